@@ -1,0 +1,192 @@
+import java.util.Vector;
+
+public final class StateScene extends Screen {
+
+    private final GameEngine screen;
+    private final GameState context;
+    private int step = 0;
+    private final CardPile target;
+    private final SelectionPolicy list;
+    private MoveSelector pendingSubMenu;
+
+    public StateScene(GameState context, GameEngine screen) {
+        this.context = context;
+        this.screen = screen;
+        this.target = this.context.getPlayer(0);
+        this.list = (SelectionPolicy)this.context.getPlayer(1);
+    }
+
+    public final void start() {
+        int currentStep = this.step;
+        Board2 board;
+        (board = this.screen.getBoard()).setHighlightVisible(true);
+        board.setCursorVisible(true);
+        switch(currentStep) {
+            case 0:
+                board.setCursorVisible(false);
+                board.setHighlightVisible(false);
+                this.screen.pushScreen(new TimedScene(PenguinsCanvas.getPortrait(this.list.getPortraitIndex(), true), LocaleStrings.get(65), LocaleStrings.get(66), true, false));
+                this.screen.pushScreen(new TimedScene(LocaleStrings.get(65), LocaleStrings.get(67), true, false));
+                this.screen.pushScreen(new TimedScene(LocaleStrings.get(65), LocaleStrings.get(68), true, false));
+                break;
+            case 1:
+                board.setCursorVisible(false);
+                this.screen.pushScreen(new SettingAction(board, false));
+                this.screen.pushScreen(new TimedScene(LocaleStrings.get(65), LocaleStrings.get(69), true, false));
+                break;
+            case 2:
+                this.screen.pushScreen(new SettingAction(board, false));
+                this.screen.pushScreen(new TimedScene(LocaleStrings.get(65), LocaleStrings.get(70), true, false));
+                this.screen.pushScreen(new TimedScene(LocaleStrings.get(65), LocaleStrings.get(71), true, false));
+                break;
+            case 3: {
+                Vector openEnds = this.context.listOpenEnds();
+                NearestItemState nearest = new NearestItemState(this.target, board, this.context, openEnds, (byte)0);
+                this.screen.pushScreen(nearest);
+                break;
+            }
+            case 4:
+            case 7:
+            case 9:
+            case 11:
+            case 13:
+            case 15:
+            case 17:
+            case 19:
+            case 22:
+            case 24:
+            case 26:
+            case 28:
+            case 30:
+            case 32:
+            case 34:
+            case 36:
+                break;
+            case 5:
+                this.screen.getBoard().setInteractive(false);
+                this.screen.pushScreen(new TimedScene(LocaleStrings.get(65), LocaleStrings.get(72), true, false));
+                break;
+            case 6: {
+                Tile best = MoveSearch.pickBest(this.context.listOpenEnds());
+                this.screen.sendMove(this.list, (CardPile)null, best.column, best.row, (byte)0);
+                break;
+            }
+            case 8: {
+                this.screen.pushScreen(new TimedScene(LocaleStrings.get(65), LocaleStrings.get(73), true, false));
+                Vector openEnds = this.context.listOpenEnds();
+                NearestItemState nearest = new NearestItemState(this.target, board, this.context, openEnds, (byte)1);
+                this.screen.pushScreen(nearest);
+                break;
+            }
+            case 10: {
+                this.screen.getBoard().setInteractive(false);
+                Tile best = MoveSearch.pickBest(this.context.listOpenEnds());
+                this.screen.pushScreen(new TimedScene(LocaleStrings.get(65), LocaleStrings.get(74), true, false));
+                this.screen.sendMove(this.list, (CardPile)null, best.column, best.row, (byte)1);
+                break;
+            }
+            case 12: {
+                this.screen.pushScreen(new TimedScene(LocaleStrings.get(65), LocaleStrings.get(75), true, false));
+                Vector openEnds = this.context.listOpenEnds();
+                NearestItemState nearest = new NearestItemState(this.target, board, this.context, openEnds, (byte)2);
+                this.screen.pushScreen(nearest);
+                break;
+            }
+            case 14: {
+                this.screen.getBoard().setInteractive(false);
+                Tile best = MoveSearch.pickBest(this.context.listOpenEnds());
+                this.screen.pushScreen(new TimedScene(LocaleStrings.get(65), LocaleStrings.get(76), true, false));
+                this.screen.sendMove(this.list, (CardPile)null, best.column, best.row, (byte)2);
+                break;
+            }
+            case 16: {
+                this.screen.pushScreen(new TimedScene(LocaleStrings.get(65), LocaleStrings.get(77), true, false));
+                Vector openEnds = this.context.listOpenEnds();
+                NearestItemState nearest = new NearestItemState(this.target, board, this.context, openEnds, (byte)3);
+                this.screen.pushScreen(nearest);
+                break;
+            }
+            case 18: {
+                this.screen.getBoard().setInteractive(false);
+                Tile best = MoveSearch.pickBest(this.context.listOpenEnds());
+                this.screen.pushScreen(new TimedScene(LocaleStrings.get(65), LocaleStrings.get(78), true, false));
+                this.screen.sendMove(this.list, (CardPile)null, best.column, best.row, (byte)3);
+                break;
+            }
+            case 20:
+                this.screen.pushScreen(new TimedScene(LocaleStrings.get(65), LocaleStrings.get(79), true, false));
+                this.screen.pushScreen(new TimedScene(LocaleStrings.get(65), LocaleStrings.get(80), true, false));
+                this.pendingSubMenu = new MoveSelector(this.target, board, this.context, true);
+                this.screen.pushScreen(this.pendingSubMenu);
+                break;
+            case 21:
+                this.screen.pushScreen(new TimedScene(LocaleStrings.get(65), LocaleStrings.get(81), true, false));
+                this.screen.pushScreen(this.pendingSubMenu);
+                this.pendingSubMenu = null;
+                break;
+            case 23: {
+                this.screen.getBoard().setInteractive(false);
+                this.screen.pushScreen(new TimedScene(LocaleStrings.get(65), LocaleStrings.get(82), true, false));
+                this.screen.pushScreen(new TimedScene(LocaleStrings.get(65), LocaleStrings.get(83), true, false));
+                this.context.collectTargets(this.list);
+                WidgetPair pair = this.list.chooseTarget(this.context);
+                this.screen.sendMove((CardPile)this.list, pair.first, (int)pair.second.column, (int)pair.second.row, pair.kind);
+                break;
+            }
+            case 25:
+                this.screen.pushScreen(new TimedScene(LocaleStrings.get(65), LocaleStrings.get(84), true, false));
+                this.screen.pushScreen(new TimedScene(LocaleStrings.get(65), LocaleStrings.get(85), true, false));
+                this.screen.pushScreen(new MoveSelector(this.target, board, this.context, false));
+                break;
+            case 27: {
+                this.screen.getBoard().setInteractive(false);
+                this.context.collectTargets(this.list);
+                WidgetPair pair = this.list.chooseTarget(this.context);
+                this.screen.sendMove((CardPile)this.list, pair.first, (int)pair.second.column, (int)pair.second.row, pair.kind);
+                break;
+            }
+            case 29:
+                this.screen.pushScreen(new TimedScene(LocaleStrings.get(65), LocaleStrings.get(86), true, false));
+                this.screen.pushScreen(new TimedScene(LocaleStrings.get(65), LocaleStrings.get(87), true, false));
+                this.screen.pushScreen(new MoveSelector(this.target, board, this.context, false));
+                break;
+            case 31: {
+                this.screen.getBoard().setInteractive(false);
+                this.context.collectTargets(this.list);
+                WidgetPair pair = this.list.chooseTarget(this.context);
+                this.screen.sendMove((CardPile)this.list, pair.first, (int)pair.second.column, (int)pair.second.row, pair.kind);
+                break;
+            }
+            case 33:
+                this.screen.pushScreen(new TimedScene(LocaleStrings.get(65), LocaleStrings.get(88), true, false));
+                this.screen.pushScreen(new TimedScene(LocaleStrings.get(65), LocaleStrings.get(89), true, false));
+                this.screen.pushScreen(new MoveSelector(this.target, board, this.context, false));
+                break;
+            case 35: {
+                this.screen.getBoard().setInteractive(false);
+                this.context.collectTargets(this.list);
+                WidgetPair pair = this.list.chooseTarget(this.context);
+                this.screen.sendMove((CardPile)this.list, pair.first, (int)pair.second.column, (int)pair.second.row, pair.kind);
+                break;
+            }
+            case 37:
+                this.screen.pushScreen(new TimedScene(LocaleStrings.get(65), LocaleStrings.get(90), true, false));
+                break;
+            default:
+                return;
+        }
+
+        this.screen.pushScreen(this);
+        ++this.step;
+    }
+
+    public final void onEnter(GameEngine engine) {
+    }
+
+    public final void paint() {
+    }
+
+    public final void onTick(GameEngine engine) {
+        engine.popScreen();
+    }
+}
