@@ -34,7 +34,7 @@ public final class Board {
         // Preset the per-tile values:
         for (int i=0; i<board.tiles.length; i++) {
             for (int j=0; j<board.tiles[0].length; j++) {
-                Tile t = board.getTile(i, j);
+                Tile t = board.tileAt(i, j);
                 if (t != null) {
                     if (t.facing == 3 
                     	|| t.facing == 0
@@ -64,7 +64,7 @@ public final class Board {
 
         for (int i=0; i<board.tiles.length; i++) {
             for (int j=0; j<board.tiles[0].length; j++) {
-                Tile tile = board.getTile(i, j);
+                Tile tile = board.tileAt(i, j);
                 if (tile != null && tile.facing != -1) list.addElement(tile);
             }
         }
@@ -85,7 +85,7 @@ public final class Board {
 
         for (int i=0; i<board.tiles.length; i++) {
             for (int j=0; j<board.tiles[0].length; j++) {
-                Tile tile = board.getTile(i, j);
+                Tile tile = board.tileAt(i, j);
                 if (tile != null && tile.facing != -1) list.addElement(tile);
             }
         }
@@ -142,8 +142,8 @@ public final class Board {
 				Tile w = grid[i][j];
 				if (w == null || w.facing == -1) continue;
 				for (int k=0; k<6; k++) {
-					int neighborRow = neighborRow(i, k);
-					int neighborColumn = neighborColumn(i, j, k);
+					int neighborRow = neighborColumn(i, k);
+					int neighborColumn = neighborRow(i, j, k);
 					if ((neighborRow >= 0 && neighborRow < grid.length)
 							&& (neighborColumn >= 0 && neighborColumn < grid[i].length)
 							&& (grid[neighborRow][neighborColumn] != null) && grid[neighborRow][neighborColumn].facing != -1) {
@@ -164,7 +164,7 @@ public final class Board {
     	bonusCount = 0;
         for (int i=0; i<tiles.length; i++) {
             for (int j=0; j<tiles[0].length; j++) {
-                Tile tile = getTile(i, j);
+                Tile tile = tileAt(i, j);
                 if (tile != null && tile.facing >= 0) {
                     ++counts[tile.facing];
                     if (tile.cooldown == 3
@@ -174,16 +174,16 @@ public final class Board {
         }
     }
 
-    public final int getRows() {
+    public final int getWidth() {
         return tiles.length;
     }
 
-    public final int getColumns() {
+    public final int getHeight() {
         return tiles[0].length;
     }
 
     public final void clearTile(int row, int column) {
-    	Tile clearedTile = getTile(row, column);
+    	Tile clearedTile = tileAt(row, column);
     	if (clearedTile == null) return;
     	for (int i=0; i<6; i++) {
     		Tile neighbor = clearedTile.neighbors[i];
@@ -195,7 +195,7 @@ public final class Board {
     	tiles[row][column].setFacing((byte)-1);
     }
 
-    public final Tile getTile(int row, int column) {
+    public final Tile tileAt(int row, int column) {
         if (row < 0 || row >= tiles.length || column < 0 || column >= tiles[row].length) {
             return null;
         }
@@ -203,7 +203,7 @@ public final class Board {
     }
 
 
-    public static int neighborColumn(int row, int column, int direction) {
+    public static int neighborRow(int row, int column, int direction) {
         switch (direction % 6) {
             case 0: if (row % 2 == 1) return column+1; else return column;
             case 1: return column+1;
@@ -216,7 +216,7 @@ public final class Board {
     }
 
 
-    public static int neighborRow(int r, int dir) {
+    public static int neighborColumn(int r, int dir) {
         switch (dir % 6) {
                 case 0: return r-1;
                 case 1: return r;
@@ -234,7 +234,7 @@ public final class Board {
 
         for (int i=0; i<board.tiles.length; i++) {
             for (int j=0; j<board.tiles[0].length; j++) {
-                Tile tile = board.getTile(i, j);
+                Tile tile = board.tileAt(i, j);
                 if (tile != null) {
                     d.writeBoolean(true);
                     d.writeByte(tile.facing);
@@ -273,7 +273,7 @@ public final class Board {
 
         for (int row=0; row<w; row++) {
             for (int col=0; col<h; col++) {
-                tile = board.getTile(row, col);
+                tile = board.tileAt(row, col);
                 if (tile != null) {
                     tile.cooldown = cache[row][col];
                     tile.enabled = enabled[row][col];

@@ -276,7 +276,7 @@ public abstract class CardPile {
 				final byte column = is.readByte();
 				final byte row = is.readByte();
 				
-				final Tile tile = board.getTile(column, row);
+				final Tile tile = board.tileAt(column, row);
 				tile.setContent(result);
 				result.placeCard(tile, i);
 			}

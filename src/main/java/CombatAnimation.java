@@ -38,7 +38,7 @@ public final class CombatAnimation extends Screen
      */
     public final void start()
     {
-        AppController.setCommands(-1, -1);
+        PenguinsCanvas.setCommands(-1, -1);
         if (this.unit.getTypeId() != 0)
         {
             this.board.setInteractive(false);
@@ -54,12 +54,12 @@ public final class CombatAnimation extends Screen
      */
     public final void paint()
     {
-        int col = this.board.valueAt(this.tileX, this.tileY);
-        int row = this.board.rowValue(this.tileX);
-        Image image = this.board.spriteAt(0, this.effectType, 0, this.unit.getState());
+        int col = this.board.pixelX(this.tileX, this.tileY);
+        int row = this.board.pixelY(this.tileX);
+        Image image = this.board.getImage(0, this.effectType, 0, this.unit.getState());
         int height = image.getHeight();
-        GameCanvas.graphics.setClip(0, this.board.isInverted() ? row - height : row - height + this.board.getStride() * 7 / 24, GameCanvas.screenWidth, height);
-        this.board.drawImage(image, col, row + progressSteps[this.step] * height / 100, Board2.getFlip(this.effectType));
+        GameCanvas.graphics.setClip(0, this.board.isFlipped() ? row - height : row - height + this.board.rowSpacing() * 7 / 24, GameCanvas.screenWidth, height);
+        Board2.drawTransformed(image, col, row + progressSteps[this.step] * height / 100, Board2.getFlip(this.effectType));
         GameCanvas.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
@@ -68,7 +68,7 @@ public final class CombatAnimation extends Screen
      */
     public final void onTick(GameEngine engine)
     {
-        this.step += MenuScreen.getFrameStep();
+        this.step += MenuScreen.getChoice();
         if (this.step >= progressSteps.length)
         {
             engine.popScreen();

@@ -31,7 +31,7 @@ public abstract class GameCanvas extends Canvas {
 	 * Graphics context obtained from Canvas. Used as temporary parameter for
 	 * drawing. 
 	 */
-	public static Graphics g;
+	public static Graphics graphics;
 
 	/** The canvas is currently painting itself. */
 	public static boolean painting = false;
@@ -161,7 +161,7 @@ public abstract class GameCanvas extends Canvas {
 	public void paint(final Graphics g) {
 
 		/** Screen size is updated here, inside the paint cycle. */
-		if (GameCanvas.g != null || painting) {
+		if (GameCanvas.graphics != null || painting) {
 			return;
 		}
 
@@ -184,14 +184,14 @@ public abstract class GameCanvas extends Canvas {
 		}
 
 		if (GameCanvas.smallScreen) {
-			GameCanvas.g = g;				
+			GameCanvas.graphics = g;				
 			this.drawLoadingScreen();
-			GameCanvas.g = null;
+			GameCanvas.graphics = null;
 			
 			return;
 		}
 
-		GameCanvas.g = g;
+		GameCanvas.graphics = g;
 
 		try {
 
@@ -207,7 +207,7 @@ public abstract class GameCanvas extends Canvas {
 				this.drawOverlay();
 			}
 
-			GameCanvas.g = null;
+			GameCanvas.graphics = null;
 
 		} catch (Throwable t) {
 
@@ -225,41 +225,41 @@ public abstract class GameCanvas extends Canvas {
 	protected static void drawProgressBar() {
 
 		/** Opaque background. */
-		GameCanvas.g.setColor(GameCanvas.backgroundColor);
-		GameCanvas.g.fillRect(0, 0, GameCanvas.screenWidth,
+		GameCanvas.graphics.setColor(GameCanvas.backgroundColor);
+		GameCanvas.graphics.fillRect(0, 0, GameCanvas.screenWidth,
 				GameCanvas.screenHeight);
 
 		final int actualHeight = GameCanvas.screenHeight / 24;
 		if (LocaleStrings.isLoaded() && GameCanvas.dialog != null) {
-			GameCanvas.dialog.drawString(g, LocaleStrings.get(2), GameCanvas.centerX,
+			GameCanvas.dialog.drawString(graphics, LocaleStrings.get(2), GameCanvas.centerX,
 					GameCanvas.centerY - 2, Graphics.HCENTER | Graphics.BOTTOM);
 		}
 
-		GameCanvas.g.setColor(GameCanvas.foregroundColor);
-		GameCanvas.g.drawRect(10, GameCanvas.centerY + 2,
+		GameCanvas.graphics.setColor(GameCanvas.foregroundColor);
+		GameCanvas.graphics.drawRect(10, GameCanvas.centerY + 2,
 				(GameCanvas.screenWidth - 2 * 10), actualHeight);
 		final int progressValue = ((GameCanvas.screenWidth - 2 * 10)
 				* GameCanvas.progress)
 				/ GameCanvas.progressMax;
-		GameCanvas.g.fillRect(10, GameCanvas.centerY + 2, progressValue,
+		GameCanvas.graphics.fillRect(10, GameCanvas.centerY + 2, progressValue,
 				actualHeight);
 	}
 
 	protected void drawLoadingScreen() {
-		this.g.setColor(GameCanvas.backgroundColor);
-		this.g.fillRect(0, 0, this.getWidth(), this.getHeight());
+		graphics.setColor(GameCanvas.backgroundColor);
+		graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
 
-		this.g.setColor(GameCanvas.foregroundColor);
+		graphics.setColor(GameCanvas.foregroundColor);
 
 		// Draw a corner with an upward arrow
 		final int cX = this.getWidth() >> 1;
 		final int cY = this.getHeight() >> 1;
 		final int r = 10;
 		
-		this.g.drawLine(cX - r, cY + r, cX + r, cY + r);
-		this.g.drawLine(cX + r, cY + r, cX + r, cY - r);
-		this.g.drawLine(cX + r, cY - r, cX + r - 6, cY - r + 6);
-		this.g.drawLine(cX + r, cY - r, cX + r + 6, cY - r + 6);
+		graphics.drawLine(cX - r, cY + r, cX + r, cY + r);
+		graphics.drawLine(cX + r, cY + r, cX + r, cY - r);
+		graphics.drawLine(cX + r, cY - r, cX + r - 6, cY - r + 6);
+		graphics.drawLine(cX + r, cY - r, cX + r + 6, cY - r + 6);
 	}
 
 	public final void repaintGame() {

@@ -96,8 +96,8 @@ public final class GameEngine
             this.board = new Board2(this.level);
             if (this.demoMode)
             {
-                this.board.setAnimated(false);
-                this.board.setHighlighted(false);
+                this.board.setActive(false);
+                this.board.setHighlightVisible(false);
             }
         }
         catch (Exception ex)
@@ -198,11 +198,11 @@ public final class GameEngine
         {
             if (this.level.isFinished())
             {
-                this.pushScreen(new TimedScene(AppController.getPortrait(unit.getMode(), true), null, Texts.format(3, unit.getName()), false, unit.getTypeId() == 2));
+                this.pushScreen(new TimedScene(PenguinsCanvas.getPortrait(unit.getLimit(), true), null, LocaleStrings.formatPair(3, unit.getName()), false, unit.getTypeId() == 2));
             }
             else
             {
-                this.pushScreen(new TimedScene(AppController.getPortrait(unit.getMode(), true), null, Texts.format(4, unit.getName()), false, unit.getTypeId() == 2));
+                this.pushScreen(new TimedScene(PenguinsCanvas.getPortrait(unit.getLimit(), true), null, LocaleStrings.formatPair(4, unit.getName()), false, unit.getTypeId() == 2));
             }
             this.resolveTurnEnd();
         }
@@ -227,14 +227,14 @@ public final class GameEngine
         {
             if (this.level.getRound() == GameState.penalties[this.level.getPlayerCount()] && this.level.getStep() == 0 && this.level.getMode() == 1)
             {
-                this.pushScreen(new TimedScene(Texts.get(31), Texts.get(32), false, false));
+                this.pushScreen(new TimedScene(LocaleStrings.get(31), LocaleStrings.get(32), false, false));
                 Board board = this.level.getBoard();
-                for (int j = 0; j < board.getRows(); j++)
+                for (int j = 0; j < board.getWidth(); j++)
                 {
-                    for (int k = 0; k < board.getColumns(); k++)
+                    for (int k = 0; k < board.getHeight(); k++)
                     {
                         Tile tile;
-                        if ((tile = board.getTile(j,k)) != null)
+                        if ((tile = board.tileAt(j,k)) != null)
                         {
                             tile.enabled = false;
                         }
@@ -251,7 +251,7 @@ public final class GameEngine
                 {
                     if (unit != this.currentUnit && unit.getTypeId() == 0 && (this.playerCount > 1))
                     {
-                        this.pushScreen(new TimedScene(AppController.getPortrait(unit.getMode(), true), null, Texts.format(3, unit.getName()), this.demoMode, false));
+                        this.pushScreen(new TimedScene(PenguinsCanvas.getPortrait(unit.getLimit(), true), null, LocaleStrings.formatPair(3, unit.getName()), this.demoMode, false));
                     }
                     if (this.level.isRoundIncomplete())
                     {
@@ -321,14 +321,14 @@ public final class GameEngine
                 boolean full = GameState.isFullMask();
                 if (i1 == 1)
                 {
-                    this.pushScreen(new TimedScene(Texts.get(33), Texts.format(5, players[0].getName()), false, false));
+                    this.pushScreen(new TimedScene(LocaleStrings.get(33), LocaleStrings.formatPair(5, players[0].getName()), false, false));
                     if (players[0].getTypeId() == 0)
                     {
-                        this.showMessage(null, Texts.getNested(0), true);
+                        this.showMessage(null, LocaleStrings.getNested(0), true);
                     }
                     else if (players[0].getTypeId() == 1)
                     {
-                        this.showMessage(players[0], Texts.getNested(1), false);
+                        this.showMessage(players[0], LocaleStrings.getNested(1), false);
                     }
                     this.dismissPendingMessage();
                     if (players[0] == root)
@@ -339,7 +339,7 @@ public final class GameEngine
                             CardPile other;
                             if ((other = this.level.getPlayer(j)).getTypeId() == 1 && other != players[0])
                             {
-                                flagMask |= 1 << other.getMode();
+                                flagMask |= 1 << other.getLimit();
                             }
                         }
                     }
@@ -359,29 +359,29 @@ public final class GameEngine
                             shareCount++;
                         }
                     }
-                    this.pushScreen(new TimedScene(Texts.get(33), Texts.format(6, j), false, false));
+                    this.pushScreen(new TimedScene(LocaleStrings.get(33), LocaleStrings.formatPair(6, j), false, false));
                 }
                 turns++;
                 totalScore += this.level.rootScore;
                 totalBonus += root.getPlacedCount();
-                totalResourceA += this.level.computeCount(this.level.currentIndex, 2);
-                totalResourceB += this.level.computeCount(this.level.currentIndex, 3);
-                totalResourceC += this.level.computeCount(this.level.currentIndex, 1);
-                totalResourceD += this.level.computeCount(this.level.currentIndex, 5);
+                totalResourceA += this.level.computeCount(this.level.rootIndex, 2);
+                totalResourceB += this.level.computeCount(this.level.rootIndex, 3);
+                totalResourceC += this.level.computeCount(this.level.rootIndex, 1);
+                totalResourceD += this.level.computeCount(this.level.rootIndex, 5);
                 totalResourceE += this.level.bonusB;
                 totalResourceF += this.level.bonusC;
                 totalResourceG += this.level.bonusD;
                 totalResourceH += this.level.bonusE;
-                totalResourceI += this.level.computeCount(this.level.currentIndex, 4);
-                unitCounts[root.getMode()]++;
+                totalResourceI += this.level.computeCount(this.level.rootIndex, 4);
+                unitCounts[root.getLimit()]++;
                 if (!full && GameState.isFullMask())
                 {
-                    this.pushScreen(new TimedScene(AppController.getGuiImage(19), Texts.get(34), Texts.get(35), false, false));
+                    this.pushScreen(new TimedScene(PenguinsCanvas.getGuiImage(19), LocaleStrings.get(34), LocaleStrings.get(35), false, false));
                 }
                 if (root.getScore() < 10 && this.level.getMode() != 2)
                 {
                     lowTurnWarning = true;
-                    this.pushScreen(new TimedScene(AppController.getGuiImage(19), Texts.get(36), Texts.format(7, "" + root.getScore()), false, false));
+                    this.pushScreen(new TimedScene(PenguinsCanvas.getGuiImage(19), LocaleStrings.get(36), LocaleStrings.formatPair(7, "" + root.getScore()), false, false));
                 }
                 this.pushScreen(new HighScoreMenu(this, players, i1));
             }
@@ -410,11 +410,11 @@ public final class GameEngine
                     RecordStoreHelper.deleteRecordStore("SAVE_GAME");
                 }
             }
-            AppController.startLevel(this.level.getPlayers(), activePlayer, this.gameOver);
+            PenguinsCanvas.startLevel(this.level.getPlayers(), activePlayer, this.gameOver);
         }
         else
         {
-            AppController.endGame();
+            PenguinsCanvas.endGame();
         }
     }
 
@@ -451,14 +451,14 @@ public final class GameEngine
     public final void performAction(CardPile attackers, Tile source, int col, int row, byte tapMode)
     {
         boolean advanceTurn = true;
-        Tile targetTile = this.level.getBoard().getTile(col, row);
+        Tile targetTile = this.level.getBoard().tileAt(col, row);
         if (this.level.isRoundIncomplete())
         {
             if (targetTile.cooldown > 0)
             {
                 this.insertScreen(new MoveAnimation(this.board, attackers, targetTile, targetTile, 0, false));
             }
-            this.level.performMove(attackers, col, row, tapMode);
+            this.level.recordMove(attackers, col, row, tapMode);
             if (this.level.getMode() == 2)
             {
                 for (int i = 0; i < this.level.getPlayerCount(); i++)
@@ -474,10 +474,10 @@ public final class GameEngine
                 if (targetTile.facing == 3)
                 {
                     byte combatMode = this.level.findDirection(source.column, source.row, col, row);
-                    int col2 = Board.shiftColumn(col, combatMode);
-                    int row2 = Board.shiftRow(col, row, combatMode);
+                    int col2 = Board.neighborColumn(col, combatMode);
+                    int row2 = Board.neighborRow(col, row, combatMode);
                     Tile tile2;
-                    if (((tile2 = this.level.getBoard().getTile(col2, row2)) == null || !tile2.hasContent()) || this.level.isBlockedAt(attackers, targetTile, combatMode))
+                    if (((tile2 = this.level.getBoard().tileAt(col2, row2)) == null || !tile2.hasContent()) || this.level.isBlockedAt(attackers, targetTile, combatMode))
                     {
                         this.insertScreen(new WalkerAnimation(this.board, this.level, attackers, targetTile, col2, row2, tapMode, true));
                         advanceTurn = false;
@@ -526,31 +526,31 @@ public final class GameEngine
                         }
                         else
                         {
-                            this.showMessage(null, Texts.getNested(2), true);
+                            this.showMessage(null, LocaleStrings.getNested(2), true);
                             this.specialTurns = 1;
                         }
-                        if (attackers.getState() == this.level.currentIndex)
+                        if (attackers.getState() == this.level.rootIndex)
                         {
                             this.pendingAdvance = true;
-                            this.level.finished++;
+                            this.level.bonusA++;
                         }
                     }
                 }
                 if (targetTile.hasContent())
                 {
                     byte combatMode = GameEngine.computeOutcome(this.board, source, col, row);
-                    int animX = Board.shiftColumn(col, combatMode);
-                    int animY = Board.shiftRow(col, row, combatMode);
+                    int animX = Board.neighborColumn(col, combatMode);
+                    int animY = Board.neighborRow(col, row, combatMode);
                     this.insertScreen(new CombatAnimation(this.board, targetTile.getContent(), animX, animY, combatMode));
                     if (attackers.getTypeId() == 1 && targetTile.getContent().getTypeId() == 0)
                     {
-                        this.showMessage(attackers, Texts.getNested(3), false);
+                        this.showMessage(attackers, LocaleStrings.getNested(3), false);
                     }
                     else if (targetTile.getContent().getTypeId() == 1 && attackers.getTypeId() == 0)
                     {
-                        this.showMessage(targetTile.getContent(), Texts.getNested(4), true);
+                        this.showMessage(targetTile.getContent(), LocaleStrings.getNested(4), true);
                     }
-                    if (attackers.getState() == this.level.currentIndex)
+                    if (attackers.getState() == this.level.rootIndex)
                     {
                         this.level.bonusB++;
                         int remainingCount = 0;
@@ -561,7 +561,7 @@ public final class GameEngine
                         if (remainingCount == this.level.bonusB)
                         {
                             fullCoverage = true;
-                            this.pushScreen(new TimedScene(AppController.getGuiImage(19), Texts.get(41), Texts.get(42), false, false));
+                            this.pushScreen(new TimedScene(PenguinsCanvas.getGuiImage(19), LocaleStrings.get(41), LocaleStrings.get(42), false, false));
                         }
                     }
                     else if (targetTile.getContent() == this.level.getRoot())
@@ -586,11 +586,11 @@ public final class GameEngine
                 {
                     if (attackers.getTypeId() == 0)
                     {
-                        this.showMessage(null, Texts.getNested(5), false);
+                        this.showMessage(null, LocaleStrings.getNested(5), false);
                     }
                     else if (attackers.getTypeId() == 1)
                     {
-                        this.showMessage(attackers, Texts.getNested(6), true);
+                        this.showMessage(attackers, LocaleStrings.getNested(6), true);
                     }
                 }
             }
@@ -598,11 +598,11 @@ public final class GameEngine
             {
                 if (attackers.getTypeId() == 0)
                 {
-                    this.showMessage(null, Texts.getNested(5), false);
+                    this.showMessage(null, LocaleStrings.getNested(5), false);
                 }
                 else if (attackers.getTypeId() == 1)
                 {
-                    this.showMessage(attackers, Texts.getNested(6), true);
+                    this.showMessage(attackers, LocaleStrings.getNested(6), true);
                 }
             }
             this.level.performMove(attackers, source.column, source.row, col, row, tapMode);
@@ -646,19 +646,19 @@ public final class GameEngine
                 {
                     if (this.level.getPlayer(i).getTypeId() == 0)
                     {
-                        this.showMessage(null, Texts.getNested(7), false);
+                        this.showMessage(null, LocaleStrings.getNested(7), false);
                     }
                     else if (this.level.getPlayer(i).getTypeId() == 1)
                     {
-                        this.showMessage(this.level.getPlayer(i), Texts.getNested(8), true);
+                        this.showMessage(this.level.getPlayer(i), LocaleStrings.getNested(8), true);
                     }
                 }
             }
         }
-        if (player == this.level.getRoot() && player.getSize() == this.level.bonusD + this.level.bonusE + this.level.computeCount(this.level.currentIndex, 4))
+        if (player == this.level.getRoot() && player.getSize() == this.level.bonusD + this.level.bonusE + this.level.computeCount(this.level.rootIndex, 4))
         {
             finalGoal = true;
-            this.pushScreen(new TimedScene(AppController.getGuiImage(19), Texts.get(43), Texts.get(44), false, false));
+            this.pushScreen(new TimedScene(PenguinsCanvas.getGuiImage(19), LocaleStrings.get(43), LocaleStrings.get(44), false, false));
             this.pendingUnitId = -1;
         }
         else if (j < this.level.getPlayerCount())
@@ -681,15 +681,15 @@ public final class GameEngine
         source.weight = GameEngine.computeOutcome(this.board, source, destination.column, destination.row);
         if (destination.cooldown == 3 && destination.facing != 5 && activePlayer.getTypeId() == 0)
         {
-            this.showMessage(null, Texts.getNested(2), true);
+            this.showMessage(null, LocaleStrings.getNested(2), true);
             this.specialTurns = 1;
-            if (activePlayer.getState() == this.level.currentIndex)
+            if (activePlayer.getState() == this.level.rootIndex)
             {
                 this.pendingAdvance = true;
-                this.level.finished++;
+                this.level.bonusA++;
             }
         }
-        if (activePlayer.getState() == this.level.currentIndex)
+        if (activePlayer.getState() == this.level.rootIndex)
         {
             this.level.rootScore += destination.cooldown;
         }
@@ -702,10 +702,10 @@ public final class GameEngine
      */
     public static byte computeOutcome(Board2 board, Tile tile1, int col2, int row2)
     {
-        int depth1 = board.valueAt(tile1.column, tile1.row);
-        int col1 = board.rowValue(tile1.column);
-        int depth2 = board.valueAt(col2, row2);
-        int col2q = board.rowValue(col2);
+        int depth1 = board.pixelX(tile1.column, tile1.row);
+        int col1 = board.pixelY(tile1.column);
+        int depth2 = board.pixelX(col2, row2);
+        int col2q = board.pixelY(col2);
         if (depth1 < depth2)
         {
             return col1 == col2q ? (byte)1 : (col1 < col2q ? (byte)2 : (byte)0);
@@ -736,8 +736,8 @@ public final class GameEngine
         }
         if (selectedPlayer != null && selectedPlayer.getTypeId() == 1)
         {
-            this.variantIndex = (this.variantIndex + 1) % messages[selectedPlayer.getMode()].length;
-            String message = messages[selectedPlayer.getMode()][this.variantIndex];
+            this.variantIndex = (this.variantIndex + 1) % messages[selectedPlayer.getLimit()].length;
+            String message = messages[selectedPlayer.getLimit()][this.variantIndex];
             this.pendingUnitId = selectedPlayer.getState();
             this.pendingText = message;
             this.pendingWarning = primaryMotivation;
@@ -752,10 +752,10 @@ public final class GameEngine
         if (this.pendingUnitId != -1)
         {
             CardPile comment = this.level.getPlayer(this.pendingUnitId);
-            if (MenuScreen.isSoundEnabled() && !this.demoMode)
+            if (MenuScreen.isOptionA() && !this.demoMode)
             {
-                Image portrait = this.pendingWarning ? AppController.getPortraitThumb(comment.getMode()) : AppController.getPortrait(comment.getMode(), true);
-                this.pushScreen(new TimedScene(portrait, Texts.getArray(87)[comment.getMode()], this.pendingText, false, true));
+                Image portrait = this.pendingWarning ? PenguinsCanvas.getPortraitThumb(comment.getLimit()) : PenguinsCanvas.getPortrait(comment.getLimit(), true);
+                this.pushScreen(new TimedScene(portrait, LocaleStrings.getArray(87)[comment.getLimit()], this.pendingText, false, true));
             }
             this.pendingUnitId = -1;
         }
@@ -836,7 +836,7 @@ public final class GameEngine
             Screen top = (Screen)this.screenStack.firstElement();
             top.paint();
         }
-        GameCanvas.graphics.drawImage(AppController.getGuiImage(4), 0, 0, 20);
+        GameCanvas.graphics.drawImage(PenguinsCanvas.getGuiImage(4), 0, 0, 20);
         this.board.endPaint();
     }
 
@@ -858,25 +858,25 @@ public final class GameEngine
         if (scoreTierShown < scoreTier)
         {
             scoreTierShown = scoreTier;
-            this.pushScreen(new TimedScene(AppController.getGuiImage(20), Texts.getArray(22)[scoreTier], Texts.format(8, "" + GameState.thresholds[scoreTier]), false, false));
+            this.pushScreen(new TimedScene(PenguinsCanvas.getGuiImage(20), LocaleStrings.getArray(22)[scoreTier], LocaleStrings.formatPair(8, "" + GameState.thresholds[scoreTier]), false, false));
         }
         int bonusTier = GameState.levelFor(totalBonus + player.getPlacedCount());
         if (bonusTierShown < bonusTier)
         {
             bonusTierShown = bonusTier;
-            this.pushScreen(new TimedScene(AppController.getGuiImage(21), Texts.getArray(23)[bonusTier], Texts.format(9, "" + GameState.thresholds[bonusTier]), false, false));
+            this.pushScreen(new TimedScene(PenguinsCanvas.getGuiImage(21), LocaleStrings.getArray(23)[bonusTier], LocaleStrings.formatPair(9, "" + GameState.thresholds[bonusTier]), false, false));
         }
-        if (this.pendingAdvance && this.level.finished > 0 && this.level.finished == this.level.getBoard().specialTileCount)
+        if (this.pendingAdvance && this.level.bonusA > 0 && this.level.bonusA == this.level.getBoard().bonusCount)
         {
             bonusAwarded = true;
             this.pendingAdvance = false;
-            this.pushScreen(new TimedScene(AppController.getGuiImage(19), Texts.get(37), Texts.get(38), false, false));
+            this.pushScreen(new TimedScene(PenguinsCanvas.getGuiImage(19), LocaleStrings.get(37), LocaleStrings.get(38), false, false));
         }
-        if (this.pendingCheck && this.level.getBoard().tileCounts[1] >= 3 && this.level.computeCount(index, 1) == this.level.getBoard().tileCounts[1])
+        if (this.pendingCheck && this.level.getBoard().counts[1] >= 3 && this.level.computeCount(index, 1) == this.level.getBoard().counts[1])
         {
             secondBonusAwarded = true;
             this.pendingCheck = false;
-            this.pushScreen(new TimedScene(AppController.getGuiImage(19), Texts.get(39), Texts.get(40), false, true));
+            this.pushScreen(new TimedScene(PenguinsCanvas.getGuiImage(19), LocaleStrings.get(39), LocaleStrings.get(40), false, true));
         }
     }
 

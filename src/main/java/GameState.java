@@ -27,7 +27,7 @@ public final class GameState {
 
 	public static final int[] thresholds = new int[] {0, 100, 500, 1000, 5000};
 
-	public static final SharedState shared = new SharedState();
+	public static final SeededRandom lookup = new SeededRandom();
 
 	public static final int[] penalties = new int[] {0, 0, 4, 3, 2};
 
@@ -77,7 +77,7 @@ public final class GameState {
 		return this.finished;
 	}
 
-	public final int getCount(int player, int faceType) {
+	public final int computeCount(int player, int faceType) {
 		return this.counts[player][faceType];
 	}
 

@@ -29,11 +29,11 @@ public final class GroupedSelectState extends Screen
 
     public final void start()
     {
-        screen.setActive(false);
+        screen.setInteractive(true);
         PenguinsCanvas.setCommands(0, -1);
         PenguinsCanvas.setOverlayText(title);
-        screen.setCandidates(items);
-        if (MenuScreen.isGroupMode())
+        screen.setMarks(items);
+        if (MenuScreen.isOptionD())
         {
             // Begin with the first non-empty group.
             for (int g = 0; g < groups.length; g++)
@@ -47,22 +47,22 @@ public final class GroupedSelectState extends Screen
             }
             
             Tile t = (Tile)groups[groupIndex].elementAt(itemIndex);
-            screen.setSelection(owner.getState(), t.column, t.row);
+            screen.setCursor(owner.getState(), t.column, t.row);
         }
         else
         {
             Tile t = (Tile)items.elementAt(0);
-            screen.setSelection(owner.getState(), t.column, t.row);
-            screen.setCursor(0, 0);
-            Tile focus = screen.getFocusTile();
+            screen.setCursor(owner.getState(), t.column, t.row);
+            screen.setOffset(0, 0);
+            Tile focus = screen.getCursorTile();
             if (focus != null && items.contains(focus))
                 PenguinsCanvas.setLeftCommand(0);
             else
                 PenguinsCanvas.setLeftCommand(4);
         }
 
-        Tile targetSlot = owner.getCells((int)mode);
-        screen.setFocusTile(targetSlot);
+        Tile targetSlot = owner.getSlot((int)mode);
+        screen.setOrigin(targetSlot);
     }
 
     public final void paint() {}
@@ -74,11 +74,11 @@ public final class GroupedSelectState extends Screen
         if (TextInputHandler.isKeyJustPressed(4) || TextInputHandler.isKeyJustPressed(9))
         {
             Tile selectedTile = null;
-            if (MenuScreen.isGroupMode())
+            if (MenuScreen.isOptionD())
                 selectedTile = (Tile)groups[groupIndex].elementAt(itemIndex);
             else
             {
-                selectedTile = screen.getFocusTile();
+                selectedTile = screen.getCursorTile();
                 if (!items.contains(selectedTile))
                 {
                     PenguinsCanvas.showMessage(null, LocaleStrings.get(54));
@@ -89,17 +89,17 @@ public final class GroupedSelectState extends Screen
             if (selectedTile != null)
             {
                 PenguinsCanvas.setOverlayText(null);
-                screen.setActive(true);
-                screen.resetCursor();
-                screen.clearPreview();
-                Tile targetSlot = owner.getCells((int)mode);
-                engine.sendMove(owner, targetSlot, selectedTile.column, selectedTile.row);
+                screen.setInteractive(false);
+                screen.clearOrigin();
+                screen.clearPath();
+                Tile targetSlot = owner.getSlot((int)mode);
+                engine.sendSelection(owner, targetSlot, selectedTile.column, selectedTile.row);
                 engine.popScreen();
             }
         }
         else
         {
-            if (MenuScreen.isGroupMode())
+            if (MenuScreen.isOptionD())
             {
                 if (TextInputHandler.isKeyJustPressed(0))
                     moveItem(true);
@@ -112,10 +112,10 @@ public final class GroupedSelectState extends Screen
             }
             else
             {
-                screen.nextCandidate();
-                Tile targetSlot = owner.getCells((int)mode);
-                screen.setFocusTile(targetSlot);
-                Tile focus = screen.getFocusTile();
+                screen.handleInput();
+                Tile targetSlot = owner.getSlot((int)mode);
+                screen.setOrigin(targetSlot);
+                Tile focus = screen.getCursorTile();
                 if (focus != null && items.contains(focus))
                     PenguinsCanvas.setLeftCommand(0);
                 else
@@ -167,9 +167,9 @@ public final class GroupedSelectState extends Screen
             groupIndex = startGroup;
 
         Tile t = (Tile)groups[groupIndex].elementAt(itemIndex);
-        screen.setSelection(owner.getState(), t.column, t.row);
-        Tile targetSlot = owner.getCells((int)mode);
-        screen.setFocusTile(targetSlot);
+        screen.setCursor(owner.getState(), t.column, t.row);
+        Tile targetSlot = owner.getSlot((int)mode);
+        screen.setOrigin(targetSlot);
     }
 
     private void moveItem(boolean up)
@@ -178,8 +178,8 @@ public final class GroupedSelectState extends Screen
         int delta = (up) ? g.size() - 1 : 1;
         itemIndex = (itemIndex + delta) % g.size();
         Tile t = (Tile)g.elementAt(itemIndex);
-        screen.setSelection(owner.getState(), t.column, t.row);
-        Tile targetSlot = owner.getCells((int)mode);
-        screen.setFocusTile(targetSlot);
+        screen.setCursor(owner.getState(), t.column, t.row);
+        Tile targetSlot = owner.getSlot((int)mode);
+        screen.setOrigin(targetSlot);
     }
 }

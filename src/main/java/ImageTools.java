@@ -551,7 +551,7 @@ public final class ImageTools
   /** 
    * Method for loading images and keep track of the amount of pixels reserved. 
    */
-  public static Image loadImage(final String filename)
+  public static Image loadImage(final String filename) throws IOException
   {
     final Image image = Image.createImage(filename);
     

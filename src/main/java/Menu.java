@@ -28,7 +28,7 @@ public final class Menu {
     private int maxItemWidth = 0;
     private boolean shown = false;
     public boolean dismissing = false;
-    public int tag;
+    public int index;
     public static int elapsedTime = 0;
 
     private static int clipTop = 0; // top

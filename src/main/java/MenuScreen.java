@@ -55,7 +55,7 @@ public final class MenuScreen {
     public final void enter() {
         MenuScreen.exitRequested = false;
         menu.removeItem(item2);
-        if (PenguinsCanvas.oldState == 10) {
+        if (PenguinsCanvas.screenState == 10) {
             menu.insertItem(item2, 1);
         }
 
@@ -182,7 +182,7 @@ public final class MenuScreen {
         optionD = item7.level == 0;
     }
 
-    public static void load(DataInputStream d) throws IOException {
+    public static void loadState(DataInputStream d) throws IOException {
         MenuScreen.optionA = d.readBoolean();
         MenuScreen.optionB = d.readBoolean();
         MenuScreen.optionC = d.readBoolean();
@@ -192,7 +192,7 @@ public final class MenuScreen {
         SoundPlayer2.setVibrationEnabled(d.readBoolean());
     }
 
-    public static void save(DataOutputStream d) throws IOException {
+    public static void saveState(DataOutputStream d) throws IOException {
         d.writeBoolean(MenuScreen.optionA);
         d.writeBoolean(MenuScreen.optionB);
         d.writeBoolean(MenuScreen.optionC);

@@ -80,7 +80,7 @@ public final class MessageDispatcher
 				unit = dispatcher.world.getPlayer((byte) state);
 				int value0 = is.readByte();
 				int health0 = is.readByte();
-				int stepCounter0 = is.readByte();
+				byte stepCounter0 = is.readByte();
 				wm = new WalkerAnimation(dispatcher.handler.getBoard(), dispatcher.world, unit, (Tile)null, value0, health0, stepCounter0, false);
 				dispatcher.handler.pushScreen(wm);
 				break;
@@ -91,7 +91,7 @@ public final class MessageDispatcher
 				byte row = is.readByte();
 				int value1 = is.readByte();
 				int health1 = is.readByte();
-				int stepCounter1 = is.readByte();
+				byte stepCounter1 = is.readByte();
 				origin = dispatcher.world.getBoard().tileAt(column, row);
 				wm = new WalkerAnimation(dispatcher.handler.getBoard(), dispatcher.world, unit, origin, value1, health1, stepCounter1, false);
 				dispatcher.handler.pushScreen(wm);

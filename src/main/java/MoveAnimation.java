@@ -50,30 +50,30 @@ public final class MoveAnimation extends Screen
 		player.updateScore(toSlot);
 		fromSlot.blocked = true;
 		if(player.getTypeId() != 0)
-			theme.setBusy(false);
+			theme.setInteractive(false);
 		step = 0;
-		stepCount = theme.getFrames(12).length;
+		stepCount = Board2.frameTable[12].length;
 		PenguinsCanvas.setCommands(-1, -1);
 	}
 
 	public final void paint()
 	{
-		int fromX = theme.screenX(fromSlot.column, fromSlot.row);
-		int fromY = theme.screenY(fromSlot.column);
+		int fromX = theme.pixelX(fromSlot.column, fromSlot.row);
+		int fromY = theme.pixelY(fromSlot.column);
 		int baseY = theme.isFlipped() ? fromY : fromY + theme.rowSpacing() * 7 / 24;
-		int height = theme.getSprite(12, fromSlot.weight, 0, 0).getHeight();
+		int height = theme.getImage(12, fromSlot.weight, 0, 0).getHeight();
 		int px = 0;
 		int py = 0;
 
 		if(step < progressSteps.length)
 		{
-			int toX = theme.screenX(toSlot.column, toSlot.row);
-			int toY = theme.screenY(toSlot.column);
+			int toX = theme.pixelX(toSlot.column, toSlot.row);
+			int toY = theme.pixelY(toSlot.column);
 			int spread = progressSteps[ step ] * height;
 			int offset = 0;
 			if(fromX == toX)
 			{
-				offset = offsetSteps[ step ] * theme.getTile(0).getWidth();
+				offset = offsetSteps[ step ] * PenguinsCanvas.getSprite(0, 0).getWidth();
 				if(fromSlot.weight >= 3)
 					offset = -offset;
 			}
@@ -94,15 +94,15 @@ public final class MoveAnimation extends Screen
 			GameCanvas.graphics.setColor(0);
 			GameCanvas.graphics.drawLine(endX, endY, px, py);
 		}
-		Image image = theme.getSprite(12, fromSlot.weight, step, player.getState());
-		theme.drawSprite(image, fromX, fromY, Board2.directionSign(fromSlot.weight));
+		Image image = theme.getImage(12, fromSlot.weight, step, player.getState());
+		Board2.drawTransformed(image, fromX, fromY, Board2.getFlip(fromSlot.weight));
 		if(penaltyIndex != 0)
 			PenguinsCanvas.bitmapFont.drawString(GameCanvas.graphics, penaltyLabels[ penaltyIndex - 1 ], fromX, baseY - height - step * GameCanvas.screenWidth / 12 / stepCount, 33);
 	}
 
 	public final void onTick(GameEngine engine)
 	{
-		step += MenuScreen.frameTime();
+		step += MenuScreen.getChoice();
 		if(step >= stepCount)
 		{
 			fromSlot.blocked = false;

@@ -130,7 +130,7 @@ public final class MoveSearch {
 
 		for (int s = 0; s < pile.getSize(); s++) {
 			Tile hex;
-			if ((hex = pile.getSlot((int) s)) != null && !pile.isSelectable((int) s)) {
+			if ((hex = pile.getSlot((int) s)) != null && !pile.isVisible((int) s)) {
 				Vector reachable = state.collectReachable(pile, hex, null);
 				for (int j = 0; j < reachable.size(); j++) {
 					Tile dest = (Tile) reachable.elementAt(j);
@@ -179,7 +179,7 @@ public final class MoveSearch {
 				CardPile owner = players[i];
 				for (j = 0; j < owner.getSize(); j++) {
 					Tile t;
-					if ((t = grid[i][j]) != null && !owner.isSelectable(j)) {
+					if ((t = grid[i][j]) != null && !owner.isVisible(j)) {
 						PathFinder.measureRegion(t, SelectionPolicy.LEVEL_BONUS[pile.limit]);
 						sumA[i][j] = PathFinder.cost;
 						sumB[i][j] = PathFinder.visited;
@@ -290,7 +290,7 @@ public final class MoveSearch {
 
 		for (int i = 0; i < pile.getSize(); i++) {
 			Tile hex;
-			if ((hex = grid[pState][i]) != null && !pile.isSelectable(i)) {
+			if ((hex = grid[pState][i]) != null && !pile.isVisible(i)) {
 				int a = sumA[pState][i] + sumB[pState][i];
 				int b = sumC[pState][i] + sumD[pState][i];
 				int score = a + b;

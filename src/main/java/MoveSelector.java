@@ -52,7 +52,7 @@ public final class MoveSelector extends Screen {
 		if (this.movable) {
 			this.pile.refresh(this.rules);
 		}
-		this.boardView.setLocked(false);
+		this.boardView.setInteractive(true);
 		this.history.removeAllElements();
 
 		// Collect all selectable tiles.
@@ -158,7 +158,7 @@ public final class MoveSelector extends Screen {
 					
 					final Tile action;
 					final Tile selection = this.pile.getSlot(this.cursor);
-					if (MenuScreen.isDirectionalMode()) {
+					if (MenuScreen.isOptionC()) {
 						action = (Tile) this.options.elementAt(this.position);
 					} else {
 						action = this.boardView.getCursorTile();
@@ -174,13 +174,13 @@ public final class MoveSelector extends Screen {
 						}
 					}
 					if (action != null) {						
-						this.boardView.setLocked(true);
+						this.boardView.setInteractive(false);
 						this.leaveState();
 						engine.sendMove(this.pile, selection, action.column, action.row, this.pile.indexOfCard(selection));
 						engine.popScreen();
 					}
 				} else
-				if (MenuScreen.isDirectionalMode()) {
+				if (MenuScreen.isOptionC()) {
 					if (TextInputHandler.isKeyJustPressed(0)) {
 						this.selectNext(true, null);
 					} else
@@ -297,7 +297,7 @@ public final class MoveSelector extends Screen {
 				}
 				
 				/* Search for valid move targets. */
-				if (MenuScreen.isDirectionalMode()) {
+				if (MenuScreen.isOptionC()) {
 					this.selectNext(true, potential);
 				} else {
 					final Tile c = this.pile.getSlot(this.cursor);

@@ -43,8 +43,8 @@ public final class MoveSequence extends Screen
     public final void start()
     {
         this.board.setInteractive(false);
-        AppController.setCommands(-1, -1);
-        AppController.setOverlayText(Texts.get(53));
+        PenguinsCanvas.setCommands(-1, -1);
+        PenguinsCanvas.setOverlayText(LocaleStrings.get(53));
         this.units.setEnabled(true);
         this.worker = new AnimationThread(this);
         this.worker.start();
@@ -64,7 +64,7 @@ public final class MoveSequence extends Screen
     {
         if (!this.units.isEnabled())
         {
-            AppController.setOverlayText(null);
+            PenguinsCanvas.setOverlayText(null);
             switch (this.kind)
             {
                 case 0:
@@ -74,11 +74,11 @@ public final class MoveSequence extends Screen
                     engine.sendMove((CardPile)this.units, this.plan.first, (int)this.plan.second.column, (int)this.plan.second.row, this.plan.kind);
                     break;
                 case 2:
-                    Tile tile = this.units.tileAt(this.moveMode);
+                    Tile tile = this.units.getSlot(this.moveMode);
                     engine.sendSelection(this.units, tile, this.plan.second.column, this.plan.second.row);
                     break;
                 case 3:
-                    Tile tile2 = this.units.tileAt(this.moveMode);
+                    Tile tile2 = this.units.getSlot(this.moveMode);
                     engine.sendMoveBytes(this.units, tile2, this.plan.second.column, this.plan.second.row, this.moveMode);
                     break;
             }

@@ -19,8 +19,8 @@ public final class NearestItemState extends Screen
 
     public final void start()
     {
-        screen.setActive(false);
-        screen.setCandidates(items);
+        screen.setInteractive(true);
+        screen.setMarks(items);
 
         // Start on the candidate closest to column 4, row 3.
         Tile target = null;
@@ -36,8 +36,8 @@ public final class NearestItemState extends Screen
             }
         }
         
-        screen.setSelection(group.getState(), target.column, target.row);
-        screen.setCursor(0, 0);
+        screen.setCursor(group.getState(), target.column, target.row);
+        screen.setOffset(0, 0);
         if (items.contains(target))
             PenguinsCanvas.setLeftCommand(0);
         else
@@ -59,11 +59,11 @@ public final class NearestItemState extends Screen
         }
         else if (TextInputHandler.isKeyJustPressed(4) || TextInputHandler.isKeyJustPressed(9))
         {
-            Tile target = screen.getFocusTile();
+            Tile target = screen.getCursorTile();
             if (items.contains(target))
             {
                 resetView();
-                screen.setActive(true);
+                screen.setInteractive(false);
                 engine.sendMove(group, (Tile)null, (int)target.column, (int)target.row, mode);
                 engine.popScreen();
             }
@@ -84,8 +84,8 @@ public final class NearestItemState extends Screen
         }
         else
         {
-            screen.nextCandidate();
-            Tile focus = screen.getFocusTile();
+            screen.handleInput();
+            Tile focus = screen.getCursorTile();
             if (focus != null && items.contains(focus))
                 PenguinsCanvas.setLeftCommand(0);
             else
@@ -95,7 +95,7 @@ public final class NearestItemState extends Screen
 
     private void resetView()
     {
-        screen.resetCursor();
-        screen.clearPreview();
+        screen.clearOrigin();
+        screen.clearPath();
     }
 }

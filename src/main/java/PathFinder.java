@@ -237,7 +237,7 @@ public final class PathFinder {
 
             for (int side = 0; side < 6; ++side) {
               candidateCount = 0;
-              Tile searchNeighbor = currentNode.widget.getNeighbor(side);
+              Tile searchNeighbor = currentNode.tile.getNeighbor(side);
               while (searchNeighbor != null) {
                 if (!searchNeighbor.locked) {
                   tempBuffer[candidateCount++] = searchNeighbor;
@@ -262,8 +262,8 @@ public final class PathFinder {
             }
           }
 
-          startNode.resetVisibility();
-          Vector group = startNode.collectAll(-1, true);
+          startNode.clearBusy();
+          Vector group = startNode.collect(-1, true);
           group.removeElement(centerTile);
           groups.addElement(group);
           centerTile.locked = false;

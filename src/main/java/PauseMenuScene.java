@@ -34,8 +34,8 @@ public final class PauseMenuScene extends Screen
 
 	public final void start()
 	{
-		wasMusicOn = context.getBoard().isPaused();
-		context.getBoard().setPaused(false);
+		wasMusicOn = context.getBoard().isActive();
+		context.getBoard().setActive(false);
 		changeState(0, false);
 	}
 
@@ -55,11 +55,11 @@ public final class PauseMenuScene extends Screen
 			break;
 
 		case 2:
-			audio.start();
+			audio.enter();
 			break;
 
 		case 3:
-			scores.start();
+			scores.populateStats();
 			break;
 
 		case 4:
@@ -86,7 +86,7 @@ public final class PauseMenuScene extends Screen
 			break;
 
 		case 2:
-			audio.stop();
+			audio.exit();
 			break;
 
 		case 3:
@@ -112,7 +112,7 @@ public final class PauseMenuScene extends Screen
 					leaveState();
 					engine.insertScreen(parent);
 					engine.popScreen();
-					context.getBoard().setPaused(wasMusicOn);
+					context.getBoard().setActive(wasMusicOn);
 				}
 			} else
 			{
@@ -147,8 +147,8 @@ public final class PauseMenuScene extends Screen
 			break;
 
 		case 2:
-			audio.update();
-			if(MenuScreen.isDone())
+			audio.handleInput();
+			if(MenuScreen.isExitRequested())
 				changeState(0, true);
 			break;
 
@@ -166,7 +166,7 @@ public final class PauseMenuScene extends Screen
 			{
 				SoundPlayer2.reset();
 				leaveState();
-				engine.endGame((CardPile)null);
+				engine.saveProgress((CardPile)null);
 			}
 			break;
 		}

@@ -138,7 +138,7 @@ public final class PenguinsCanvas extends GameCanvas
         changeState(0, false);
     }
 
-    protected final void loadInitialResources()
+    protected final void initScreen()
     {
         try
         {
@@ -208,12 +208,12 @@ public final class PenguinsCanvas extends GameCanvas
         loadMoreLink();
         PenguinsCanvas self = this;
         Menu menu = new Menu(null, centerX, centerY, 3, canvasRenderer);
-        playItem = Item.createItem(null, LocaleStrings.get(4));
-        optionsItem = Item.createItem(null, LocaleStrings.get(5));
-        helpItem = Item.createItem(null, LocaleStrings.get(6));
-        scoresItem = Item.createItem(null, LocaleStrings.get(7));
-        creditsItem = Item.createItem(null, LocaleStrings.get(8));
-        exitItem = Item.createItem(null, LocaleStrings.get(9));
+        playItem = Item.fromImage(null, LocaleStrings.get(4));
+        optionsItem = Item.fromImage(null, LocaleStrings.get(5));
+        helpItem = Item.fromImage(null, LocaleStrings.get(6));
+        scoresItem = Item.fromImage(null, LocaleStrings.get(7));
+        creditsItem = Item.fromImage(null, LocaleStrings.get(8));
+        exitItem = Item.fromImage(null, LocaleStrings.get(9));
         menu.addItem(playItem);
         menu.addItem(optionsItem);
         menu.addItem(helpItem);
@@ -229,13 +229,13 @@ public final class PenguinsCanvas extends GameCanvas
         mainMenu = menu;
         Menu subMenu = new Menu(null, centerX, centerY, 3, canvasRenderer);
 
-        keepItem = Item.createItem(null, LocaleStrings.get(10));
+        keepItem = Item.fromImage(null, LocaleStrings.get(10));
         subMenu.addItem(keepItem);
 
-        resumeItem = Item.createItem(null, LocaleStrings.get(12));
+        resumeItem = Item.fromImage(null, LocaleStrings.get(12));
         subMenu.addItem(resumeItem);
 
-        sendGifItem = Item.createItem(null, LocaleStrings.get(13));
+        sendGifItem = Item.fromImage(null, LocaleStrings.get(13));
         subMenu.addItem(sendGifItem);
         levelMenu = subMenu;
         if (noMobi)
@@ -410,7 +410,7 @@ public final class PenguinsCanvas extends GameCanvas
     {
         SlotScreen.buildSlotItems();
         CardPile[] players = SlotScreen.buildSlotItems();
-        Board board = Board.fromBytes(DiceGameScene.getScoreRow());
+        Board board = Board.createRandom(DiceGameScene.getScoreRow());
         GameState state = new GameState(DiceGameScene.getMode(), players, board, DiceGameScene.isMuted());
         int startIndex;
         if ((startIndex = DiceGameScene.getLastIndex()) == -1)
@@ -535,7 +535,7 @@ public final class PenguinsCanvas extends GameCanvas
             case SCR_HIGHSCORE :
             {
                 drawBackground(false);
-                shopScreen.paint();
+                shopScreen.paintRows();
                 return;
             }
             case SCR_GAME :
@@ -568,7 +568,7 @@ public final class PenguinsCanvas extends GameCanvas
             }
             case SCR_LOADING_LEVEL :
             {
-                if (!Menu.isTransitioning())
+                if (!Menu.hasActiveMenus())
                 {
                     drawBackground(false);
                     dialog.drawString(graphics, LocaleStrings.get(18), centerX, centerY, 3);
@@ -589,7 +589,7 @@ public final class PenguinsCanvas extends GameCanvas
     {
         if (activeDialog == null)
         {
-            Menu.animateAll(frameCounter);
+            Menu.updateAll(frameCounter);
             Menu.paintAll(graphics);
         }
         else
@@ -863,7 +863,7 @@ public final class PenguinsCanvas extends GameCanvas
                             CardPile[] players = new CardPile[2];
                             players[0] = new MenuGroup(LocaleStrings.getArray(87)[levelIndex], 4, levelIndex);
                             players[1] = new SelectionPolicy(LocaleStrings.getArray(87)[8], 4, 8);
-                            Board board = Board.create();
+                            Board board = Board.createStandard();
                             GameState state = new GameState(0, players, board, false);
                             gameScene = new GameEngine(state, true);
                             gameScene.pushScreen(new StateScene(state, gameScene));
@@ -1017,8 +1017,8 @@ public final class PenguinsCanvas extends GameCanvas
                 }
                 case SCR_OPTIONS:
                 {
-                    scoresScreen.update();
-                    if (MenuScreen.isFinished())
+                    scoresScreen.handleInput();
+                    if (MenuScreen.isExitRequested())
                     {
                         changeState(3, true);
                         return;
@@ -1036,7 +1036,7 @@ public final class PenguinsCanvas extends GameCanvas
                     if (TextInputHandler.isKeyJustPressed(4) || TextInputHandler.isKeyJustPressed(9))
                     {
                         SoundPlayer2.reset();
-                        exitRequested();
+                        setPlatformRequested();
                         return;
                     }
                     chooseMenu.processInput();
@@ -1080,7 +1080,7 @@ public final class PenguinsCanvas extends GameCanvas
             }
             case SCR_GAME:
             {
-                gameScene.tick();
+                gameScene.updateScreen();
                 return;
             }
             case SCR_LOADING_LEVEL:
@@ -1179,7 +1179,7 @@ public final class PenguinsCanvas extends GameCanvas
             }
             case SCR_OPTIONS:
             {
-                scoresScreen.leave();
+                scoresScreen.exit();
                 break;
             }
             case SCR_EXIT :
@@ -1260,8 +1260,8 @@ public final class PenguinsCanvas extends GameCanvas
                 {
                     Menu.setClipBounds(2, guiImages[MG_LIFEBAR].getHeight() * 3 / 4 + 2, screenWidth - 3, screenHeight - guiImages[5].getHeight() - 3);
 
-                    SoundPlayer2.setPlayMode(MenuScreen.getSoundMode());
-                    SoundPlayer2.playLoop(2, 3);
+                    SoundPlayer2.setPlayMode(MenuScreen.getValue());
+                    SoundPlayer2.playRandom(2, 3);
 
                     break;
                 }
@@ -1295,7 +1295,7 @@ public final class PenguinsCanvas extends GameCanvas
                 }
                 case SCR_SELECT_LEVEL :
                 {
-                    creditsScreen.selectLevel(SlotScreen.getSlotNames());
+                    creditsScreen.showOptions(SlotScreen.getSlotNames());
                     break;
                 }
                 case SCR_HOWTOPLAY :
@@ -1348,14 +1348,14 @@ public final class PenguinsCanvas extends GameCanvas
         screenState = ns;
     }
 
-    protected final void showMessageBox()
+    protected final void onExit()
     {
         showMessage(LocaleStrings.get(19), LocaleStrings.get(20));
     }
 
     public final boolean isLoaded()
     {
-        if (lastError == 128)
+        if (newWidth == 128)
         {
             return true;
         }

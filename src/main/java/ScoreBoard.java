@@ -102,7 +102,7 @@ public final class ScoreBoard {
       }
     }
 
-    this.statsMenu = Menu.createScrollable(LocaleStrings.get(151), GameCanvas.centerX, GameCanvas.centerY, GameCanvas.screenWidth * 9 / 10, (byte)3, PenguinsCanvas.canvasRenderer);
+    this.statsMenu = Menu.createFixedWidth(LocaleStrings.get(151), GameCanvas.centerX, GameCanvas.centerY, GameCanvas.screenWidth * 9 / 10, (byte)3, PenguinsCanvas.canvasRenderer);
     this.statsMenu.spacing = 4;
     this.optionsMenu = new Menu(LocaleStrings.get(153), GameCanvas.centerX, GameCanvas.centerY, (byte)3, PenguinsCanvas.canvasRenderer);
     this.optionsMenu.spacing = 4;
@@ -123,7 +123,7 @@ public final class ScoreBoard {
   }
 
   public final void populateStats() {
-    this.pageMenu.scrollable = Menu.clipLeft;
+    this.pageMenu.left = Menu.clipLeft;
     int available = Menu.clipRight - Menu.clipLeft - this.pageMenu.height;
     this.scrollable = available < this.listHeight;
     this.visibleRows = this.scrollable ? available / this.rowHeight : MAX_VISIBLE;
@@ -431,7 +431,7 @@ public final class ScoreBoard {
   public final void paintRows() {
     if (this.state == 1) {
       PenguinsCanvas.canvasRenderer.paintArrows(GameCanvas.graphics, this.pageMenu);
-      this.drawY = this.pageMenu.scrollable + this.pageMenu.height + (this.rowHeight >> 1);
+      this.drawY = this.pageMenu.left + this.pageMenu.height + (this.rowHeight >> 1);
       int offset = ListRenderer.getScrollOffset(this.pageMenu);
 
       for(int row = this.scrollOffset; row < this.scrollOffset + this.visibleRows; ++row) {

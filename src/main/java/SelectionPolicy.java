@@ -43,7 +43,7 @@ public final class SelectionPolicy extends CardPile {
         if (game.getMode() == 2) {
             return (Tile) options.elementAt(GameState.lookup.nextInt(options.size()));
         }
-        if (fastPath[level]) {
+        if (fastPath[getLimit()]) {
             return MoveSearch.pickBest(options);
         }
         return MoveSearch.pickBestAt(this, game, options, limit);

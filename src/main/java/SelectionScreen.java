@@ -47,7 +47,7 @@ public final class SelectionScreen extends Screen {
      * on the current candidate and shows all candidate tiles.
      */
     public final void start() {
-        map.setInputEnabled(false);
+        map.setInteractive(true);
 
         PenguinsCanvas.setCommands(0, -1);
 
@@ -59,7 +59,7 @@ public final class SelectionScreen extends Screen {
         map.setCursor(menuItem.getState(), first.column, first.row);
 
         // Show the candidate tiles on the board
-        map.showTiles(items);
+        map.setMarks(items);
     }
 
     /**
@@ -69,12 +69,12 @@ public final class SelectionScreen extends Screen {
     public final void onEnter(GameEngine engine) {
         if (TextInputHandler.isKeyJustPressed(4) || TextInputHandler.isKeyJustPressed(9)) {
             Tile data;
-            if (clock.isRunning()) {
+            if (MenuScreen.isOptionD()) {
                 // Use the currently selected candidate
                 data = (Tile) items.elementAt(selected);
             } else {
                 // Use the tile under the board cursor
-                data = map.getFocusedTile();
+                data = map.getCursorTile();
                 if (!items.contains(data)) {
                     PenguinsCanvas.showMessage(null, LocaleStrings.get(54));
                 }
@@ -84,18 +84,18 @@ public final class SelectionScreen extends Screen {
             if (data != null && items.contains(data)) {
                 // Exit selection mode — hide overlay and clear board state
                 PenguinsCanvas.setOverlayText(null);
-                map.clearSelection();
-                map.clearTargets();
-                map.setInputEnabled(true);
+                map.clearOrigin();
+                map.clearPath();
+                map.setInteractive(false);
 
-                Tile cell = menuItem.getCells(mode);
+                Tile cell = menuItem.getSlot(mode);
 
                 // Forward the confirmed move to the engine
                 engine.sendMove(menuItem, cell, data.column, data.row, mode);
                 engine.popScreen();
             }
         } else {
-            if (clock.isRunning()) {
+            if (MenuScreen.isOptionD()) {
                 // Step through the candidates with left/right
                 if (TextInputHandler.isKeyJustPressed(0)) {
                     scroll(-1);
@@ -104,17 +104,17 @@ public final class SelectionScreen extends Screen {
                 }
             } else {
                 // Let the board move its cursor, then update the soft key
-                map.clearPending();
+                map.handleInput();
                 Tile data;
-                if ((data = map.getFocusedTile()) != null && items.contains(data)) {
+                if ((data = map.getCursorTile()) != null && items.contains(data)) {
                     PenguinsCanvas.setLeftCommand(0);
                 } else {
                     PenguinsCanvas.setLeftCommand(4);
                 }
             }
 
-            Tile cell = menuItem.getCells(mode);
-            map.selectTile(cell);
+            Tile cell = menuItem.getSlot(mode);
+            map.setOrigin(cell);
         }
     }
 
@@ -126,7 +126,7 @@ public final class SelectionScreen extends Screen {
         selected = (items.size() + selected + direction) % items.size();
         Tile tile = (Tile) items.elementAt(selected);
         map.setCursor(menuItem.getState(), tile.column, tile.row);
-        map.refreshSelection();
+        map.scrollToCursor();
     }
 
     /** No per-frame rendering — the board handles drawing. */

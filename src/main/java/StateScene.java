@@ -25,7 +25,7 @@ public final class StateScene extends Screen {
             case 0:
                 board.setCursorVisible(false);
                 board.setHighlightVisible(false);
-                this.screen.pushScreen(new TimedScene(PenguinsCanvas.getPortrait(this.list.getPortraitIndex(), true), LocaleStrings.get(65), LocaleStrings.get(66), true, false));
+                this.screen.pushScreen(new TimedScene(PenguinsCanvas.getPortrait(this.list.getLimit(), true), LocaleStrings.get(65), LocaleStrings.get(66), true, false));
                 this.screen.pushScreen(new TimedScene(LocaleStrings.get(65), LocaleStrings.get(67), true, false));
                 this.screen.pushScreen(new TimedScene(LocaleStrings.get(65), LocaleStrings.get(68), true, false));
                 break;
@@ -68,7 +68,7 @@ public final class StateScene extends Screen {
                 break;
             case 6: {
                 Tile best = MoveSearch.pickBest(this.context.listOpenEnds());
-                this.screen.sendMove(this.list, (CardPile)null, best.column, best.row, (byte)0);
+                this.screen.sendMove(this.list, (Tile)null, best.column, best.row, (byte)0);
                 break;
             }
             case 8: {
@@ -82,7 +82,7 @@ public final class StateScene extends Screen {
                 this.screen.getBoard().setInteractive(false);
                 Tile best = MoveSearch.pickBest(this.context.listOpenEnds());
                 this.screen.pushScreen(new TimedScene(LocaleStrings.get(65), LocaleStrings.get(74), true, false));
-                this.screen.sendMove(this.list, (CardPile)null, best.column, best.row, (byte)1);
+                this.screen.sendMove(this.list, (Tile)null, best.column, best.row, (byte)1);
                 break;
             }
             case 12: {
@@ -96,7 +96,7 @@ public final class StateScene extends Screen {
                 this.screen.getBoard().setInteractive(false);
                 Tile best = MoveSearch.pickBest(this.context.listOpenEnds());
                 this.screen.pushScreen(new TimedScene(LocaleStrings.get(65), LocaleStrings.get(76), true, false));
-                this.screen.sendMove(this.list, (CardPile)null, best.column, best.row, (byte)2);
+                this.screen.sendMove(this.list, (Tile)null, best.column, best.row, (byte)2);
                 break;
             }
             case 16: {
@@ -110,7 +110,7 @@ public final class StateScene extends Screen {
                 this.screen.getBoard().setInteractive(false);
                 Tile best = MoveSearch.pickBest(this.context.listOpenEnds());
                 this.screen.pushScreen(new TimedScene(LocaleStrings.get(65), LocaleStrings.get(78), true, false));
-                this.screen.sendMove(this.list, (CardPile)null, best.column, best.row, (byte)3);
+                this.screen.sendMove(this.list, (Tile)null, best.column, best.row, (byte)3);
                 break;
             }
             case 20:

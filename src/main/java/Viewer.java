@@ -27,7 +27,7 @@ public interface Viewer {
 
     void deselect(Menu menu);
 
-    void refresh(Menu menu);
+    void activate(Menu menu);
 
     boolean isSelectable(Menu menu);
 }

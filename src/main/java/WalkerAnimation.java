@@ -88,7 +88,7 @@ public final class WalkerAnimation extends Screen {
         this.moving = moving;
 
         if (target != null) {
-            this.frameIndex = GameEngine.getNextFrame(map, target, col, row);
+            this.frameIndex = GameEngine.computeOutcome(map, target, col, row);
         } else {
             frameIndex = 1;
         }
@@ -111,12 +111,12 @@ public final class WalkerAnimation extends Screen {
         map.focusTile(col, row);
 
         if (sprite.getTypeId() != 0) {
-            map.setInputEnabled(false);
+            map.setInteractive(false);
         }
 
         frame = 0;
-        frameCount = map.getLayer(9).length;
-        layer = Board2.layerOf(frameIndex);
+        frameCount = Board2.frameTable[9].length;
+        layer = Board2.getFlip(frameIndex);
 
         Tile landed = player.getBoard().tileAt(col, row);
         if (landed != null && player.getMode() == 1) {
@@ -150,7 +150,7 @@ public final class WalkerAnimation extends Screen {
      * GameEngine and pops this screen.
      */
     public final void onTick(GameEngine engine) {
-        frame += clock.advance();
+        frame += MenuScreen.getChoice();
 
         if (frame >= frameCount) {
             // Finished — execute the pending move action
@@ -191,7 +191,7 @@ public final class WalkerAnimation extends Screen {
         // Interpolate horizontal and vertical position
         int deltaX = (frameOffsets[frame]) * (fromX - targetX);
         int deltaY = (frameOffsets[frame]) * (fromY - targetY);
-        int hopY = (frameDeltas[frame]) * map.getScale();
+        int hopY = (frameDeltas[frame]) * map.rowSpacing();
 
         int x = targetX + deltaX / 100;
         int y = targetY + deltaY / 100;
@@ -205,8 +205,8 @@ public final class WalkerAnimation extends Screen {
         if (frameSprite != null) {
             int nextX = map.pixelX(col, row);
             int nextY = map.pixelY(col);
-            int nextCol = Board.nextColumn(col, frameIndex);
-            int nextRow = Board.nextRow(col, row, frameIndex);
+            int nextCol = Board.neighborColumn(col, frameIndex);
+            int nextRow = Board.neighborRow(col, row, frameIndex);
             int nextPixelX = map.pixelX(nextCol, nextRow);
             int nextPixelY = map.pixelY(nextCol);
             spriteX = nextX + (nextPixelX - nextX) * frame / frameCount;
@@ -219,7 +219,7 @@ public final class WalkerAnimation extends Screen {
         }
 
         // Draw the piece's animation frame
-        map.drawImage(map.getImage(moving ? 15 : 9, frameIndex,
+        Board2.drawTransformed(map.getImage(moving ? 15 : 9, frameIndex,
                                             moving ? frame % 6 : frame, sprite.getState()),
                                x, y, layer);
 
@@ -233,7 +233,7 @@ public final class WalkerAnimation extends Screen {
      * Draws the tile content at the given pixel position.
      */
     private void drawAt(int x, int y) {
-        map.drawImage(
+        Board2.drawTransformed(
             map.getImage(15, frameIndex, frame % 6,
                                    frameSprite.getState()),
             x, y, layer);

@@ -11,7 +11,7 @@ public final class WidgetNode {
     }
 
     public final void clearBusy() {
-        tile.busy = false;
+        tile.locked = false;
         for (int i = 0; i < children.length; i++) {
             WidgetNode[] group;
             if ((group = children[i]) != null) {
@@ -29,7 +29,7 @@ public final class WidgetNode {
     }
 
     private void collectInto(Vector dst, int limit, boolean includeHidden) {
-        if (!tile.isHidden() || includeHidden)
+        if (!tile.hasContent() || includeHidden)
             dst.addElement(tile);
         if (limit == -1 || depth < limit) {
             for (int i = 0; i < 6; i++) {
