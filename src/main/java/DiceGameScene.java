@@ -141,6 +141,7 @@ public final class DiceGameScene
 		listItem.options[ 0 ] = LocaleStrings.get(114);
 		for(int i = 0; i < options.length; ++i)
 			listItem.options[ i + 1 ] = (i + 1) + ". " + options[ i ];
+		if (listItem.level >= listItem.options.length) listItem.level = 0;
 		changeState(0, false);
 	}
 

@@ -280,10 +280,10 @@ public final class SlotScreen {
         for (int i = 0; i < slotTypes.length; i++) {
             switch (slotTypes[i]) {
                 case SLOT_BLOCKER:
-                    result[idx++] = new SelectionPolicy(slotNames[i], points, slotValues[i]);
+                    result[idx++] = new MenuGroup(slotNames[i], points, slotValues[i]);
                     break;
                 case SLOT_ACTION:
-                    result[idx++] = new MenuGroup(wheelNames[slotIndexes[i]], points, slotIndexes[i]);
+                    result[idx++] = new SelectionPolicy(wheelNames[slotIndexes[i]], points, slotIndexes[i]);
                     break;
                 default:
                     // SLOT_EMPTY — no card
