@@ -1,0 +1,78 @@
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: runs HeyFish in MicroEmulator's headless device at 128x160, loaded by the emulator's own
+ * class loader as the README's start does, and presses its keys. One game a test JVM (see the pom).
+ */
+final class Phone {
+    static final int LEFT = -3, RIGHT = -4, UP = -1, DOWN = -2, FIRE = -5, SOFT1 = -6, SOFT2 = -7, STAR = 42, KEY1 = 49;
+
+    private static MIDlet midlet;
+
+    private Phone() {
+    }
+
+    /** Starts the MIDlet and waits for the "Enable sound?" question. */
+    static void start() throws Exception {
+        new Thread() {
+            public void run() {
+                Headless.main(new String[] {"--resizableDevice", "128", "160", "HeyFish"});
+            }
+        }.start();
+        for (int i = 0; i < 200 && (midlet = MIDletBridge.getCurrentMIDlet()) == null; i++) {
+            Thread.sleep(50);
+        }
+        waitFor(1);
+    }
+
+    /** Starts the game and goes on to the main menu, sound off. */
+    static void toMenu() throws Exception {
+        start();
+        press(SOFT2);
+        waitFor(2);
+        press(FIRE);
+        waitFor(3);
+    }
+
+    /** A static field of one of the game's classes, as the running game holds it. */
+    static Object get(String className, String field) throws Exception {
+        return type(className).getField(field).get(null);
+    }
+
+    static Class type(String className) throws Exception {
+        return midlet.getClass().getClassLoader().loadClass(className);
+    }
+
+    static int state() throws Exception {
+        return ((Integer) get("PenguinsCanvas", "screenState")).intValue();
+    }
+
+    /** Waits until the screen state is the one given; fails after ten seconds. */
+    static void waitFor(int state) throws Exception {
+        for (int i = 0; i < 200 && state() != state; i++) {
+            Thread.sleep(50);
+        }
+        if (state() != state) {
+            throw new AssertionError("screen state " + state() + ", expected " + state);
+        }
+    }
+
+    /** Presses and releases a key, each held long enough for the game's frame (100 ms) to see it. */
+    static void press(int keyCode) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        display.keyPressed(keyCode);
+        Thread.sleep(250);
+        display.keyReleased(keyCode);
+        Thread.sleep(250);
+    }
+
+    static void press(int keyCode, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            press(keyCode);
+        }
+    }
+}
