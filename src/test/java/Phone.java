@@ -38,9 +38,28 @@ final class Phone {
         waitFor(3);
     }
 
-    /** A static field of one of the game's classes, as the running game holds it. */
+    /** A static field of one of the game's classes, as the running game holds it, private ones too. */
     static Object get(String className, String field) throws Exception {
-        return type(className).getField(field).get(null);
+        return field(type(className), null, field);
+    }
+
+    /** A field of a running game's object, declared in its class or a superclass. */
+    static Object get(Object owner, String field) throws Exception {
+        return field(owner.getClass(), owner, field);
+    }
+
+    private static Object field(Class type, Object owner, String name) throws Exception {
+        for (; ; type = type.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = type.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                if (type.getSuperclass() == null) {
+                    throw e;
+                }
+            }
+        }
     }
 
     static Class type(String className) throws Exception {
