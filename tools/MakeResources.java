@@ -672,9 +672,9 @@ public final class MakeResources
         List<BufferedImage> gui = new ArrayList<BufferedImage>();
         for (int i = 0; i < 4; i++)
         {
-            // spare markers, free for the board view
+            // player badges, in the colours of the penguin sets
             BufferedImage marker = image(8, 8);
-            fillOval(marker, 0, 0, 8, 8, 0xFF4040 + i * 0x003050);
+            fillOval(marker, 0, 0, 8, 8, PLAYER_COLOURS[i]);
             gui.add(marker);
         }
         gui.add(flat(128, 12, 0x16344F));
@@ -763,7 +763,7 @@ public final class MakeResources
         {
             tiles.add(fishes(i + 1, shade(0x7D8A2E, i * 8)));
         }
-        tiles.add(ring(0x40E070, 1));
+        tiles.add(ring(0xB040E0, 1));
         tiles.add(ring(0x20A050, 1));
         for (int i = 0; i < 6; i++)
         {
