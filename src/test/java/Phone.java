@@ -85,8 +85,24 @@ final class Phone {
         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         display.keyPressed(keyCode);
         Thread.sleep(250);
+        for (int i = 0; i < 100 && ((Integer) get("TextInputHandler", "pendingKey")).intValue() != 0; i++) {
+            Thread.sleep(20); // until a frame has seen the key
+        }
         display.keyReleased(keyCode);
         Thread.sleep(250);
+        for (int i = 0; i < 100 && held(); i++) {
+            Thread.sleep(20); // until a frame has seen it released
+        }
+    }
+
+    private static boolean held() throws Exception {
+        int[] keys = (int[]) get("TextInputHandler", "keyStates");
+        for (int i = 0; i < keys.length; i++) {
+            if (keys[i] != 0) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static void press(int keyCode, int times) throws Exception {
