@@ -6,14 +6,19 @@ import org.junit.Test;
 
 /** The tutorial from the Play menu: its scripted pages and computer moves, to its end and back to the Play menu. */
 public class TutorialJobTest {
-    @Test
-    public void tutorialRunsItsScriptToTheEnd() throws Exception {
+    /** From the start of the game to the tutorial's first page. */
+    static void open() throws Exception {
         Phone.toMenu();
         Phone.press(Phone.FIRE);
         Phone.waitFor(4);
         Phone.press(Phone.DOWN); // Tutorial
         Phone.press(Phone.FIRE);
         Phone.waitFor(10);
+    }
+
+    @Test
+    public void tutorialRunsItsScriptToTheEnd() throws Exception {
+        open();
         int step = 0, computerFloes = 0, ourFloes = 0;
         for (int i = 0; i < 150 && Phone.state() == 10; i++) {
             Object engine = Phone.get("PenguinsCanvas", "gameScene");

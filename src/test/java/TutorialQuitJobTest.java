@@ -7,12 +7,7 @@ import org.junit.Test;
 public class TutorialQuitJobTest {
     @Test
     public void quitTutorialMidwayLeavesNoSavedGame() throws Exception {
-        Phone.toMenu();
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(4);
-        Phone.press(Phone.DOWN); // Tutorial
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(10);
+        TutorialJobTest.open();
         Phone.press(Phone.FIRE, 5); // some of the first pages
         Phone.press(Phone.SOFT2);
         assertEquals("PauseMenuScene", PauseJobTest.topName());
