@@ -133,7 +133,7 @@ public final class BitmapFont {
                     if ((lch = str.charAt(letter)) == (char) 167) {
                         letter++;
                         int tone;
-                        style = (tone = str.charAt(letter) - 48) == 0 ? this : null;
+                        style = (tone = str.charAt(letter) - 48) == 0 || subFonts == null ? this : subFonts[tone - 1];
                     } else {
                         w += style.charWidth(lch) - style.tracking;
                     }
@@ -202,7 +202,7 @@ public final class BitmapFont {
                 } else if (charValue == (char) 167) {
                     i++;
                     int toneIndex;
-                    font = (toneIndex = str.charAt(i) - 48) == 0 ? this : null;
+                    font = (toneIndex = str.charAt(i) - 48) == 0 || subFonts == null ? this : subFonts[toneIndex - 1];
                     continue;
                 }
                 int g2 = charValue >> 8 & 0xff;
@@ -247,6 +247,7 @@ public final class BitmapFont {
 
     // Breaks text into lines no wider than maxWidth. A section sign plus a digit sets a style code,
     // which is repeated at the start of each following line; '\\' forces a break.
+    // A character wider than maxWidth stands alone on its line.
     public final Vector wrapText(String value, int maxWidth) {
         int text = 0;
         int screenWidth = maxWidth;
@@ -279,7 +280,7 @@ public final class BitmapFont {
                 } else if (ch == (char) 126) {
                     thisWidth += fontColor.charWidth('-') - self.tracking;
                 }
-                if (thisWidth > screenWidth || ch == (char) 92) {
+                if (thisWidth > screenWidth && idx > line || ch == (char) 92) {
                     if (ch == (char) 92) {
                         cursor = idx;
                         breakOffset = 0;

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -31,6 +33,18 @@ public class ShellJobTest {
         Object menu = Phone.get("PenguinsCanvas", "mainMenu");
         assertEquals(7, ((java.util.Vector) Phone.get(menu, "items")).size());
         assertNotNull(Phone.get("GameCanvas", "moreButton"));
+    }
+
+    /** The game's font with a style code (as wrapText writes them), and wrapped narrower than a letter. */
+    @Test(timeout = 20000)
+    public void a_textWithAStyleCodeOrAWideLetterIsMeasuredDrawnAndWrapped() throws Exception {
+        Object font = Phone.get("PenguinsCanvas", "bitmapFont");
+        Class type = font.getClass();
+        java.lang.reflect.Method width = type.getMethod("stringWidth", String.class);
+        assertEquals(width.invoke(font, "ab"), width.invoke(font, "\u00a71ab"));
+        type.getMethod("drawString", Graphics.class, String.class, int.class, int.class, int.class)
+                .invoke(font, Image.createImage(20, 20).getGraphics(), "\u00a71ab", 0, 0, 20);
+        assertEquals("[a, b]", type.getMethod("wrapText", String.class, int.class).invoke(font, "ab", 1).toString());
     }
 
     @Test
