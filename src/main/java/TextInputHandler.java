@@ -150,10 +150,10 @@ public final class TextInputHandler {
         canvas = c;
     }
 
-    public static void startInput(String initial, int mode, int maxLen, boolean overwrite) {
+    public static void startInput(String initial, int maxLen, int mode, boolean overwrite) {
         TextInputHandler.text = initial;
-        maxLength = 10;
-        inputMode = 4;
+        maxLength = maxLen;
+        inputMode = mode;
         candidateIndex = 0;
         lastKey = -1;
         multiTapIndex = 0;
@@ -165,13 +165,14 @@ public final class TextInputHandler {
         autoCommit = true;
         multiTapEnabled = true;
         cycleCount = 0;
-        overwriteMode = true;
+        overwriteMode = overwrite;
     }
 
     public static String getTextAndReset() {
-        if (pendingChar != null) {
+        if (pendingChar != null && !commitPending) {
             commitPendingChar();
         }
+        commitPending = false;
         inputMode = -1;
         return text;
     }
@@ -283,7 +284,7 @@ public final class TextInputHandler {
                     } else {
                         String candidates = currentCandidate();
                         char[] chars = candidates.toCharArray();
-                        int idx = MODE_LABELS.length - candidateCycle;
+                        int idx = candidateCycle - MODE_LABELS.length;
                         pendingChar = String.valueOf(chars[idx]);
                         commitPendingChar();
                         candidateCycle = (candidateCycle + 1) % MODE_LABELS.length;

@@ -45,8 +45,13 @@ public class PlayerSetupJobTest {
         Phone.press(Phone.SOFT1);
         Phone.press(KEY5);
         Thread.sleep(1200);
+        Phone.press(Phone.STAR); // to 123, then star goes on past the modes to its own digits
+        Thread.sleep(1200);
+        Phone.press(Phone.STAR, 4);
+        Thread.sleep(1200);
+        Phone.press(Phone.STAR); // a mode change still pending when the name is taken
         Phone.press(Phone.SOFT1);
-        assertEquals("J", names[0]);
+        assertEquals("J0", names[0]);
 
         OptionsJobTest.keys(new int[] {Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.LEFT, Phone.FIRE}); // seat 2: computer; the ninth is locked
         assertEquals(text(133), dialogTitle());
