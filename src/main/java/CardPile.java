@@ -9,7 +9,7 @@ import java.util.Vector;
 public abstract class CardPile {
 
 	/** Target cells for the slots, computed by refresh. */
-	protected final Tile[][] cells = new Tile[4][];
+	protected final Tile[][] cells;
 
 	/** List of selectable flags for each card slot. */
 	protected final boolean[] selectable;
@@ -68,6 +68,7 @@ public abstract class CardPile {
 		this.name = name;
 
 		this.selectable = new boolean[size];
+		this.cells = new Tile[size][];
 
 		this.slots = new Tile[size];
 		this.visible = new boolean[size];
@@ -293,6 +294,7 @@ public abstract class CardPile {
 	 */
 	public final void refresh(final GameState rules) {
 					
+		this.moveCount = 0;
 		for (byte i = 0; i < this.size; i++) {
 
 			final Tile card;
@@ -316,8 +318,11 @@ public abstract class CardPile {
 					}
 					final Tile[] options = PathFinder.findBest(rules, card, this, cellsFree);
 					this.cells[i] = options;
-					this.moveCount = 0;
 				}
+			} else {
+				this.visible[i] = false;
+				this.selectable[i] = false;
+				this.cells[i] = null;
 			}
 		}
 	}
