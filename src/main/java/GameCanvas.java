@@ -211,6 +211,7 @@ public abstract class GameCanvas extends Canvas {
 
 		} catch (Throwable t) {
 
+			GameCanvas.graphics = null;
 			GameCanvas.lastError = t;
 
 			t.printStackTrace();
