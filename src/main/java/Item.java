@@ -33,13 +33,13 @@ public final class Item {
     return item;
   }
 
-  public static Item fromAnimation(Image image, String text, int maxLevel, int score, int startLevel) {
+  public static Item fromAnimation(Image image, String text, int minLevel, int maxLevel, int step) {
     Item item = new Item(2, text);
     item.image = image;
-    item.level = 0;
-    item.score = 0;
-    item.maxLevel = 20;
-    item.step = 1;
+    item.level = minLevel;
+    item.score = minLevel;
+    item.maxLevel = maxLevel;
+    item.step = step;
     item.options = new String[3];
     item.updateText();
     return item;
@@ -52,7 +52,7 @@ public final class Item {
   public static Item fromIcon(Image image, int iconId) {
     Item item = new Item(4, null);
     item.image = image;
-    item.level = 5;
+    item.level = iconId;
     return item;
   }
 
