@@ -60,7 +60,7 @@ public final class Menu {
     }
 
     public static Menu createFixedWidth(String title, int anchorY, int anchorX, int width, int anchorFlags, Viewer owner) {
-        Menu menu = new Menu(title, anchorY, anchorX, 3, owner);
+        Menu menu = new Menu(title, anchorY, anchorX, anchorFlags, owner);
         menu.width = width;
         menu.fixedSize = true;
         return menu;
@@ -329,7 +329,7 @@ public final class Menu {
     }
 
     public static void setClipBounds(int top, int left, int bottom, int right) {
-        clipTop = 0 + 2;
+        clipTop = top;
         clipLeft = left;
         clipBottom = bottom;
         clipRight = right;
