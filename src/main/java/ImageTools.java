@@ -82,11 +82,11 @@ public final class ImageTools
   {
     int i = -1;
     
+    InputStream fileData = null;
+    
     // read image file and set local attributes
     try
     {
-      InputStream fileData = null;
-        
       // open fileData
       if
       (
@@ -175,6 +175,14 @@ public final class ImageTools
     }
     catch (final Exception ex)
     {
+      // close the archive that the failure left open
+      try
+      {
+        if ( null != fileData ) fileData.close();
+      }
+      catch (final IOException closeEx)
+      {
+      }
       throw ImageTools.<RuntimeException>throwUnchecked(new Exception
         ( "ImageTools.loadImageArray() "
         + "\""       + fileName
@@ -258,8 +266,8 @@ public final class ImageTools
         {
           // calculate 4 bytes (int)
           chunkLength  =   ( (int)life[ndx  ] << 24 ) 
-                         + ( (int)life[ndx+1] << 16 ) 
-                         + ( (int)life[ndx+2] << 8 ) 
+                         + ( ( (int)life[ndx+1] & 0xFF ) << 16 ) 
+                         + ( ( (int)life[ndx+2] & 0xFF ) << 8 ) 
                          + ( (int)life[ndx+3] & 0xFF ); // suppress sign 
           
           // compare to PLTE type

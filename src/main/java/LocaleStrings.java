@@ -71,7 +71,14 @@ public final class LocaleStrings
         else
         {
         DataInputStream dataStream = new DataInputStream(stream);
-        readTable(dataStream);
+        try
+        {
+            readTable(dataStream);
+        }
+        finally
+        {
+            dataStream.close();
+        }
         }
     }
 
