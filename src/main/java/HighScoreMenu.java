@@ -87,6 +87,7 @@ public final class HighScoreMenu extends Screen {
             highlighted[idx] = highlighted[idx - 1];
         }
         entries[pos] = entry;
+        highlighted[pos] = false;
         for (int idx = 0; idx < choiceCount; idx++) {
             if (choices[idx].getState() == entry.getState()) {
                 highlighted[pos] = true;

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** A game against the computer ends level, with few fish: the draw banner, then the achievement pop-up. */
+/** A game against the computer ends level, with few fish: the draw banner, then the achievement pop-up; a Survival results table. */
 public class GameEndJobTest {
     private static Object view;
 
@@ -77,6 +77,15 @@ public class GameEndJobTest {
         Phone.press(Phone.SOFT1); // no winner: on to the scores, Achievements shows it
         Phone.waitFor(12);
         assertEquals(Boolean.TRUE, Phone.get(Phone.get(Phone.get("PenguinsCanvas", "shopScreen"), "hintItem"), "visible"));
+
+        // in Survival the last to move wins and heads the results, alone highlighted, though the other has more fish
+        set(level, "GameState", "mode", 2);
+        set(p[1], "CardPile", "score", 9);
+        Object[] winners = (Object[]) java.lang.reflect.Array.newInstance(Phone.type("CardPile"), 4);
+        winners[0] = p[0];
+        Object results = Phone.type("HighScoreMenu").getConstructors()[0].newInstance(engine, winners, 1);
+        assertSame(p[0], ((Object[]) Phone.get(results, "entries"))[0]);
+        assertEquals("[true, false]", java.util.Arrays.toString((boolean[]) Phone.get(results, "highlighted")));
     }
 
     /** Placing (true) or moving, once it is the human's turn. */
