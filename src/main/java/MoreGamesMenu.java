@@ -203,14 +203,18 @@ public final class MoreGamesMenu
             if(hasBrowser && gameCount == 0 && configEntries.containsKey("moregames.text.jarsize2")) 
             {
                 configEntries.put("moregames.operator.desc", configEntries.get("moregames.text.jarsize2"));
-                configEntries.put("moregames.color.operator.bg", configEntries.get("moregames.color.na.bg"));
-                configEntries.put("moregames.color.operator.desc", configEntries.get("moregames.color.na.desc"));
+                if(configEntries.containsKey("moregames.color.na.bg"))
+                    configEntries.put("moregames.color.operator.bg", configEntries.get("moregames.color.na.bg"));
+                if(configEntries.containsKey("moregames.color.na.desc"))
+                    configEntries.put("moregames.color.operator.desc", configEntries.get("moregames.color.na.desc"));
             } 
             else if(!hasBrowser && gameCount == 0 && configEntries.containsKey("moregames.text.jarsize1")) 
             {
                 configEntries.put("moregames.operator.desc", configEntries.get("moregames.text.jarsize1"));
-                configEntries.put("moregames.color.operator.bg", configEntries.get("moregames.color.na.bg"));
-                configEntries.put("moregames.color.operator.desc", configEntries.get("moregames.color.na.desc"));
+                if(configEntries.containsKey("moregames.color.na.bg"))
+                    configEntries.put("moregames.color.operator.bg", configEntries.get("moregames.color.na.bg"));
+                if(configEntries.containsKey("moregames.color.na.desc"))
+                    configEntries.put("moregames.color.operator.desc", configEntries.get("moregames.color.na.desc"));
             } 
             else if(!hasBrowser && gameCount > 0 && configEntries.containsKey("moregames.text.nobrowser"))
                 configEntries.put("moregames.operator.desc", configEntries.get("moregames.text.nobrowser"));
@@ -608,7 +612,7 @@ public final class MoreGamesMenu
             if(gameDescs[selectedIndex] != null)
                 wrappedLines = font.wrapText(gameDescs[selectedIndex], maxWidth);
             if (gameNames[selectedIndex] != null)
-                contentHeight += font.lineHeight;
+                contentHeight += wrappedNameLines != null ? wrappedNameLines.length * font.lineHeight : font.lineHeight;
 
             try 
             {
