@@ -70,7 +70,7 @@ public final class NearestItemState extends Screen
             else
             {
                 String msg;
-                if (target.hasContent())
+                if (target != null && target.hasContent())
                 {
                     if (menu.getMode() == 2)
                         msg = LocaleStrings.get(61);
