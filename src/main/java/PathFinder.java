@@ -332,7 +332,7 @@ public final class PathFinder {
         return true;
       }
 
-      pathStack[pathDepth--] = null;
+      pathStack[--pathDepth] = null;
       pathCost -= (nextTile.facing == 5) ? -nextTile.cooldown : (int) nextTile.cooldown;
       nextTile.locked = false;
     }
