@@ -958,7 +958,7 @@ public final class PenguinsCanvas extends GameCanvas
                             setCommands(4, 2);
 
                             final String url = new StringBuffer().append(moreUrlBase).append("&l=").append(LocaleStrings.locale).toString();
-                            requestExit();
+                            openUrl(url, true);
 
                             return;
                         }
