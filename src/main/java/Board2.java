@@ -47,6 +47,7 @@ public final class Board2
     private int cursorPlayer = 0;
     private int cursorLine = 0;
     private int cursorPos = 0;
+    private int cursorDrift = 0; // the x that up and down keep, less the cursor's
     private int offsetX = 0;
     private int offsetY = 0;
     private Vector marks;
@@ -347,7 +348,7 @@ public final class Board2
         if (dy != 0)
         {
             // Up and down keep the cursor's x: the nearest floe cell of the next line that has one.
-            int x = this.pixelX(this.cursorLine, this.cursorPos) + this.offsetX;
+            int x = this.pixelX(this.cursorLine, this.cursorPos) + this.cursorDrift;
             for (int line = this.cursorLine + dy; line >= 0 && line < this.board.getWidth(); line += dy)
             {
                 int best = -1;
@@ -360,8 +361,8 @@ public final class Board2
                 }
                 if (best >= 0)
                 {
-                    this.offsetX = x - this.pixelX(line, best);
                     this.place(line, best);
+                    this.cursorDrift = x - this.pixelX(line, best);
                     return;
                 }
             }
@@ -411,6 +412,7 @@ public final class Board2
     {
         this.cursorLine = line;
         this.cursorPos = pos;
+        this.cursorDrift = 0;
         this.cursorShown = true;
         int x = this.pixelX(line, pos);
         int y = this.pixelY(line);
