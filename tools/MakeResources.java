@@ -1041,6 +1041,7 @@ public final class MakeResources
         {
             packed.write(buffer, 0, deflater.deflate(buffer));
         }
+        deflater.end();
         chunk(out, "IDAT", packed.toByteArray());
         chunk(out, "IEND", new byte[0]);
         return bytes.toByteArray();
