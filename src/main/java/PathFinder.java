@@ -350,6 +350,9 @@ public final class PathFinder {
     startTile.locked = true;
     Vector reachable = state.collectReachable(pile, startTile, targets);
     search(state, pile, startTile, reachable, targets);
+    while (pathDepth > 0) {
+      pathStack[--pathDepth].locked = false; // a route search stopped on, landings off the targets too
+    }
     startTile.locked = false;
 
     for (int i = 0; i < targets.size(); ++i) {

@@ -65,6 +65,20 @@ public class SpecialFloeTest {
     }
 
     @Test
+    public void planningARouteOverASpringboardLeavesNoFloeLocked() {
+        GameState g = start(0, 4, 1);
+        Tile spring = at(4, 3);
+        spring.setFacing((byte) 2);
+        Vector targets = new Vector(); // the springboard and a floe out of line: a route of two, ending on a landing
+        targets.addElement(spring);
+        targets.addElement(at(7, 5));
+        assertEquals(2, PathFinder.findBest(g, at(4, 1), human, targets).length);
+        for (int i = 0; i < 64; i++) {
+            assertFalse(at(i / 8, i % 8) != null && at(i / 8, i % 8).locked);
+        }
+    }
+
+    @Test
     public void crackingFloeSinksThePenguinThatLandsOnIt() {
         GameState g = start(0, 4, 1);
         at(4, 3).setFacing((byte) 4);
