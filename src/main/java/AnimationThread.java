@@ -9,26 +9,26 @@ public final class AnimationThread extends Thread {
         try {
             switch (sequence.kind) {
                 case 0:
-                    Tile tile = sequence.units.pickTarget(sequence.level, sequence.path, sequence.moveMode);
-                    sequence.plan = new WidgetPair(null, tile, sequence.moveMode);
+                    Tile tile = sequence.player.pickTarget(sequence.level, sequence.options, sequence.slot);
+                    sequence.plan = new WidgetPair(null, tile, sequence.slot);
                     break;
                 case 1:
-                    sequence.plan = sequence.units.chooseAction(sequence.level, sequence.path);
+                    sequence.plan = sequence.player.chooseAction(sequence.level, sequence.options);
                     break;
                 case 2:
-                    Tile pick = SelectionPolicy.pickRandom(sequence.path);
-                    Tile removal = sequence.units.getSlot((int) sequence.moveMode);
-                    sequence.plan = new WidgetPair(removal, pick, sequence.moveMode);
+                    Tile pick = SelectionPolicy.pickRandom(sequence.options);
+                    Tile removal = sequence.player.getSlot(sequence.slot);
+                    sequence.plan = new WidgetPair(removal, pick, sequence.slot);
                     break;
                 case 3:
-                    pick = sequence.units.pickCached(sequence.path, sequence.moveMode);
-                    removal = sequence.units.getSlot((int) sequence.moveMode);
-                    sequence.plan = new WidgetPair(removal, pick, sequence.moveMode);
+                    pick = sequence.player.pickCached(sequence.options, sequence.slot);
+                    removal = sequence.player.getSlot(sequence.slot);
+                    sequence.plan = new WidgetPair(removal, pick, sequence.slot);
             }
         } catch (java.lang.Exception e) { // fall back to a default move if planning fails
             e.printStackTrace();
-            sequence.plan = sequence.units.makeFixedChoice(sequence.path, sequence.moveMode);
+            sequence.plan = sequence.player.makeFixedChoice(sequence.options, sequence.slot);
         }
-        sequence.units.setEnabled(false);
+        sequence.player.setBusy(false);
     }
 }

@@ -36,11 +36,11 @@ public final class Board {
             for (int j=0; j<board.tiles[0].length; j++) {
                 Tile t = board.tileAt(i, j);
                 if (t != null) {
-                    if (t.facing == 3 
-                    	|| t.facing == 0
-                        || t.facing == 5) 
+                    if (t.kind == 3 
+                    	|| t.kind == 0
+                        || t.kind == 5) 
                     {
-                        t.cooldown = TILE_VALUES[i][j];
+                        t.fish = TILE_VALUES[i][j];
                     }
                 }
             }
@@ -65,18 +65,18 @@ public final class Board {
         for (int i=0; i<board.tiles.length; i++) {
             for (int j=0; j<board.tiles[0].length; j++) {
                 Tile tile = board.tileAt(i, j);
-                if (tile != null && tile.facing != -1) list.addElement(tile);
+                if (tile != null && tile.kind != -1) list.addElement(tile);
             }
         }
         int tmpIndex;
         for (int i=0; i<thicknesses.length; i++) {
             tmpIndex = GameState.lookup.nextInt(list.size());
             Tile t = (Tile) list.elementAt(tmpIndex);
-            if (t.facing == 3 
-            	|| t.facing == 5
-                || t.facing == 0 ) 
+            if (t.kind == 3 
+            	|| t.kind == 5
+                || t.kind == 0 ) 
             {
-                t.cooldown = thicknesses[i];
+                t.fish = thicknesses[i];
             }
             list.removeElementAt(tmpIndex);
         }
@@ -86,7 +86,7 @@ public final class Board {
         for (int i=0; i<board.tiles.length; i++) {
             for (int j=0; j<board.tiles[0].length; j++) {
                 Tile tile = board.tileAt(i, j);
-                if (tile != null && tile.facing != -1) list.addElement(tile);
+                if (tile != null && tile.kind != -1) list.addElement(tile);
             }
         }
         int[] bonusTiles = new int [4];
@@ -98,23 +98,21 @@ public final class Board {
             for (int j=0; j<bonusTiles[i]; j++) {
                 tmpIndex = GameState.lookup.nextInt(list.size());
                 Tile c = (Tile) list.elementAt(tmpIndex);
-                c.setFacing((byte)(i+1));
+                c.setKind((byte)(i+1));
                 list.removeElementAt(tmpIndex);
             }
         }
-        int tmp = distribution[6];
-        for (int j=0; j<tmp; j++) {
+        for (int j=0; j<distribution[6]; j++) {
             int randomIndex = GameState.lookup.nextInt(list.size());
             Tile c = (Tile) list.elementAt(randomIndex);
-            c.cooldown = 0;
-            c.setFacing((byte)6);
+            c.fish = 0;
+            c.setKind((byte)6);
             list.removeElementAt(randomIndex);
         }
-        tmp = distribution[5];
-        for (int j=0; j<tmp; j++) {
+        for (int j=0; j<distribution[5]; j++) {
             tmpIndex = GameState.lookup.nextInt(list.size());
             Tile c = (Tile) list.elementAt(tmpIndex);
-            c.setFacing((byte)5);
+            c.setKind((byte)5);
             list.removeElementAt(tmpIndex);
         }       
         board.recount();
@@ -129,7 +127,7 @@ public final class Board {
 			for (byte j=0; j<layout[i].length; j++) {
 				if (layout[i][j] != -1) {
 					grid[i][j] = new Tile(i, j);
-					grid[i][j].setFacing(layout[i][j]);
+					grid[i][j].setKind(layout[i][j]);
 				}
 			}
 		}
@@ -140,14 +138,14 @@ public final class Board {
 		for (int i=0; i<grid.length; i++) {
 			for (int j=0; j<grid[i].length; j++) {
 				Tile w = grid[i][j];
-				if (w == null || w.facing == -1) continue;
+				if (w == null || w.kind == -1) continue;
 				for (int k=0; k<6; k++) {
-					int neighborRow = neighborColumn(i, k);
-					int neighborColumn = neighborRow(i, j, k);
-					if ((neighborRow >= 0 && neighborRow < grid.length)
-							&& (neighborColumn >= 0 && neighborColumn < grid[i].length)
-							&& (grid[neighborRow][neighborColumn] != null) && grid[neighborRow][neighborColumn].facing != -1) {
-						Tile n = grid[neighborRow][neighborColumn];
+					int neighborColumn = neighborColumn(i, k);
+					int neighborRow = neighborRow(i, j, k);
+					if ((neighborColumn >= 0 && neighborColumn < grid.length)
+							&& (neighborRow >= 0 && neighborRow < grid[i].length)
+							&& (grid[neighborColumn][neighborRow] != null) && grid[neighborColumn][neighborRow].kind != -1) {
+						Tile n = grid[neighborColumn][neighborRow];
 						w.neighbors[k] = n;
 					}
 				}
@@ -165,10 +163,10 @@ public final class Board {
         for (int i=0; i<tiles.length; i++) {
             for (int j=0; j<tiles[0].length; j++) {
                 Tile tile = tileAt(i, j);
-                if (tile != null && tile.facing >= 0) {
-                    ++counts[tile.facing];
-                    if (tile.cooldown == 3
-                    	&& tile.facing != 5) ++bonusCount;
+                if (tile != null && tile.kind >= 0) {
+                    ++counts[tile.kind];
+                    if (tile.fish == 3
+                    	&& tile.kind != 5) ++bonusCount;
                 }
             }
         }
@@ -182,8 +180,8 @@ public final class Board {
         return tiles[0].length;
     }
 
-    public final void clearTile(int row, int column) {
-    	Tile clearedTile = tileAt(row, column);
+    public final void clearTile(int column, int row) {
+    	Tile clearedTile = tileAt(column, row);
     	if (clearedTile == null) return;
     	for (int i=0; i<6; i++) {
     		Tile neighbor = clearedTile.neighbors[i];
@@ -192,25 +190,25 @@ public final class Board {
     		}
     		clearedTile.neighbors[i] = null;
     	}
-    	tiles[row][column].setFacing((byte)-1);
+    	tiles[column][row].setKind((byte)-1);
     }
 
-    public final Tile tileAt(int row, int column) {
-        if (row < 0 || row >= tiles.length || column < 0 || column >= tiles[row].length) {
+    public final Tile tileAt(int column, int row) {
+        if (column < 0 || column >= tiles.length || row < 0 || row >= tiles[column].length) {
             return null;
         }
-        return tiles[row][column];
+        return tiles[column][row];
     }
 
 
-    public static int neighborRow(int row, int column, int direction) {
+    public static int neighborRow(int column, int row, int direction) {
         switch (direction % 6) {
-            case 0: if (row % 2 == 1) return column+1; else return column;
-            case 1: return column+1;
-            case 2: if (row % 2 == 1) return column+1; else return column;
-            case 3: if (row % 2 == 0) return column-1; else return column;
-            case 4: return column-1;
-            case 5: if (row % 2 == 0) return column-1; else return column;
+            case 0: if (column % 2 == 1) return row+1; else return row;
+            case 1: return row+1;
+            case 2: if (column % 2 == 1) return row+1; else return row;
+            case 3: if (column % 2 == 0) return row-1; else return row;
+            case 4: return row-1;
+            case 5: if (column % 2 == 0) return row-1; else return row;
         }
         return 0;
     }
@@ -237,8 +235,8 @@ public final class Board {
                 Tile tile = board.tileAt(i, j);
                 if (tile != null) {
                     d.writeBoolean(true);
-                    d.writeByte(tile.facing);
-                    d.writeByte(tile.cooldown);
+                    d.writeByte(tile.kind);
+                    d.writeByte(tile.fish);
                     d.writeBoolean(tile.enabled);
                 } else {
                     d.writeBoolean(false);
@@ -275,7 +273,7 @@ public final class Board {
             for (int col=0; col<h; col++) {
                 tile = board.tileAt(row, col);
                 if (tile != null) {
-                    tile.cooldown = cache[row][col];
+                    tile.fish = cache[row][col];
                     tile.enabled = enabled[row][col];
                 }
             }

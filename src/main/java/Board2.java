@@ -138,24 +138,24 @@ public final class Board2
             for (int pos = 0; pos < this.board.getHeight(); pos++)
             {
                 Tile tile = this.board.tileAt(line, pos);
-                if (tile != null && tile.facing != -1)
+                if (tile != null && tile.kind != -1)
                 {
                     int x = this.pixelX(line, pos);
-                    if (tile.facing >= 1 && tile.facing <= 4)
+                    if (tile.kind >= 1 && tile.kind <= 4)
                     {
-                        this.drawTile(3, tile.facing, x, y);
+                        this.drawTile(3, tile.kind, x, y);
                     }
                     else
                     {
                         this.drawTile(1, 0, x, y);
                     }
-                    if (tile.cooldown > 0 && (tile.facing == 0 || tile.facing == 3) && tile.enabled)
+                    if (tile.fish > 0 && (tile.kind == 0 || tile.kind == 3) && tile.enabled)
                     {
-                        this.drawTile(0, tile.cooldown - 1, x, y);
+                        this.drawTile(0, tile.fish - 1, x, y);
                     }
-                    else if (tile.cooldown > 0 && tile.facing == 5)
+                    else if (tile.fish > 0 && tile.kind == 5)
                     {
-                        this.drawTile(4, tile.cooldown - 1, x, y);
+                        this.drawTile(4, tile.fish - 1, x, y);
                     }
                 }
             }
@@ -194,7 +194,7 @@ public final class Board2
                     Tile tile = players[p].getSlot(i);
                     if (tile != null && !tile.blocked && tile.column == line)
                     {
-                        drawTransformed(this.getImage(kind, tile.weight, (this.tick >> 1) + i * 5 + p * 3, players[p].getState()), this.pixelX(line, tile.row), this.pixelY(line), getFlip(tile.weight));
+                        drawTransformed(this.getImage(kind, tile.heading, (this.tick >> 1) + i * 5 + p * 3, players[p].getState()), this.pixelX(line, tile.row), this.pixelY(line), getFlip(tile.heading));
                     }
                 }
             }

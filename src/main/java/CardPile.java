@@ -4,27 +4,27 @@ import java.io.IOException;
 import java.util.Vector;
 
 /*
- * A pile of card slots.
+ * A player: the floes its penguins stand on, its fish and floes.
  */
 public abstract class CardPile {
 
-	/** Target cells for the slots, computed by refresh. */
+	/** Planned path of each isolated penguin, computed by refresh. */
 	protected final Tile[][] cells;
 
-	/** List of selectable flags for each card slot. */
+	/** Whether each penguin can move. */
 	protected final boolean[] selectable;
 	
 	/** Pile display name. */
 	private String name;
 
-	/** The latest pile state. */
+	/** Seat index in the game. */
 	private int state;
 
 	/** Pile type id. */
 	private final int typeId;
 
-	/** Pile capacity limit. */
-	protected int limit;
+	/** Character index 0..8: portrait, name, computer strength. */
+	protected int character;
 	
 	/** List of slots in this group. */
 	protected final Tile[] slots;
@@ -32,8 +32,8 @@ public abstract class CardPile {
 	/** Maximum number of slots in this group. */
 	protected final byte size;
 
-	/** List of group's slots visibility: visible or hidden. */
-	private boolean[] visible;
+	/** Whether each penguin is alone on its own island. */
+	private boolean[] isolated;
 	
 	/** Scores, accumulated by holding cards in this group. */
 	private int score = 0;
@@ -44,26 +44,26 @@ public abstract class CardPile {
 	/** Number of moves into this group since the last refresh. */
 	protected int moveCount = 0;
 	
-	/** Mode field, stored by users of the pile. Default value is 0. */
-	private byte mode;
+	/** The human's last chosen penguin (MoveSelector); not saved. */
+	private byte lastSlot;
 
 	
-	public abstract void findMoves(final GameEngine rules, final Vector movelist, final byte onBottom);
+	public abstract void askPlacement(final GameEngine engine, final Vector options, final byte slot);
 	
-	public abstract void findSimpleMoves(final GameEngine rules, final Vector movelist);
+	public abstract void askMove(final GameEngine engine, final Vector options);
 
-	public abstract void findGroupMoves(final GameEngine rules, final Vector[] simpleMoveFilter, final byte onBottom);
+	public abstract void askCatch(final GameEngine engine, final Vector[] rings, final byte slot);
 	
-	public abstract void applyMove(final GameEngine logic, final Vector movelist, final byte onBottom);		
+	public abstract void askLanding(final GameEngine engine, final Vector options, final byte slot);		
 	
 	/**
 	 * Initializes slot group.
 	 * @param id the pile type
 	 * @param name pile name
 	 * @param size number of slots = 0..127
-	 * @param limit limit of cards = 0..127, whatever it means for concrete group
+	 * @param character the character index 0..8
 	 */
-	protected CardPile(final int id, final String name, final int size, final int limit) {
+	protected CardPile(final int id, final String name, final int size, final int character) {
 		this.typeId = id;
 		this.name = name;
 
@@ -71,9 +71,9 @@ public abstract class CardPile {
 		this.cells = new Tile[size][];
 
 		this.slots = new Tile[size];
-		this.visible = new boolean[size];
+		this.isolated = new boolean[size];
 		this.size = (byte) size;
-		this.limit = limit;
+		this.character = character;
 	}
 	
 	public final void setState(final int stateId) {
@@ -104,19 +104,19 @@ public abstract class CardPile {
 		return this.placedCount;
 	}
 	
-	/** @return the concrete group limit of cards */
-	public final int getLimit() {
-		return this.limit;
+	/** @return the character index */
+	public final int getCharacter() {
+		return this.character;
 	}
 	
-	/** @return internal option mode field */
-	public final byte getMode() {
-		return this.mode;
+	/** @return the last chosen penguin */
+	public final byte getLastSlot() {
+		return this.lastSlot;
 	}
 	
-	/** Sets internal option mode field. */
-	public final void setMode(byte mode) {
-		this.mode = mode;
+	/** Sets the last chosen penguin. */
+	public final void setLastSlot(byte slot) {
+		this.lastSlot = slot;
 	}
 
 	/** @return slots number. */
@@ -145,7 +145,7 @@ public abstract class CardPile {
 	}
 
 	/** Gets the target cells for a slot, or null if the slot
-	 * was not both visible and selectable on the last refresh.
+	 * was not both isolated and selectable on the last refresh.
 	 */
 	public final Tile[] getCells(final byte slot) {
 		return this.cells[slot];
@@ -156,9 +156,9 @@ public abstract class CardPile {
 		return this.selectable[slot];
 	}
 	
-	/** @return true if the slot is visible */
-	public final boolean isVisible(final int slot) {
-		return this.visible[slot];
+	/** @return true if the penguin is alone on its island */
+	public final boolean isIsolated(final int slot) {
+		return this.isolated[slot];
 	}
 	
 	/** @return index of a card in the slots, or -1 if not found. */
@@ -188,8 +188,8 @@ public abstract class CardPile {
 	 * @param slot the slot to add a card to 
 	 */
 	public final void moveCard(final Tile fromTile, final Tile to, final int slot) {
-		fromTile.setContent((CardPile) null);
-		if (to != null && to.facing != -1) {
+		fromTile.setContent(null);
+		if (to != null && to.kind != -1) {
 			this.moveCount++;
 			this.placeCard(to, slot);
 		} else {
@@ -212,13 +212,13 @@ public abstract class CardPile {
 
 	/** Updates group's score from a card, then clears the card's value. */
 	public final void updateScore(final Tile card) {
-		if (card.facing == 5) {
-			this.score = Math.max(0, this.score - card.cooldown);
+		if (card.kind == 5) {
+			this.score = Math.max(0, this.score - card.fish);
 		} else
-		if (card.facing == 3 || card.facing == 0){
-			this.score = this.score + card.cooldown;
+		if (card.kind == 3 || card.kind == 0){
+			this.score = this.score + card.fish;
 		}
-		card.cooldown = 0;
+		card.fish = 0;
 	}
 
 	// Save/Load
@@ -232,7 +232,7 @@ public abstract class CardPile {
 		
 		os.writeUTF(this.name);
 		os.writeByte(this.size);
-		os.writeByte(this.limit);
+		os.writeByte(this.character);
 		os.writeByte(this.state);
 		
 		for (int i = 0; i < this.size; i++) {
@@ -288,7 +288,7 @@ public abstract class CardPile {
 		return result;		
 	}
 	
-	/** Recomputes visibility and selectability,
+	/** Recomputes isolation and selectability,
 	 * and determines target cells for all slots.
 	 * @param rules the state to operate in
 	 */
@@ -299,11 +299,11 @@ public abstract class CardPile {
 
 			final Tile card;
 			if ((card = this.slots[i]) != null) {
-				this.visible[i] = PathFinder.isValidRemoval(rules, card, this);
+				this.isolated[i] = PathFinder.isIsolated(rules, card, this);
 				this.selectable[i] = rules.hasAdjacentOption(this, card);
 
-				// Attach target cells only to slots that are visible and selectable
-				if (!this.visible[i] || !this.selectable[i]) {
+				// Attach target cells only to slots that are isolated and selectable
+				if (!this.isolated[i] || !this.selectable[i]) {
 					this.cells[i] = null;
 				} else {
 					final Vector groups = PathFinder.findGroups(card);
@@ -316,11 +316,10 @@ public abstract class CardPile {
 							cellsFree.addElement(slave);
 						}
 					}
-					final Tile[] options = PathFinder.findBest(rules, card, this, cellsFree);
-					this.cells[i] = options;
+					this.cells[i] = PathFinder.findBest(rules, card, this, cellsFree);
 				}
 			} else {
-				this.visible[i] = false;
+				this.isolated[i] = false;
 				this.selectable[i] = false;
 				this.cells[i] = null;
 			}

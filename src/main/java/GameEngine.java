@@ -196,13 +196,13 @@ public final class GameEngine
         this.currentUnit = unit;
         if (!this.demoMode)
         {
-            if (this.level.isFinished())
+            if (this.level.isResumed())
             {
-                this.pushScreen(new TimedScene(PenguinsCanvas.getPortrait(unit.getLimit(), true), null, LocaleStrings.formatPair(3, unit.getName()), false, unit.getTypeId() == 2));
+                this.pushScreen(new TimedScene(PenguinsCanvas.getPortrait(unit.getCharacter(), true), null, LocaleStrings.formatPair(3, unit.getName()), false, unit.getTypeId() == 2));
             }
             else
             {
-                this.pushScreen(new TimedScene(PenguinsCanvas.getPortrait(unit.getLimit(), true), null, LocaleStrings.formatPair(4, unit.getName()), false, unit.getTypeId() == 2));
+                this.pushScreen(new TimedScene(PenguinsCanvas.getPortrait(unit.getCharacter(), true), null, LocaleStrings.formatPair(4, unit.getName()), false, unit.getTypeId() == 2));
             }
             this.resolveTurnEnd();
         }
@@ -225,7 +225,7 @@ public final class GameEngine
     {
         if (!this.demoMode)
         {
-            if (this.level.getRound() == GameState.penalties[this.level.getPlayerCount()] && this.level.getStep() == 0 && this.level.getMode() == 1)
+            if (this.level.getRound() == GameState.penguins[this.level.getPlayerCount()] && this.level.getStep() == 0 && this.level.getMode() == 1)
             {
                 this.pushScreen(new TimedScene(LocaleStrings.get(31), LocaleStrings.get(32), false, false));
                 Board board = this.level.getBoard();
@@ -251,11 +251,11 @@ public final class GameEngine
                 {
                     if (unit != this.currentUnit && unit.getTypeId() == 0 && (this.playerCount > 1))
                     {
-                        this.pushScreen(new TimedScene(PenguinsCanvas.getPortrait(unit.getLimit(), true), null, LocaleStrings.formatPair(3, unit.getName()), this.demoMode, false));
+                        this.pushScreen(new TimedScene(PenguinsCanvas.getPortrait(unit.getCharacter(), true), null, LocaleStrings.formatPair(3, unit.getName()), this.demoMode, false));
                     }
                     if (this.level.isRoundIncomplete())
                     {
-                        unit.findMoves(this, this.level.listOpenEnds(), (byte)this.level.getRound());
+                        unit.askPlacement(this, this.level.listOpenEnds(), (byte)this.level.getRound());
                     }
                     else
                     {
@@ -263,7 +263,7 @@ public final class GameEngine
                         {
                             this.level.getPlayer(i1).refresh(this.level);
                         }
-                        unit.findSimpleMoves(this, this.level.collectTargets(unit));
+                        unit.askMove(this, this.level.collectTargets(unit));
                     }
                     this.board.setSelectedIndex(unit.getState());
                     this.currentUnit = unit;
@@ -339,7 +339,7 @@ public final class GameEngine
                             CardPile other;
                             if ((other = this.level.getPlayer(j)).getTypeId() == 1 && other != players[0])
                             {
-                                flagMask |= 1 << other.getLimit();
+                                flagMask |= 1 << other.getCharacter();
                             }
                         }
                     }
@@ -373,7 +373,7 @@ public final class GameEngine
                 totalResourceG += this.level.bonusD;
                 totalResourceH += this.level.bonusE;
                 totalResourceI += this.level.computeCount(this.level.rootIndex, 4);
-                unitCounts[root.getLimit()]++;
+                unitCounts[root.getCharacter()]++;
                 if (!full && GameState.isFullMask())
                 {
                     this.pushScreen(new TimedScene(PenguinsCanvas.getGuiImage(19), LocaleStrings.get(34), LocaleStrings.get(35), false, false));
@@ -454,11 +454,11 @@ public final class GameEngine
         Tile targetTile = this.level.getBoard().tileAt(col, row);
         if (this.level.isRoundIncomplete())
         {
-            if (targetTile.cooldown > 0)
+            if (targetTile.fish > 0)
             {
                 this.insertScreen(new MoveAnimation(this.board, attackers, targetTile, targetTile, 0, false));
             }
-            this.level.recordMove(attackers, col, row, tapMode);
+            this.level.recordPlacement(attackers, col, row, tapMode);
             if (this.level.getMode() == 2)
             {
                 for (int i = 0; i < this.level.getPlayerCount(); i++)
@@ -471,19 +471,19 @@ public final class GameEngine
         {
             if (targetTile != null)
             {
-                if (targetTile.facing == 3)
+                if (targetTile.kind == 3)
                 {
                     byte combatMode = this.level.findDirection(source.column, source.row, col, row);
                     int col2 = Board.neighborColumn(col, combatMode);
                     int row2 = Board.neighborRow(col, row, combatMode);
                     Tile tile2;
-                    if (((tile2 = this.level.getBoard().tileAt(col2, row2)) == null || !tile2.hasContent()) || this.level.isBlockedAt(attackers, targetTile, combatMode))
+                    if (((tile2 = this.level.getBoard().tileAt(col2, row2)) == null || !tile2.hasContent()) || this.level.canPushAt(attackers, targetTile, combatMode))
                     {
                         this.insertScreen(new WalkerAnimation(this.board, this.level, attackers, targetTile, col2, row2, tapMode, true));
                         advanceTurn = false;
                     }
                 }
-                else if (targetTile.facing == 1)
+                else if (targetTile.kind == 1)
                 {
                     Vector[] unitsList = this.level.buildBranches(targetTile, 1, 2);
                     int count = 0;
@@ -497,28 +497,28 @@ public final class GameEngine
                     }
                     if (count > 0)
                     {
-                        attackers.findGroupMoves(this, unitsList, tapMode);
+                        attackers.askCatch(this, unitsList, tapMode);
                         advanceTurn = false;
                     }
                 }
-                else if (targetTile.facing == 2)
+                else if (targetTile.kind == 2)
                 {
                     Vector parts;
-                    if (!(parts = this.level.findCaptureChain(this.level.getBoard(), source, targetTile, attackers)).isEmpty())
+                    if (!(parts = this.level.findLandings(this.level.getBoard(), source, targetTile, attackers)).isEmpty())
                     {
-                        attackers.applyMove(this, parts, tapMode);
+                        attackers.askLanding(this, parts, tapMode);
                         advanceTurn = false;
                     }
                 }
-                else if (targetTile.facing == 4)
+                else if (targetTile.kind == 4)
                 {
                     byte direction = GameEngine.computeOutcome(this.board, source, col, row);
                     this.insertScreen(new CombatAnimation(this.board, attackers, col, row, direction));
                 }
-                if (targetTile.cooldown > 0)
+                if (targetTile.fish > 0)
                 {
-                    this.insertScreen(new MoveAnimation(this.board, attackers, targetTile, targetTile, (targetTile.facing == 5) ? (int)targetTile.cooldown : 0, false));
-                    if (targetTile.cooldown == 3 && targetTile.facing != 5 && attackers.getTypeId() == 0)
+                    this.insertScreen(new MoveAnimation(this.board, attackers, targetTile, targetTile, (targetTile.kind == 5) ? (int)targetTile.fish : 0, false));
+                    if (targetTile.fish == 3 && targetTile.kind != 5 && attackers.getTypeId() == 0)
                     {
                         if (advanceTurn && this.specialTurns != 0)
                         {
@@ -570,19 +570,19 @@ public final class GameEngine
                     }
                 }
             }
-            if (targetTile == null || targetTile.facing == -1)
+            if (targetTile == null || targetTile.kind == -1)
             {
                 byte direction = GameEngine.computeOutcome(this.board, source, col, row);
                 this.insertScreen(new CombatAnimation(this.board, attackers, col, row, direction));
-                if (source.facing == 3 && attackers == this.level.getRoot())
+                if (source.kind == 3 && attackers == this.level.getRoot())
                 {
                     this.level.bonusD++;
                 }
-                else if (source.facing == 2 && attackers == this.level.getRoot())
+                else if (source.kind == 2 && attackers == this.level.getRoot())
                 {
                     this.level.bonusE++;
                 }
-                if (source.facing == 3 || source.facing == 2)
+                if (source.kind == 3 || source.kind == 2)
                 {
                     if (attackers.getTypeId() == 0)
                     {
@@ -594,7 +594,7 @@ public final class GameEngine
                     }
                 }
             }
-            else if (targetTile.facing == 4)
+            else if (targetTile.kind == 4)
             {
                 if (attackers.getTypeId() == 0)
                 {
@@ -678,8 +678,8 @@ public final class GameEngine
      */
     public final void applyTransfer(CardPile activePlayer, Tile source, Tile destination)
     {
-        source.weight = GameEngine.computeOutcome(this.board, source, destination.column, destination.row);
-        if (destination.cooldown == 3 && destination.facing != 5 && activePlayer.getTypeId() == 0)
+        source.heading = GameEngine.computeOutcome(this.board, source, destination.column, destination.row);
+        if (destination.fish == 3 && destination.kind != 5 && activePlayer.getTypeId() == 0)
         {
             this.showMessage(null, LocaleStrings.getNested(2), true);
             this.specialTurns = 1;
@@ -691,9 +691,9 @@ public final class GameEngine
         }
         if (activePlayer.getState() == this.level.rootIndex)
         {
-            this.level.rootScore += destination.cooldown;
+            this.level.rootScore += destination.fish;
         }
-        source.facing = 6;
+        source.kind = 6;
         this.pushScreen(new ScreenAction(activePlayer));
     }
 
@@ -736,8 +736,8 @@ public final class GameEngine
         }
         if (selectedPlayer != null && selectedPlayer.getTypeId() == 1)
         {
-            this.variantIndex = (this.variantIndex + 1) % messages[selectedPlayer.getLimit()].length;
-            String message = messages[selectedPlayer.getLimit()][this.variantIndex];
+            this.variantIndex = (this.variantIndex + 1) % messages[selectedPlayer.getCharacter()].length;
+            String message = messages[selectedPlayer.getCharacter()][this.variantIndex];
             this.pendingUnitId = selectedPlayer.getState();
             this.pendingText = message;
             this.pendingWarning = primaryMotivation;
@@ -754,8 +754,8 @@ public final class GameEngine
             CardPile comment = this.level.getPlayer(this.pendingUnitId);
             if (MenuScreen.isOptionA() && !this.demoMode)
             {
-                Image portrait = this.pendingWarning ? PenguinsCanvas.getPortraitThumb(comment.getLimit()) : PenguinsCanvas.getPortrait(comment.getLimit(), true);
-                this.pushScreen(new TimedScene(portrait, LocaleStrings.getArray(87)[comment.getLimit()], this.pendingText, false, true));
+                Image portrait = this.pendingWarning ? PenguinsCanvas.getPortraitThumb(comment.getCharacter()) : PenguinsCanvas.getPortrait(comment.getCharacter(), true);
+                this.pushScreen(new TimedScene(portrait, LocaleStrings.getArray(87)[comment.getCharacter()], this.pendingText, false, true));
             }
             this.pendingUnitId = -1;
         }

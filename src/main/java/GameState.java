@@ -29,7 +29,7 @@ public final class GameState {
 
 	public static final SeededRandom lookup = new SeededRandom();
 
-	public static final int[] penalties = new int[] {0, 0, 4, 3, 2};
+	public static final int[] penguins = new int[] {0, 0, 4, 3, 2};
 
 	private final boolean strict;
 
@@ -41,7 +41,7 @@ public final class GameState {
 
 	public int bonusE = 0;
 
-	private boolean finished = false;
+	private boolean resumed = false;
 
 	public GameState(int mode, CardPile[] players, Board board, boolean strict) {
 		this.mode = mode;
@@ -62,19 +62,19 @@ public final class GameState {
 				for (int y = 0; y < board.getHeight(); y++) {
 					Tile hex;
 					if ((hex = board.tileAt(x, y)) != null) {
-						hex.cooldown = 0;
+						hex.fish = 0;
 					}
 				}
 			}
 		}
 	}
 
-	public final void markFinished(boolean v) {
-		this.finished = true;
+	public final void markResumed(boolean v) {
+		this.resumed = true;
 	}
 
-	public final boolean isFinished() {
-		return this.finished;
+	public final boolean isResumed() {
+		return this.resumed;
 	}
 
 	public final int computeCount(int player, int faceType) {
@@ -182,11 +182,11 @@ public final class GameState {
 		return this.players.length;
 	}
 
-	public final void recordMove(CardPile pile, int x, int y, int slot) {
+	public final void recordPlacement(CardPile pile, int x, int y, int slot) {
 		Tile hex;
-		if ((hex = board.tileAt(x, y)).facing >= 0) {
-			this.counts[pile.getState()][hex.facing]++;
-			if (pile.getState() == rootIndex) rootScore += hex.cooldown;
+		if ((hex = board.tileAt(x, y)).kind >= 0) {
+			this.counts[pile.getState()][hex.kind]++;
+			if (pile.getState() == rootIndex) rootScore += hex.fish;
 		}
 		pile.placeCard(hex, slot);
 	}
@@ -205,13 +205,13 @@ public final class GameState {
 		if (hex != null) {
 			for (int dir = 0; dir < 6; dir++) {
 				Tile nb;
-				if (hex != null && (nb = hex.getNeighbor(dir)) != null && (!nb.hasContent() || isBlockedAt(pile, hex, dir))) return true;
+				if (hex != null && (nb = hex.getNeighbor(dir)) != null && (!nb.hasContent() || canPushAt(pile, hex, dir))) return true;
 			}
 		}
 		return false;
 	}
 
-	public final boolean isLinked(Tile src, Tile dst) {
+	public final boolean canPush(Tile src, Tile dst) {
 		if (dst != null && this.strict) {
 			for (int dir = 0; dir < 6; dir++) {
 				if (src.neighbors[dir] == dst) {
@@ -223,7 +223,7 @@ public final class GameState {
 		return false;
 	}
 
-	public final boolean isBlockedAt(CardPile pile, Tile hex, int dir) {
+	public final boolean canPushAt(CardPile pile, Tile hex, int dir) {
 		if (hex != null && this.strict) {
 			Tile nb;
 			if ((nb = hex.getNeighbor(dir)) != null && ((nb.hasContent() && nb.getContent() != pile) || nb.locked)) {
@@ -256,7 +256,7 @@ public final class GameState {
 			for (cur = start.getNeighbor(dir); cur != null && !cur.hasContent() && !cur.locked; cur = cur.getNeighbor(dir)) {
 				if (mask == null || mask.contains(cur)) result.addElement(cur);
 			}
-			if (cur != null && !cur.locked && cur.hasContent() && isBlockedAt(pile, start, dir)) {
+			if (cur != null && !cur.locked && cur.hasContent() && canPushAt(pile, start, dir)) {
 				result.addElement(cur);
 			}
 		}
@@ -269,14 +269,14 @@ public final class GameState {
 		for (cur = hex.getNeighbor(dir); cur != null && !cur.hasContent(); cur = cur.getNeighbor(dir)) {
 			cells.addElement(cur);
 		}
-		if (cur != null && cur.hasContent() && isBlockedAt(pile, hex, dir)) {
+		if (cur != null && cur.hasContent() && canPushAt(pile, hex, dir)) {
 			cells.addElement(cur);
 		}
 		return cells;
 	}
 
-	public final Vector findCaptureChain(Board bd, Tile src, Tile target, CardPile pile) {
-		int capture = -1;
+	public final Vector findLandings(Board bd, Tile src, Tile target, CardPile pile) {
+		int len = -1;
 
 		outer:
 		for (int dir = 0; dir < 6; dir++) {
@@ -292,7 +292,7 @@ public final class GameState {
 
 				Tile cur;
 				if ((cur = this.board.tileAt(cx, cy)) == target) {
-					capture = steps;
+					len = steps;
 					break outer;
 				}
 
@@ -300,8 +300,6 @@ public final class GameState {
 				if (steps >= 8 || cur == target) break;
 			}
 		}
-
-		int len = capture;
 
 		// Collect destinations at the same distance from the target
 		Vector result = new Vector();
@@ -319,16 +317,16 @@ public final class GameState {
 
 				Tile dest;
 				if ((dest = bd.tileAt(cx, cy)) != null && !dest.locked) {
-					if (!dest.hasContent() && dest.facing != -1) {
+					if (!dest.hasContent() && dest.kind != -1) {
 						result.addElement(dest);
-					} else if (dest.hasContent() && dest.getContent() != pile && len == 1 && isBlockedAt(pile, target, dir)) {
+					} else if (dest.hasContent() && dest.getContent() != pile && len == 1 && canPushAt(pile, target, dir)) {
 						result.addElement(dest);
 					}
 				}
 			}
 		}
 
-		// Fallback when no destination was found: the source and tiles without a facing
+		// Fallback when no destination was found: the source and sunk floes
 		if (result.isEmpty()) {
 			if (!src.locked) result.addElement(src);
 
@@ -344,7 +342,7 @@ public final class GameState {
 				}
 
 				Tile dest;
-				if ((dest = bd.tileAt(cx, cy)) != null && !dest.locked && dest.facing == -1) {
+				if ((dest = bd.tileAt(cx, cy)) != null && !dest.locked && dest.kind == -1) {
 					result.addElement(dest);
 				}
 			}
@@ -358,8 +356,8 @@ public final class GameState {
 		for (int x = 0; x < this.board.getWidth(); x++) {
 			for (int y = 0; y < this.board.getHeight(); y++) {
 				Tile hex;
-				if ((hex = this.board.tileAt(x, y)) != null && hex.facing == 0 && !hex.hasContent()) {
-					if (this.mode == 2 || hex.cooldown == 1) result.addElement(hex);
+				if ((hex = this.board.tileAt(x, y)) != null && hex.kind == 0 && !hex.hasContent()) {
+					if (this.mode == 2 || hex.fish == 1) result.addElement(hex);
 				}
 			}
 		}
@@ -385,7 +383,7 @@ public final class GameState {
 			Tile nb;
 			if ((nb = this.board.tileAt(nx, ny)) != null && !visited.contains(nb)) {
 				visited.addElement(nb);
-				if (depth >= fromDist && nb.cooldown >= 1 && nb.cooldown <= 3 && (nb.facing == 5 || nb.facing == 3 || nb.facing == 0)) {
+				if (depth >= fromDist && nb.fish >= 1 && nb.fish <= 3 && (nb.kind == 5 || nb.kind == 3 || nb.kind == 0)) {
 					result[depth - 1].addElement(nb);
 				}
 			}
@@ -401,35 +399,35 @@ public final class GameState {
 		}
 	}
 
-	public final void performMove(CardPile pile, int fx, int fy, int tx, int ty, int facing) {
+	public final void performMove(CardPile pile, int fx, int fy, int tx, int ty, int slot) {
 		Tile from = this.board.tileAt(fx, fy);
 		Tile to;
 		if ((to = this.board.tileAt(tx, ty)) != null) {
 			if (to.hasContent()) {
 				to.getContent().removeCard(to);
-				to.setContent((CardPile) null);
+				to.setContent(null);
 			}
 
-			if (to.facing >= 0) {
-				this.counts[pile.getState()][to.facing]++;
-				if (pile.getState() == rootIndex) rootScore += to.cooldown;
+			if (to.kind >= 0) {
+				this.counts[pile.getState()][to.kind]++;
+				if (pile.getState() == rootIndex) rootScore += to.fish;
 			}
 
-			to.weight = findDirection(from.column, from.row, to.column, to.row);
+			to.heading = findDirection(from.column, from.row, to.column, to.row);
 
-			if (to.facing == 4) {
+			if (to.kind == 4) {
 				this.board.clearTile(tx, ty);
-			} else if (to.facing == 1) {
+			} else if (to.kind == 1) {
 				Vector[] branches = buildBranches(to, 1, 2);
 				int count = 0;
 				for (int i = 0; i < branches.length; i++) {
 					count += branches[i].size();
 				}
-				if (count == 0) to.facing = 6;
+				if (count == 0) to.kind = 6;
 			}
 		}
 
-		pile.moveCard(from, to, facing);
+		pile.moveCard(from, to, slot);
 		this.board.clearTile(fx, fy);
 	}
 
@@ -441,9 +439,8 @@ public final class GameState {
 				if (cx == dx && cy == dy) return dir;
 
 				int prevX = cx;
-				int prevY = cy;
 				cx = Board.neighborColumn(cx, dir);
-				cy = Board.neighborRow(prevX, prevY, dir);
+				cy = Board.neighborRow(prevX, cy, dir);
 			}
 		}
 		return -1;
@@ -460,7 +457,7 @@ public final class GameState {
 		out.writeInt(this.step);
 		out.writeInt(this.round);
 		out.writeInt(this.currentIndex);
-		out.writeBoolean(this.finished);
+		out.writeBoolean(this.resumed);
 
 		for (int r = 0; r < this.counts.length; r++) {
 			for (int c = 0; c < this.counts[r].length; c++) {
@@ -491,7 +488,7 @@ public final class GameState {
 		game.step = in.readInt();
 		game.round = in.readInt();
 		game.currentIndex = in.readInt();
-		game.finished = in.readBoolean();
+		game.resumed = in.readBoolean();
 
 		for (int r = 0; r < game.counts.length; r++) {
 			for (int c = 0; c < game.counts[r].length; c++) {

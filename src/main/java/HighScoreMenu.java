@@ -65,7 +65,7 @@ public final class HighScoreMenu extends Screen {
         highlightFont = PenguinsCanvas.bitmapFont;
         gapWidth = labelFont.stringWidth("22");
         rowHeight = Math.max(labelFont.lineHeight, PenguinsCanvas.getGuiImage(21).getHeight());
-        rowHeight = Math.max(rowHeight, PenguinsCanvas.getPortrait(entries[0].getLimit(), false).getHeight());
+        rowHeight = Math.max(rowHeight, PenguinsCanvas.getPortrait(entries[0].getCharacter(), false).getHeight());
         padding = labelFont.stringWidth("1");
         topY = GameCanvas.centerY - ((1 + entries.length) * labelFont.lineHeight >> 1);
         title = LocaleStrings.get(55);
@@ -125,8 +125,8 @@ public final class HighScoreMenu extends Screen {
             columnX += PenguinsCanvas.getGuiImage(21).getWidth();
             labelFont.drawString(GameCanvas.graphics, valueLabels[idx], columnX, rowY, 6);
             columnX = padding;
-            GameCanvas.graphics.drawImage(PenguinsCanvas.getPortrait(entries[idx].getLimit(), false), columnX, rowY, 6);
-            columnX += PenguinsCanvas.getPortrait(entries[idx].getLimit(), false).getWidth() + padding;
+            GameCanvas.graphics.drawImage(PenguinsCanvas.getPortrait(entries[idx].getCharacter(), false), columnX, rowY, 6);
+            columnX += PenguinsCanvas.getPortrait(entries[idx].getCharacter(), false).getWidth() + padding;
             GameCanvas.graphics.setClip(columnX, rowY - (labelFont.lineHeight >> 1), rightX - columnX, labelFont.lineHeight);
             if (highlighted[idx]) {
                 highlightFont.drawString(GameCanvas.graphics, entries[idx].getName(), columnX, rowY, 6);

@@ -2,32 +2,28 @@ import java.util.Vector;
 
 public final class MenuGroup extends CardPile
 {
-    public MenuGroup(String name, int itemCount, int capacity)
+    public MenuGroup(String name, int size, int character)
     {
-        super(0, name, itemCount, capacity);
+        super(0, name, size, character);
     }
 
-    public final void findSimpleMoves(GameEngine engine, Vector items)
+    public final void askMove(GameEngine engine, Vector items)
     {
-        MoveSelector selector = new MoveSelector(this, engine.getBoard(), engine.getLevel(), false);
-        engine.pushScreen(selector);
+        engine.pushScreen(new MoveSelector(this, engine.getBoard(), engine.getLevel(), false));
     }
 
-    public final void findMoves(GameEngine engine, Vector items, byte mode)
+    public final void askPlacement(GameEngine engine, Vector items, byte slot)
     {
-        NearestItemState nearestMode = new NearestItemState(this, engine.getBoard(), engine.getLevel(), items, mode);
-        engine.pushScreen(nearestMode);
+        engine.pushScreen(new NearestItemState(this, engine.getBoard(), engine.getLevel(), items, slot));
     }
 
-    public final void findGroupMoves(GameEngine engine, Vector[] groups, byte mode)
+    public final void askCatch(GameEngine engine, Vector[] groups, byte slot)
     {
-        GroupedSelectState groupMode = new GroupedSelectState(this, engine.getBoard(), groups, LocaleStrings.get(52), mode);
-        engine.pushScreen(groupMode);
+        engine.pushScreen(new GroupedSelectState(this, engine.getBoard(), groups, LocaleStrings.get(52), slot));
     }
 
-    public final void applyMove(GameEngine engine, Vector items, byte mode)
+    public final void askLanding(GameEngine engine, Vector items, byte slot)
     {
-        SelectionScreen selectionScreen = new SelectionScreen(engine.getBoard(), this, items, mode, LocaleStrings.get(52));
-        engine.pushScreen(selectionScreen);
+        engine.pushScreen(new SelectionScreen(engine.getBoard(), this, items, slot, LocaleStrings.get(52)));
     }
 }

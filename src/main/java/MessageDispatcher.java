@@ -104,8 +104,8 @@ public final class MessageDispatcher
 				byte y1 = is.readByte();
 				Tile src = dispatcher.world.getBoard().tileAt(x0, y0);
 				Tile dst = dispatcher.world.getBoard().tileAt(x1, y1);
-				if(dst.facing == 5)
-					value = dst.cooldown;
+				if(dst.kind == 5)
+					value = dst.fish;
 				else
 					value = 0;
 				MoveAnimation mm = new MoveAnimation(dispatcher.handler.getBoard(), unit, src, dst, value, true);

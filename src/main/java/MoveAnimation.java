@@ -61,7 +61,7 @@ public final class MoveAnimation extends Screen
 		int fromX = theme.pixelX(fromSlot.column, fromSlot.row);
 		int fromY = theme.pixelY(fromSlot.column);
 		int baseY = theme.isFlipped() ? fromY : fromY + theme.rowSpacing() * 7 / 24;
-		int height = theme.getImage(12, fromSlot.weight, 0, 0).getHeight();
+		int height = theme.getImage(12, fromSlot.heading, 0, 0).getHeight();
 		int px = 0;
 		int py = 0;
 
@@ -74,7 +74,7 @@ public final class MoveAnimation extends Screen
 			if(fromX == toX)
 			{
 				offset = offsetSteps[ step ] * PenguinsCanvas.getSprite(0, 0).getWidth();
-				if(fromSlot.weight >= 3)
+				if(fromSlot.heading >= 3)
 					offset = -offset;
 			}
 			px = toX + (fromX - toX) * step / progressSteps.length + offset / 100;
@@ -83,7 +83,7 @@ public final class MoveAnimation extends Screen
 		}
 		if(fromSlot != toSlot && step < progressSteps.length)
 		{
-			int sign = fromSlot.weight < 3 ? 1 : -1;
+			int sign = fromSlot.heading < 3 ? 1 : -1;
 			int startX = fromX + arcPoints[ 0 ] * sign * height / 100;
 			int startY = baseY + arcPoints[ 1 ] * height / 100;
 			int endX = fromX + arcPoints[ 2 + (step << 1) ] * sign * height / 100;
@@ -94,8 +94,8 @@ public final class MoveAnimation extends Screen
 			GameCanvas.graphics.setColor(0);
 			GameCanvas.graphics.drawLine(endX, endY, px, py);
 		}
-		Image image = theme.getImage(12, fromSlot.weight, step, player.getState());
-		Board2.drawTransformed(image, fromX, fromY, Board2.getFlip(fromSlot.weight));
+		Image image = theme.getImage(12, fromSlot.heading, step, player.getState());
+		Board2.drawTransformed(image, fromX, fromY, Board2.getFlip(fromSlot.heading));
 		if(penaltyIndex != 0)
 			PenguinsCanvas.bitmapFont.drawString(GameCanvas.graphics, penaltyLabels[ penaltyIndex - 1 ], fromX, baseY - height - step * GameCanvas.screenWidth / 12 / stepCount, 33);
 	}

@@ -52,7 +52,7 @@ public final class MoveSearch {
 		}
 
 		Tile bestHex = (Tile) targets.elementAt(0);
-		int bestScore = -2147483648;
+		int bestScore = Integer.MIN_VALUE;
 
 		for (int i = 0; i < targets.size(); i++) {
 			int score = 0;
@@ -102,10 +102,10 @@ public final class MoveSearch {
 		}
 
 		int avg = total / gs.getPlayerCount();
-		int upperThresh = SelectionPolicy.LEVEL_LIMITS[pile.limit];
+		int upperThresh = SelectionPolicy.LEVEL_LIMITS[pile.character];
 		int upperBound = upperThresh * 3 / gs.getPlayerCount();
 		int lowerBound = upperThresh / (2 + gs.getPlayerCount());
-		int maxCost = SelectionPolicy.LEVEL_COSTS[pile.limit];
+		int maxCost = SelectionPolicy.LEVEL_COSTS[pile.character];
 		int compoundedAvg = -1;
 		int pow = 1;
 
@@ -123,23 +123,23 @@ public final class MoveSearch {
 
 		compoundedAvg = Math.max(compoundedAvg, 0);
 		int depth = Math.min(compoundedAvg, maxCost);
-		int bestCost = (int) 2147483647L;
+		int bestCost = Integer.MAX_VALUE;
 		Tile bestFrom = null;
 		Tile bestTo = null;
 		int bestSlot = -1;
 
 		for (int s = 0; s < pile.getSize(); s++) {
 			Tile hex;
-			if ((hex = pile.getSlot((int) s)) != null && !pile.isVisible((int) s)) {
+			if ((hex = pile.getSlot(s)) != null && !pile.isIsolated(s)) {
 				Vector reachable = state.collectReachable(pile, hex, null);
 				for (int j = 0; j < reachable.size(); j++) {
 					Tile dest = (Tile) reachable.elementAt(j);
-					int cost = evaluateMove(pile, dest, (int) s, depth);
+					int cost = evaluateMove(pile, dest, s, depth);
 					if (cost < bestCost) {
 						bestCost = cost;
 						bestTo = dest;
 						bestFrom = hex;
-						bestSlot = (int) s;
+						bestSlot = s;
 					}
 				}
 			}
@@ -179,8 +179,8 @@ public final class MoveSearch {
 				CardPile owner = players[i];
 				for (j = 0; j < owner.getSize(); j++) {
 					Tile t;
-					if ((t = grid[i][j]) != null && !owner.isVisible(j)) {
-						PathFinder.measureRegion(t, SelectionPolicy.LEVEL_BONUS[pile.limit]);
+					if ((t = grid[i][j]) != null && !owner.isIsolated(j)) {
+						PathFinder.measureRegion(t, SelectionPolicy.LEVEL_BONUS[pile.character]);
 						sumA[i][j] = PathFinder.cost;
 						sumB[i][j] = PathFinder.visited;
 						sumC[i][j] = PathFinder.firstRingCost;
@@ -238,8 +238,8 @@ public final class MoveSearch {
 						for (int dir = 0; dir < 6; dir++) {
 							for (Tile nb = t.getNeighbor(dir); nb != null && !nb.locked; nb = nb.getNeighbor(dir)) {
 								if (nb.hasContent()) {
-									// An occupied tile only counts when it belongs to another player and is linked
-									boolean linked = false;
+									// An occupied tile only counts when it belongs to another player and can be pushed off the edge
+									boolean pushable = false;
 									if (nb != null) {
 										Tile src = t;
 										Tile dst = nb;
@@ -251,14 +251,14 @@ public final class MoveSearch {
 												CardPile otherPile = state.getPlayer(p);
 												for (int k = 0; k < otherPile.getSize(); k++) {
 													if (dst == grid[p][k]) {
-														linked = state.isLinked(src, dst);
+														pushable = state.canPush(src, dst);
 														break search;
 													}
 												}
 											}
 										}
 									}
-									if (!linked) break;
+									if (!pushable) break;
 								}
 								bestSub = Math.max(bestSub, -evaluateMove(opponent, nb, j, depth - 1));
 							}
@@ -290,13 +290,13 @@ public final class MoveSearch {
 
 		for (int i = 0; i < pile.getSize(); i++) {
 			Tile hex;
-			if ((hex = grid[pState][i]) != null && !pile.isVisible(i)) {
+			if ((hex = grid[pState][i]) != null && !pile.isIsolated(i)) {
 				int a = sumA[pState][i] + sumB[pState][i];
 				int b = sumC[pState][i] + sumD[pState][i];
 				int score = a + b;
-				score += weights[pState][i] * SelectionPolicy.LEVEL_TYPES[pile.limit];
+				score += weights[pState][i] * SelectionPolicy.LEVEL_TYPES[pile.character];
 
-				switch (hex.facing) {
+				switch (hex.kind) {
 					case 1:
 						score += 3;
 						break;
@@ -310,7 +310,7 @@ public final class MoveSearch {
 						score = 0;
 						break;
 					case 5:
-						score -= 2 * hex.cooldown;
+						score -= 2 * hex.fish;
 						break;
 				}
 
@@ -338,7 +338,7 @@ public final class MoveSearch {
 				Vector group = (Vector) groupsVec.elementAt(i);
 				for (int j = 0; j < group.size(); j++) {
 					Tile hex = (Tile) group.elementAt(j);
-					weights[i] += hex.facing == 5 ? -hex.cooldown : (int) hex.cooldown;
+					weights[i] += hex.kind == 5 ? -hex.fish : hex.fish;
 					if (hex.hasContent()) {
 						occupied[i]++;
 						totalOccupied++;

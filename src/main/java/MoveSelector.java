@@ -63,9 +63,9 @@ public final class MoveSelector extends Screen {
 			}
 		}
 		
-		/* Position cursor at the slot stored in the pile mode. */
+		/* Position cursor at the last chosen penguin. */
 		final byte c;
-		if (this.pile.getSlot(c = this.pile.getMode()) != null) {
+		if (this.pile.getSlot(c = this.pile.getLastSlot()) != null) {
 			if (this.pile.isSelectable(c)) {
 				this.cursor = c;
 			}
@@ -236,7 +236,7 @@ public final class MoveSelector extends Screen {
 			this.rotation = nextClamped;
 			next = nextClamped + step;
 		}
-		cardInFocus.weight = (byte) this.rotation;
+		cardInFocus.heading = (byte) this.rotation;
 		this.selectOption(this.position);
 	}
 	
@@ -258,7 +258,7 @@ public final class MoveSelector extends Screen {
 	private void leaveState() {
 		switch (this.state) {
 			case 0:
-				this.pile.setMode(this.cursor);
+				this.pile.setLastSlot(this.cursor);
 				break;
 			case 1:
 				this.boardView.clearPath();
@@ -290,7 +290,7 @@ public final class MoveSelector extends Screen {
 				final byte cardInFocus = this.pile.indexOfCard(this.pile.getSlot(this.cursor));
 
 				final Tile potential;
-				if (this.pile.isSelectable(cardInFocus) && this.pile.isVisible(cardInFocus)) {
+				if (this.pile.isSelectable(cardInFocus) && this.pile.isIsolated(cardInFocus)) {
 					potential = this.pile.getCells(cardInFocus)[0];
 				} else {
 					potential = null;

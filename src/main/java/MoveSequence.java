@@ -5,36 +5,36 @@ public final class MoveSequence extends Screen
     final int kind;
     final GameState level;
     private Board2 board;
-    final SelectionPolicy units;
-    final Vector path;
-    byte moveMode;
+    final SelectionPolicy player;
+    final Vector options;
+    byte slot;
     private AnimationThread worker;
     WidgetPair plan = null;
 
     /**
      * Initializes move sequence.
      */
-    public MoveSequence(Board2 board, GameState level, SelectionPolicy unit, Vector listOfMovables, byte i)
+    public MoveSequence(Board2 board, GameState level, SelectionPolicy player, Vector options, byte slot)
     {
         this.kind = 0;
         this.board = board;
         this.level = level;
-        this.units = unit;
-        this.path = listOfMovables;
-        this.moveMode = i;
+        this.player = player;
+        this.options = options;
+        this.slot = slot;
     }
 
     /**
      * Initializes move sequence.
      */
-    public MoveSequence(int kind, Board2 board, GameState level, SelectionPolicy unit, Vector listOfMovables, byte i)
+    public MoveSequence(int kind, Board2 board, GameState level, SelectionPolicy player, Vector options, byte slot)
     {
         this.kind = kind;
         this.board = board;
         this.level = level;
-        this.units = unit;
-        this.path = listOfMovables;
-        this.moveMode = i;
+        this.player = player;
+        this.options = options;
+        this.slot = slot;
     }
 
     /**
@@ -45,7 +45,7 @@ public final class MoveSequence extends Screen
         this.board.setInteractive(false);
         PenguinsCanvas.setCommands(-1, -1);
         PenguinsCanvas.setOverlayText(LocaleStrings.get(53));
-        this.units.setEnabled(true);
+        this.player.setBusy(true);
         this.worker = new AnimationThread(this);
         this.worker.start();
     }
@@ -62,24 +62,22 @@ public final class MoveSequence extends Screen
      */
     public final void onTick(GameEngine engine)
     {
-        if (!this.units.isEnabled())
+        if (!this.player.isBusy())
         {
             PenguinsCanvas.setOverlayText(null);
             switch (this.kind)
             {
                 case 0:
-                    engine.sendMove((CardPile)this.units, this.plan.first, (int)this.plan.second.column, (int)this.plan.second.row, this.moveMode);
+                    engine.sendMove(this.player, this.plan.first, this.plan.second.column, this.plan.second.row, this.slot);
                     break;
                 case 1:
-                    engine.sendMove((CardPile)this.units, this.plan.first, (int)this.plan.second.column, (int)this.plan.second.row, this.plan.kind);
+                    engine.sendMove(this.player, this.plan.first, this.plan.second.column, this.plan.second.row, this.plan.slot);
                     break;
                 case 2:
-                    Tile tile = this.units.getSlot(this.moveMode);
-                    engine.sendSelection(this.units, tile, this.plan.second.column, this.plan.second.row);
+                    engine.sendSelection(this.player, this.player.getSlot(this.slot), this.plan.second.column, this.plan.second.row);
                     break;
                 case 3:
-                    Tile tile2 = this.units.getSlot(this.moveMode);
-                    engine.sendMoveBytes(this.units, tile2, this.plan.second.column, this.plan.second.row, this.moveMode);
+                    engine.sendMoveBytes(this.player, this.player.getSlot(this.slot), this.plan.second.column, this.plan.second.row, this.slot);
                     break;
             }
             this.worker = null;

@@ -60,7 +60,7 @@ public final class PathFinder {
 
     while (queueHead != queueTail) {
       Tile current = nodeQueue[queueHead++];
-      cost += current.facing != 5 ? (int)  current.cooldown : -current.cooldown;
+      cost += current.kind != 5 ? current.fish : -current.fish;
 
       if (depth == 1) {
         frontierSize = queueTail - queueHead + 1;
@@ -71,7 +71,7 @@ public final class PathFinder {
           Tile neighbor = current.getNeighbor(dir);
           while (neighbor != null && !neighbor.locked && !neighbor.hasContent()) {
             if (depth == 0) {
-              firstRingCost += neighbor.cooldown;
+              firstRingCost += neighbor.fish;
             }
             neighbor.locked = true;
             nodeQueue[queueTail++] = neighbor;
@@ -139,7 +139,7 @@ public final class PathFinder {
 
         while (queueHead != queueTail) {
           Tile current = nodeQueue[queueHead++];
-          cost += current.facing != 5 ? current.cooldown : -current.cooldown;
+          cost += current.kind != 5 ? current.fish : -current.fish;
 
           for (int dir = 0; dir < 6; ++dir) {
             Tile neighbor = current.getNeighbor(dir);
@@ -159,17 +159,14 @@ public final class PathFinder {
     visited = queueTail - 1;
   }
 
-  public static boolean isValidRemoval(GameState state, Tile removedTile, CardPile pile) {
+  public static boolean isIsolated(GameState state, Tile removedTile, CardPile pile) {
     if (state.isStrict()) {
       for (int dir = 0; dir < 6; ++dir) {
-        if (state.isBlockedAt(pile, removedTile, dir)) {
+        if (state.canPushAt(pile, removedTile, dir)) {
           return false;
         }
       }
     }
-
-    CardPile excludePile = pile;
-    Tile startTile = removedTile;
 
     nodeQueue[0] = removedTile;
     queueHead = 0;
@@ -189,7 +186,7 @@ public final class PathFinder {
             nodeQueue[queueTail++] = neighbor;
             neighbor = neighbor.getNeighbor(dir);
           } else {
-            if (neighbor.getContent() != excludePile && (current.index > 0 || !startTile.contains(neighbor))) {
+            if (neighbor.getContent() != pile && (current.index > 0 || !removedTile.isNeighbor(neighbor))) {
               valid = false;
               break traversal;
             }
@@ -199,12 +196,11 @@ public final class PathFinder {
       }
     }
 
-    boolean result = valid;
     for (int i = 0; i < queueTail; ++i) {
       nodeQueue[i].index = -1;
       nodeQueue[i].locked = false;
     }
-    return result;
+    return valid;
   }
 
   public static Vector findGroups(Tile centerTile) {
@@ -262,7 +258,7 @@ public final class PathFinder {
             }
           }
 
-          startNode.clearBusy();
+          startNode.unlock();
           Vector group = startNode.collect(-1, true);
           group.removeElement(centerTile);
           groups.addElement(group);
@@ -296,13 +292,13 @@ public final class PathFinder {
     for (int i = 0; i < targets.size(); ++i) {
       Tile nextTile = (Tile) targets.elementAt(i);
       Vector nextTargets;
-      switch (nextTile.facing) {
+      switch (nextTile.kind) {
         case -1:
         case 4:
           nextTargets = new Vector();
           break;
         case 2:
-          nextTargets = state.findCaptureChain(state.getBoard(), current, nextTile, pile);
+          nextTargets = state.findLandings(state.getBoard(), current, nextTile, pile);
           break;
         case 3: {
           byte direction = state.findDirection(current.column, current.row, nextTile.column, nextTile.row);
@@ -325,7 +321,7 @@ public final class PathFinder {
       }
 
       pathStack[pathDepth++] = nextTile;
-      pathCost += (nextTile.facing == 5) ? -nextTile.cooldown : (int) nextTile.cooldown;
+      pathCost += (nextTile.kind == 5) ? -nextTile.fish : nextTile.fish;
       nextTile.locked = true;
 
       if (search(state, pile, nextTile, nextTargets, remaining)) {
@@ -333,7 +329,7 @@ public final class PathFinder {
       }
 
       pathStack[--pathDepth] = null;
-      pathCost -= (nextTile.facing == 5) ? -nextTile.cooldown : (int) nextTile.cooldown;
+      pathCost -= (nextTile.kind == 5) ? -nextTile.fish : nextTile.fish;
       nextTile.locked = false;
     }
 

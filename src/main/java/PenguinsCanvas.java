@@ -881,7 +881,7 @@ public final class PenguinsCanvas extends GameCanvas
                                 {
                                     final GameState gs;
                                     DataInputStream dis;
-                                    (gs = GameState.readFrom(dis = new DataInputStream(new ByteArrayInputStream(data)), -1)).markFinished(true);
+                                    (gs = GameState.readFrom(dis = new DataInputStream(new ByteArrayInputStream(data)), -1)).markResumed(true);
                                     dis.close();
                                     beginSession(gs);
                                     return;

@@ -11,42 +11,42 @@ public final class SelectionPolicy extends CardPile {
     public static final int[] LEVEL_TYPES = {2, 1, 4, 0, 3, 4, 2, 0, 0};
 
     private final Vector candidates = new Vector();
-    private boolean enabled = false;
+    private boolean busy = false;
 
-    public SelectionPolicy(String type, int a, int b) {
-        super(1, type, a, b);
+    public SelectionPolicy(String name, int size, int character) {
+        super(1, name, size, character);
     }
 
-    public final void findMoves(GameEngine game, Vector moves, byte mode) {
-        game.pushScreen(new MoveSequence(game.getBoard(), game.getLevel(), this, moves, mode));
+    public final void askPlacement(GameEngine game, Vector moves, byte slot) {
+        game.pushScreen(new MoveSequence(game.getBoard(), game.getLevel(), this, moves, slot));
     }
 
-    public final void findSimpleMoves(GameEngine game, Vector moves) {
+    public final void askMove(GameEngine game, Vector moves) {
         game.pushScreen(new MoveSequence(1, game.getBoard(), game.getLevel(), this, moves, (byte) -1));
     }
 
-    public final void findGroupMoves(GameEngine game, Vector[] groups, byte mode) {
+    public final void askCatch(GameEngine game, Vector[] groups, byte slot) {
         Vector all = new Vector();
         for (int i = 0; i < groups.length; i++) {
             for (int j = 0; j < groups[i].size(); j++) {
                 all.addElement(groups[i].elementAt(j));
             }
         }
-        game.pushScreen(new MoveSequence(2, game.getBoard(), game.getLevel(), this, all, mode));
+        game.pushScreen(new MoveSequence(2, game.getBoard(), game.getLevel(), this, all, slot));
     }
 
-    public final void applyMove(GameEngine game, Vector moves, byte mode) {
-        game.pushScreen(new MoveSequence(3, game.getBoard(), game.getLevel(), this, moves, mode));
+    public final void askLanding(GameEngine game, Vector moves, byte slot) {
+        game.pushScreen(new MoveSequence(3, game.getBoard(), game.getLevel(), this, moves, slot));
     }
 
-    public final Tile pickTarget(GameState game, Vector options, int limit) {
+    public final Tile pickTarget(GameState game, Vector options, int slot) {
         if (game.getMode() == 2) {
             return (Tile) options.elementAt(GameState.lookup.nextInt(options.size()));
         }
-        if (fastPath[getLimit()]) {
+        if (fastPath[getCharacter()]) {
             return MoveSearch.pickBest(options);
         }
-        return MoveSearch.pickBestAt(this, game, options, limit);
+        return MoveSearch.pickBestAt(this, game, options, slot);
     }
 
     public final WidgetPair chooseAction(GameState game, Vector options) {
@@ -110,11 +110,11 @@ public final class SelectionPolicy extends CardPile {
         return cells[idx][moveCount];
     }
 
-    public final boolean isEnabled() {
-        return enabled;
+    public final boolean isBusy() {
+        return busy;
     }
 
-    public final void setEnabled(boolean val) {
-        enabled = val;
+    public final void setBusy(boolean val) {
+        busy = val;
     }
 }

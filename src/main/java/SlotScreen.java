@@ -273,7 +273,7 @@ public final class SlotScreen {
             }
         }
 
-        int points = GameState.penalties[playable];
+        int points = GameState.penguins[playable];
         CardPile[] result = new CardPile[playable];
         int idx = 0;
 

@@ -25,7 +25,7 @@ public final class StateScene extends Screen {
             case 0:
                 board.setCursorVisible(false);
                 board.setHighlightVisible(false);
-                this.screen.pushScreen(new TimedScene(PenguinsCanvas.getPortrait(this.list.getLimit(), true), LocaleStrings.get(65), LocaleStrings.get(66), true, false));
+                this.screen.pushScreen(new TimedScene(PenguinsCanvas.getPortrait(this.list.getCharacter(), true), LocaleStrings.get(65), LocaleStrings.get(66), true, false));
                 this.screen.pushScreen(new TimedScene(LocaleStrings.get(65), LocaleStrings.get(67), true, false));
                 this.screen.pushScreen(new TimedScene(LocaleStrings.get(65), LocaleStrings.get(68), true, false));
                 break;
@@ -130,7 +130,7 @@ public final class StateScene extends Screen {
                 this.screen.pushScreen(new TimedScene(LocaleStrings.get(65), LocaleStrings.get(83), true, false));
                 this.context.collectTargets(this.list);
                 WidgetPair pair = this.list.chooseTarget(this.context);
-                this.screen.sendMove((CardPile)this.list, pair.first, (int)pair.second.column, (int)pair.second.row, pair.kind);
+                this.screen.sendMove((CardPile)this.list, pair.first, (int)pair.second.column, (int)pair.second.row, pair.slot);
                 break;
             }
             case 25:
@@ -142,7 +142,7 @@ public final class StateScene extends Screen {
                 this.screen.getBoard().setInteractive(false);
                 this.context.collectTargets(this.list);
                 WidgetPair pair = this.list.chooseTarget(this.context);
-                this.screen.sendMove((CardPile)this.list, pair.first, (int)pair.second.column, (int)pair.second.row, pair.kind);
+                this.screen.sendMove((CardPile)this.list, pair.first, (int)pair.second.column, (int)pair.second.row, pair.slot);
                 break;
             }
             case 29:
@@ -154,7 +154,7 @@ public final class StateScene extends Screen {
                 this.screen.getBoard().setInteractive(false);
                 this.context.collectTargets(this.list);
                 WidgetPair pair = this.list.chooseTarget(this.context);
-                this.screen.sendMove((CardPile)this.list, pair.first, (int)pair.second.column, (int)pair.second.row, pair.kind);
+                this.screen.sendMove((CardPile)this.list, pair.first, (int)pair.second.column, (int)pair.second.row, pair.slot);
                 break;
             }
             case 33:
@@ -166,7 +166,7 @@ public final class StateScene extends Screen {
                 this.screen.getBoard().setInteractive(false);
                 this.context.collectTargets(this.list);
                 WidgetPair pair = this.list.chooseTarget(this.context);
-                this.screen.sendMove((CardPile)this.list, pair.first, (int)pair.second.column, (int)pair.second.row, pair.kind);
+                this.screen.sendMove((CardPile)this.list, pair.first, (int)pair.second.column, (int)pair.second.row, pair.slot);
                 break;
             }
             case 37:

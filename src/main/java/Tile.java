@@ -1,17 +1,17 @@
 public final class Tile {
   public final byte column;
   public final byte row;
-  public byte facing;
+  public byte kind;
   public boolean enabled = true;
 
-  public byte cooldown;
+  public byte fish;
 
   private CardPile content;
 
   // Neighbour tiles, up to six
   public final Tile[] neighbors = new Tile[6];
 
-  public byte weight = 2;
+  public byte heading = 2;
 
   public boolean blocked = false;
 
@@ -19,28 +19,22 @@ public final class Tile {
 
   public int index = -1;
 
-  // Unused tables
-  static {
-    int[] firstTable = {17, 9, 25, 19, 21, 23, 27};
-    int[] secondTable = {2, 2, 2, 2, 3, 2, 2};
-  }
-
   public Tile(byte column, byte row) {
     this.column = column;
     this.row = row;
-    this.cooldown = 0;
+    this.fish = 0;
   }
 
-  public final void setFacing(byte facing) {
-    switch(facing) {
+  public final void setKind(byte kind) {
+    switch(kind) {
     case -1:
     case 1:
     case 2:
     case 4:
     case 6:
-      this.cooldown = 0;
+      this.fish = 0;
     default:
-      this.facing = facing;
+      this.kind = kind;
     }
   }
 
@@ -74,14 +68,14 @@ public final class Tile {
   }
 
   public final String toString() {
-    return "" + this.column + "x" + this.row + " [" + this.facing + ", " + this.cooldown + "]";
+    return "" + this.column + "x" + this.row + " [" + this.kind + ", " + this.fish + "]";
   }
 
   public final int distanceTo(Tile other) {
     return other.row - this.row + (other.column - this.column << 3);
   }
 
-  public final boolean contains(Tile tile) {
+  public final boolean isNeighbor(Tile tile) {
     for(int i = 0; i < this.neighbors.length; ++i) {
       if (this.neighbors[i] == tile) {
         return true;

@@ -10,13 +10,13 @@ public final class WidgetNode {
         this.depth = depth;
     }
 
-    public final void clearBusy() {
+    public final void unlock() {
         tile.locked = false;
         for (int i = 0; i < children.length; i++) {
             WidgetNode[] group;
             if ((group = children[i]) != null) {
                 for (int j = 0; j < group.length; j++)
-                    children[i][j].clearBusy();
+                    children[i][j].unlock();
             }
         }
     }

@@ -1,11 +1,11 @@
 public final class WidgetPair {
-    public final byte kind;
+    public final byte slot;
     public final Tile first;
     public final Tile second;
 
-    public WidgetPair(Tile tileA, Tile tileB, byte tag) {
-        first = tileA;
-        second = tileB;
-        this.kind = tag;
+    public WidgetPair(Tile from, Tile to, byte slot) {
+        first = from;
+        second = to;
+        this.slot = slot;
     }
 }

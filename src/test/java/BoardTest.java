@@ -5,16 +5,16 @@ import org.junit.Test;
 
 public class BoardTest {
 
-    /** "floes/0-fish/1-fish/2-fish/3-fish"; Tile.cooldown is the fish count. */
+    /** "floes/0-fish/1-fish/2-fish/3-fish"; Tile.fish is the fish count. */
     private static String fishSplit(Board b) {
         int floes = 0;
         int[] fish = new int[4];
         for (int x = 0; x < b.getWidth(); x++) {
             for (int y = 0; y < b.getHeight(); y++) {
                 Tile t = b.tileAt(x, y);
-                if (t != null && t.facing != -1) {
+                if (t != null && t.kind != -1) {
                     floes++;
-                    fish[t.cooldown]++;
+                    fish[t.fish]++;
                 }
             }
         }

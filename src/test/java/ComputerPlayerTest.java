@@ -7,7 +7,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 public class ComputerPlayerTest {
-    // limit 0 takes the fast placement path (MoveSearch.pickBest), limit 8 the positional one (pickBestAt)
+    // character 0 takes the fast placement path (MoveSearch.pickBest), character 8 the positional one (pickBestAt)
     private final SelectionPolicy weak = new SelectionPolicy("A", 4, 0);
     private final SelectionPolicy strong = new SelectionPolicy("B", 4, 8);
 
@@ -47,10 +47,10 @@ public class ComputerPlayerTest {
             String before = Play.describe(g);
             WidgetPair plan = p.chooseAction(g, g.collectTargets(p));
             assertEquals(before, Play.describe(g));
-            assertSame(p.getSlot(plan.kind), plan.first);
+            assertSame(p.getSlot(plan.slot), plan.first);
             assertTrue(plan.second + " not reachable from " + plan.first,
                     g.collectReachable(p, plan.first, null).contains(plan.second));
-            Play.move(g, p, plan.first, plan.second, plan.kind);
+            Play.move(g, p, plan.first, plan.second, plan.slot);
             assertTrue(++moves < 60);
         }
         assertTrue(moves > 10);

@@ -46,8 +46,8 @@ public class GameEndJobTest {
                 board.getClass().getMethod("clearTile", int.class, int.class).invoke(board, i / 8, i % 8);
             }
         }
-        set(to, "Tile", "facing", (byte) 0);
-        set(to, "Tile", "cooldown", (byte) 2);
+        set(to, "Tile", "kind", (byte) 0);
+        set(to, "Tile", "fish", (byte) 2);
         for (int i = 0; i < 2; i++) { // after the move, 5 fish and 6 floes each
             set(p[i], "CardPile", "score", 3 + 2 * i);
             set(p[i], "CardPile", "placedCount", 5 + i);

@@ -61,12 +61,12 @@ public class GameJobTest {
         Phone.press(Phone.FIRE);
         Object from = call(human, "getSlot", ((Byte) Phone.get(selector, "cursor")).intValue());
         Object to = ((Vector) Phone.get(selector, "pathList")).elementAt(0);
-        int fish = num(to, "cooldown"), score = num(human, "score"), computerFloes = num(computer, "placedCount");
+        int fish = num(to, "fish"), score = num(human, "score"), computerFloes = num(computer, "placedCount");
         cursorTo(to);
         Phone.press(Phone.FIRE);
         selector = waitForTurn("MoveSelector");
         assertEquals(score + fish, num(human, "score"));
-        assertEquals(-1, num(from, "facing"));
+        assertEquals(-1, num(from, "kind"));
         assertEquals(computerFloes + 1, num(computer, "placedCount"));
 
         // A target out of line is refused with its message; then a rotten-fish floe, the last free one, ends the game.
@@ -79,8 +79,8 @@ public class GameJobTest {
         assertMessage();
         assertEquals(from, call(human, "getSlot", ((Byte) Phone.get(selector, "cursor")).intValue()));
         sinkAllBut(to);
-        set(to, to.getClass(), "facing", Byte.valueOf((byte) 5));
-        set(to, to.getClass(), "cooldown", Byte.valueOf((byte) 2));
+        set(to, to.getClass(), "kind", Byte.valueOf((byte) 5));
+        set(to, to.getClass(), "fish", Byte.valueOf((byte) 2));
         int[][] values = (int[][]) Phone.get("ScoreBoard", "scoreValues");
         int best = values[0][0] + 3;
         set(human, human.getClass().getSuperclass(), "score", Integer.valueOf(best + 2));
@@ -141,8 +141,8 @@ public class GameJobTest {
         for (int x = 0; x < 8; x++) {
             for (int y = 0; y < 8; y++) {
                 Object t = tiles[x][y];
-                if (t != null && num(t, "facing") == 0 && Phone.get(t, "content") == null
-                        && (fish == -2 ? !not.contains(t) : num(t, "cooldown") == fish)) {
+                if (t != null && num(t, "kind") == 0 && Phone.get(t, "content") == null
+                        && (fish == -2 ? !not.contains(t) : num(t, "fish") == fish)) {
                     return t;
                 }
             }
@@ -164,7 +164,7 @@ public class GameJobTest {
                             links[i] = null;
                         }
                     }
-                    set(t, t.getClass(), "facing", Byte.valueOf((byte) -1));
+                    set(t, t.getClass(), "kind", Byte.valueOf((byte) -1));
                 }
             }
         }

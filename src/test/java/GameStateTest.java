@@ -38,7 +38,7 @@ public class GameStateTest {
         GameState g = new GameState(0, new CardPile[] {human, computer}, board, false);
         Vector open = g.listOpenEnds();
         assertEquals(30, open.size());
-        for (int i = 0; i < open.size(); i++) assertEquals(1, ((Tile) open.elementAt(i)).cooldown);
+        for (int i = 0; i < open.size(); i++) assertEquals(1, ((Tile) open.elementAt(i)).fish);
         Tile t = (Tile) open.elementAt(0);
         Play.place(g, t);
         assertSame(human, t.getContent());
@@ -99,7 +99,7 @@ public class GameStateTest {
         assertEquals(1 + 3, g.rootScore);
         assertSame(at(4, 5), human.getSlot(0));
         assertSame(human, at(4, 5).getContent());
-        assertEquals(-1, at(4, 0).facing);
+        assertEquals(-1, at(4, 0).kind);
         assertNull(at(4, 0).getContent());
         assertNull(at(4, 1).neighbors[4]);
     }

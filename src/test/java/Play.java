@@ -3,10 +3,10 @@ final class Play {
     private Play() {
     }
 
-    /** A placement: GameEngine.performAction (recordMove), MoveAnimation.start (updateScore), finishTurn (advance). */
+    /** A placement: GameEngine.performAction (recordPlacement), MoveAnimation.start (updateScore), finishTurn (advance). */
     static void place(GameState g, Tile t) {
         CardPile p = g.getCurrent();
-        g.recordMove(p, t.column, t.row, g.getRound());
+        g.recordPlacement(p, t.column, t.row, g.getRound());
         p.updateScore(t);
         g.advance();
     }
@@ -24,7 +24,7 @@ final class Play {
         for (int x = 0; x < b.getWidth(); x++) {
             for (int y = 0; y < b.getHeight(); y++) {
                 Tile t = b.tileAt(x, y);
-                if (t == null || t.facing == -1) {
+                if (t == null || t.kind == -1) {
                     s.append("_ ");
                     continue;
                 }
@@ -34,13 +34,13 @@ final class Play {
                 }
                 int owner = t.hasContent() ? t.getContent().getState() : -1;
                 boolean ownerInGame = owner < 0 || g.getPlayer(owner) == t.getContent();
-                s.append(t.facing).append('/').append(t.cooldown).append('/').append(owner).append(ownerInGame)
+                s.append(t.kind).append('/').append(t.fish).append('/').append(owner).append(ownerInGame)
                         .append('/').append(links).append(t.locked).append(' ');
             }
         }
         for (int i = 0; i < g.getPlayerCount(); i++) {
             CardPile p = g.getPlayer(i);
-            s.append('\n').append(p.getName()).append(p.getTypeId()).append(p.getLimit()).append(p.getState())
+            s.append('\n').append(p.getName()).append(p.getTypeId()).append(p.getCharacter()).append(p.getState())
                     .append(" score ").append(p.getScore()).append(" floes ").append(p.getPlacedCount()).append(" at");
             for (int j = 0; j < p.getSize(); j++) {
                 Tile t = p.getSlot(j);

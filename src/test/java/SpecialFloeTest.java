@@ -29,10 +29,10 @@ public class SpecialFloeTest {
     public void fishingHoleOffersFishFloesOneAndTwoFloesAway() {
         GameState g = start(0, 7, 0);
         Tile hole = at(4, 3);
-        hole.setFacing((byte) 1);
-        at(4, 4).cooldown = 0;           // eaten, next to the hole
-        at(3, 3).setFacing((byte) 2);    // springboard, next to the hole
-        at(4, 5).setFacing((byte) 5);    // rotten fish, two floes away
+        hole.setKind((byte) 1);
+        at(4, 4).fish = 0;           // eaten, next to the hole
+        at(3, 3).setKind((byte) 2);    // springboard, next to the hole
+        at(4, 5).setKind((byte) 5);    // rotten fish, two floes away
         Vector[] rings = g.buildBranches(hole, 1, 2);
         assertEquals(4, rings[0].size());
         assertFalse(rings[0].contains(at(4, 4)) || rings[0].contains(at(3, 3)));
@@ -45,9 +45,9 @@ public class SpecialFloeTest {
     @Test
     public void fishingHoleWithNothingToFishIsUsedUp() {
         GameState g = start(2, 4, 1); // survival: no fish anywhere
-        at(4, 3).setFacing((byte) 1);
+        at(4, 3).setKind((byte) 1);
         g.performMove(human, 4, 1, 4, 3, 0);
-        assertEquals(6, at(4, 3).facing);
+        assertEquals(6, at(4, 3).kind);
         assertEquals(at(4, 3), human.getSlot(0));
     }
 
@@ -55,9 +55,9 @@ public class SpecialFloeTest {
     public void springboardLandsAsFarAgainOnFreeFloes() {
         GameState g = start(0, 4, 1);
         Tile spring = at(4, 3);
-        spring.setFacing((byte) 2);
+        spring.setKind((byte) 2);
         board.clearTile(4, 5);
-        Vector landings = g.findCaptureChain(board, at(4, 1), spring, human);
+        Vector landings = g.findLandings(board, at(4, 1), spring, human);
         // two floes on from the springboard in each direction; (4,1) holds the penguin, (4,5) has sunk
         Tile[] expected = {at(2, 4), at(6, 4), at(6, 2), at(2, 2)};
         assertEquals(expected.length, landings.size());
@@ -68,7 +68,7 @@ public class SpecialFloeTest {
     public void planningARouteOverASpringboardLeavesNoFloeLocked() {
         GameState g = start(0, 4, 1);
         Tile spring = at(4, 3);
-        spring.setFacing((byte) 2);
+        spring.setKind((byte) 2);
         Vector targets = new Vector(); // the springboard and a floe out of line: a route of two, ending on a landing
         targets.addElement(spring);
         targets.addElement(at(7, 5));
@@ -81,11 +81,11 @@ public class SpecialFloeTest {
     @Test
     public void crackingFloeSinksThePenguinThatLandsOnIt() {
         GameState g = start(0, 4, 1);
-        at(4, 3).setFacing((byte) 4);
+        at(4, 3).setKind((byte) 4);
         g.performMove(human, 4, 1, 4, 3, 0);
         assertNull(human.getSlot(0));
-        assertEquals(-1, at(4, 3).facing);
-        assertEquals(-1, at(4, 1).facing);
+        assertEquals(-1, at(4, 3).kind);
+        assertEquals(-1, at(4, 1).kind);
         assertNull(at(4, 3).getContent());
         assertEquals(1, g.computeCount(0, 4));
         assertFalse(g.hasLegalMove(human));
@@ -94,22 +94,22 @@ public class SpecialFloeTest {
     @Test
     public void rottenFishTakePointsAwayDownToNothingAndOnlyFishFloesAndSlidesScore() {
         Tile fish = at(0, 2), slide = at(0, 1), spring = at(2, 4), rotten = at(1, 1), worse = at(3, 1);
-        slide.setFacing((byte) 3);
-        spring.setFacing((byte) 2);
-        spring.cooldown = 2;
-        rotten.setFacing((byte) 5);
-        worse.setFacing((byte) 5);
+        slide.setKind((byte) 3);
+        spring.setKind((byte) 2);
+        spring.fish = 2;
+        rotten.setKind((byte) 5);
+        worse.setKind((byte) 5);
         human.updateScore(fish);    // 3
         human.updateScore(slide);   // + 2
         human.updateScore(spring);  // nothing
         assertEquals(5, human.getScore());
         human.updateScore(rotten);  // - 1
         assertEquals(4, human.getScore());
-        worse.cooldown = 3;
+        worse.fish = 3;
         human.updateScore(worse);   // - 3
         human.updateScore(worse);   // eaten: nothing left to lose
         assertEquals(1, human.getScore());
-        rotten.cooldown = 3;
+        rotten.fish = 3;
         human.updateScore(rotten);  // - 3, not below 0
         assertEquals(0, human.getScore());
     }
