@@ -436,7 +436,7 @@ public final class Board2
         this.scrollBy(this.pixelX(line, pos) - GameCanvas.screenWidth / 2, this.pixelY(line) - this.viewTop() - this.viewHeight() / 2);
     }
 
-    public final void highlightTile(int line, int pos)
+    public final void showSink(int line, int pos)
     {
         this.sinkLine = line;
         this.sinkPos = pos;
@@ -448,7 +448,7 @@ public final class Board2
         this.marks = tiles;
     }
 
-    public final void clearPath()
+    public final void clearMarks()
     {
         this.marks = null;
     }
@@ -464,7 +464,7 @@ public final class Board2
         this.cursorShown = false;
     }
 
-    public final void confirmSelection()
+    public final void flip()
     {
         this.flipped = !this.flipped;
     }

@@ -7,19 +7,19 @@ public final class CombatAnimation extends Screen
     private final CardPile unit;
     private final int tileX;
     private final int tileY;
-    private final int effectType;
+    private final int direction;
     private int step = 0;
 
     /**
      * Initializes combat animation.
      */
-    public CombatAnimation(Board2 board, CardPile unit, int tileX, int tileY, int effectType)
+    public CombatAnimation(Board2 board, CardPile unit, int tileX, int tileY, int direction)
     {
         this.board = board;
         this.unit = unit;
         this.tileX = tileX;
         this.tileY = tileY;
-        this.effectType = effectType;
+        this.direction = direction;
     }
 
     /**
@@ -54,12 +54,12 @@ public final class CombatAnimation extends Screen
      */
     public final void paint()
     {
-        int col = this.board.pixelX(this.tileX, this.tileY);
-        int row = this.board.pixelY(this.tileX);
-        Image image = this.board.getImage(0, this.effectType, 0, this.unit.getState());
+        int x = this.board.pixelX(this.tileX, this.tileY);
+        int y = this.board.pixelY(this.tileX);
+        Image image = this.board.getImage(0, this.direction, 0, this.unit.getState());
         int height = image.getHeight();
-        GameCanvas.graphics.setClip(0, this.board.isFlipped() ? row - height : row - height + this.board.rowSpacing() * 7 / 24, GameCanvas.screenWidth, height);
-        Board2.drawTransformed(image, col, row + progressSteps[this.step] * height / 100, Board2.getFlip(this.effectType));
+        GameCanvas.graphics.setClip(0, this.board.isFlipped() ? y - height : y - height + this.board.rowSpacing() * 7 / 24, GameCanvas.screenWidth, height);
+        Board2.drawTransformed(image, x, y + progressSteps[this.step] * height / 100, Board2.getFlip(this.direction));
         GameCanvas.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 

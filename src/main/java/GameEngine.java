@@ -48,12 +48,12 @@ public final class GameEngine
     private final boolean demoMode;
     private final Vector screenStack = new Vector();
     private boolean gameOver = false;
-    private int playerCount = 0;
+    private int humanCount = 0;
     private final MessageDispatcher moveSender;
     private boolean screenDirty = false;
     private int phase = -1;
     private CardPile currentUnit = null;
-    private boolean[] finishedTiles;
+    private boolean[] stuck;
     private boolean pendingAdvance = false;
     private boolean pendingCheck = false;
 
@@ -69,14 +69,14 @@ public final class GameEngine
         {
             RecordStoreHelper.deleteRecordStore("SAVE_GAME");
         }
-        this.finishedTiles = new boolean[level.getPlayerCount()];
+        this.stuck = new boolean[level.getPlayerCount()];
         for (int i = 0; i < level.getPlayerCount(); i++)
         {
             if (level.getPlayer(i).getTypeId() == 0)
             {
-                this.playerCount++;
+                this.humanCount++;
             }
-            this.finishedTiles[i] = !this.level.hasLegalMove(this.level.getPlayer(i));
+            this.stuck[i] = !this.level.hasLegalMove(this.level.getPlayer(i));
         }
         scoreTierShown = GameState.levelFor(totalScore + this.level.rootScore);
         bonusTierShown = GameState.levelFor(totalBonus + this.level.getRoot().getPlacedCount());
@@ -117,7 +117,7 @@ public final class GameEngine
     }
 
     /**
-     * Updates the set active unit state.
+     * Makes the given player the current one.
      */
     public final void setActiveUnit(CardPile player)
     {
@@ -214,7 +214,6 @@ public final class GameEngine
                 ((Screen)this.screenStack.firstElement()).onRestart();
             }
         }
-        this.phase = -1;
         this.phase = 0;
     }
 
@@ -249,7 +248,7 @@ public final class GameEngine
                 CardPile unit = this.level.getCurrent();
                 if (this.level.hasLegalMove(unit))
                 {
-                    if (unit != this.currentUnit && unit.getTypeId() == 0 && (this.playerCount > 1))
+                    if (unit != this.currentUnit && unit.getTypeId() == 0 && (this.humanCount > 1))
                     {
                         this.pushScreen(new TimedScene(PenguinsCanvas.getPortrait(unit.getCharacter(), true), null, LocaleStrings.formatPair(3, unit.getName()), this.demoMode, false));
                     }
@@ -330,7 +329,7 @@ public final class GameEngine
                     {
                         this.showMessage(players[0], LocaleStrings.getNested(1), false);
                     }
-                    this.dismissPendingMessage();
+                    this.showPendingMessage();
                     if (players[0] == root)
                     {
                         wins++;
@@ -421,34 +420,32 @@ public final class GameEngine
     /**
      * Encodes a move and queues it for dispatch.
      */
-    public final void sendMove(CardPile sender, Tile destination, int left, int top, byte movementType)
+    public final void sendMove(CardPile sender, Tile from, int col, int row, byte slot)
     {
-        byte[] message = MessageDispatcher.encodeMessage(sender, destination, left, top, movementType);
+        byte[] message = MessageDispatcher.encodeMessage(sender, from, col, row, slot);
         this.moveSender.enqueue(message);
     }
 
     /**
      * Queues a move given with byte coordinates.
      */
-    public final void sendMoveBytes(CardPile sender, Tile destination, byte left, byte top, byte movementType)
+    public final void sendMoveBytes(CardPile sender, Tile from, byte col, byte row, byte slot)
     {
-        this.sendMove(sender, destination, (int)left, (int)top, movementType);
+        this.sendMove(sender, from, col, row, slot);
     }
 
     /**
      * Queues a selection message (type 13).
      */
-    public final void sendSelection(CardPile sender, Tile source, byte movementType, byte activation)
+    public final void sendSelection(CardPile sender, Tile source, byte col, byte row)
     {
-        byte[] message;
-        byte[] msg = message = new byte[]{0x0D, (byte)sender.getState(), (byte)source.column, (byte)source.row, movementType, activation};
-        this.moveSender.enqueue(msg);
+        this.moveSender.enqueue(new byte[]{0x0D, (byte)sender.getState(), source.column, source.row, col, row});
     }
 
     /**
      * Applies a move of a unit to the given cell and queues the resulting animations.
      */
-    public final void performAction(CardPile attackers, Tile source, int col, int row, byte tapMode)
+    public final void performAction(CardPile attackers, Tile source, int col, int row, byte slot)
     {
         boolean advanceTurn = true;
         Tile targetTile = this.level.getBoard().tileAt(col, row);
@@ -458,7 +455,7 @@ public final class GameEngine
             {
                 this.insertScreen(new MoveAnimation(this.board, attackers, targetTile, targetTile, 0, false));
             }
-            this.level.recordPlacement(attackers, col, row, tapMode);
+            this.level.recordPlacement(attackers, col, row, slot);
             if (this.level.getMode() == 2)
             {
                 for (int i = 0; i < this.level.getPlayerCount(); i++)
@@ -473,13 +470,13 @@ public final class GameEngine
             {
                 if (targetTile.kind == 3)
                 {
-                    byte combatMode = this.level.findDirection(source.column, source.row, col, row);
-                    int col2 = Board.neighborColumn(col, combatMode);
-                    int row2 = Board.neighborRow(col, row, combatMode);
+                    byte direction = this.level.findDirection(source.column, source.row, col, row);
+                    int col2 = Board.neighborColumn(col, direction);
+                    int row2 = Board.neighborRow(col, row, direction);
                     Tile tile2;
-                    if (((tile2 = this.level.getBoard().tileAt(col2, row2)) == null || !tile2.hasContent()) || this.level.canPushAt(attackers, targetTile, combatMode))
+                    if (((tile2 = this.level.getBoard().tileAt(col2, row2)) == null || !tile2.hasContent()) || this.level.canPushAt(attackers, targetTile, direction))
                     {
-                        this.insertScreen(new WalkerAnimation(this.board, this.level, attackers, targetTile, col2, row2, tapMode, true));
+                        this.insertScreen(new WalkerAnimation(this.board, this.level, attackers, targetTile, col2, row2, slot, true));
                         advanceTurn = false;
                     }
                 }
@@ -497,7 +494,7 @@ public final class GameEngine
                     }
                     if (count > 0)
                     {
-                        attackers.askCatch(this, unitsList, tapMode);
+                        attackers.askCatch(this, unitsList, slot);
                         advanceTurn = false;
                     }
                 }
@@ -506,18 +503,18 @@ public final class GameEngine
                     Vector parts;
                     if (!(parts = this.level.findLandings(this.level.getBoard(), source, targetTile, attackers)).isEmpty())
                     {
-                        attackers.askLanding(this, parts, tapMode);
+                        attackers.askLanding(this, parts, slot);
                         advanceTurn = false;
                     }
                 }
                 else if (targetTile.kind == 4)
                 {
-                    byte direction = GameEngine.computeOutcome(this.board, source, col, row);
+                    byte direction = GameEngine.directionTo(this.board, source, col, row);
                     this.insertScreen(new CombatAnimation(this.board, attackers, col, row, direction));
                 }
                 if (targetTile.fish > 0)
                 {
-                    this.insertScreen(new MoveAnimation(this.board, attackers, targetTile, targetTile, (targetTile.kind == 5) ? (int)targetTile.fish : 0, false));
+                    this.insertScreen(new MoveAnimation(this.board, attackers, targetTile, targetTile, (targetTile.kind == 5) ? targetTile.fish : 0, false));
                     if (targetTile.fish == 3 && targetTile.kind != 5 && attackers.getTypeId() == 0)
                     {
                         if (advanceTurn && this.specialTurns != 0)
@@ -538,10 +535,10 @@ public final class GameEngine
                 }
                 if (targetTile.hasContent())
                 {
-                    byte combatMode = GameEngine.computeOutcome(this.board, source, col, row);
-                    int animX = Board.neighborColumn(col, combatMode);
-                    int animY = Board.neighborRow(col, row, combatMode);
-                    this.insertScreen(new CombatAnimation(this.board, targetTile.getContent(), animX, animY, combatMode));
+                    byte direction = GameEngine.directionTo(this.board, source, col, row);
+                    int animX = Board.neighborColumn(col, direction);
+                    int animY = Board.neighborRow(col, row, direction);
+                    this.insertScreen(new CombatAnimation(this.board, targetTile.getContent(), animX, animY, direction));
                     if (attackers.getTypeId() == 1 && targetTile.getContent().getTypeId() == 0)
                     {
                         this.showMessage(attackers, LocaleStrings.getNested(3), false);
@@ -572,7 +569,7 @@ public final class GameEngine
             }
             if (targetTile == null || targetTile.kind == -1)
             {
-                byte direction = GameEngine.computeOutcome(this.board, source, col, row);
+                byte direction = GameEngine.directionTo(this.board, source, col, row);
                 this.insertScreen(new CombatAnimation(this.board, attackers, col, row, direction));
                 if (source.kind == 3 && attackers == this.level.getRoot())
                 {
@@ -605,7 +602,7 @@ public final class GameEngine
                     this.showMessage(attackers, LocaleStrings.getNested(6), true);
                 }
             }
-            this.level.performMove(attackers, source.column, source.row, col, row, tapMode);
+            this.level.performMove(attackers, source.column, source.row, col, row, slot);
         }
         if (advanceTurn)
         {
@@ -639,9 +636,9 @@ public final class GameEngine
         }
         for (int i = 0; i < this.level.getPlayerCount(); i++)
         {
-            if (!this.finishedTiles[i] && !this.level.hasLegalMove(this.level.getPlayer(i)))
+            if (!this.stuck[i] && !this.level.hasLegalMove(this.level.getPlayer(i)))
             {
-                this.finishedTiles[i] = true;
+                this.stuck[i] = true;
                 if (j < this.level.getPlayerCount())
                 {
                     if (this.level.getPlayer(i).getTypeId() == 0)
@@ -663,7 +660,7 @@ public final class GameEngine
         }
         else if (j < this.level.getPlayerCount())
         {
-            this.dismissPendingMessage();
+            this.showPendingMessage();
         }
         if (player == this.level.getRoot())
         {
@@ -674,11 +671,11 @@ public final class GameEngine
     }
 
     /**
-     * Moves a unit from one tile onto another and ends the move.
+     * Ends a fishing move: the penguin turns to the fish it caught, the fishing hole is used up, and the turn ends.
      */
     public final void applyTransfer(CardPile activePlayer, Tile source, Tile destination)
     {
-        source.heading = GameEngine.computeOutcome(this.board, source, destination.column, destination.row);
+        source.heading = GameEngine.directionTo(this.board, source, destination.column, destination.row);
         if (destination.fish == 3 && destination.kind != 5 && activePlayer.getTypeId() == 0)
         {
             this.showMessage(null, LocaleStrings.getNested(2), true);
@@ -700,19 +697,19 @@ public final class GameEngine
     /**
      * Computes the direction code (0-5) from a tile towards the given cell.
      */
-    public static byte computeOutcome(Board2 board, Tile tile1, int col2, int row2)
+    public static byte directionTo(Board2 board, Tile tile1, int col2, int row2)
     {
-        int depth1 = board.pixelX(tile1.column, tile1.row);
-        int col1 = board.pixelY(tile1.column);
-        int depth2 = board.pixelX(col2, row2);
-        int col2q = board.pixelY(col2);
-        if (depth1 < depth2)
+        int x1 = board.pixelX(tile1.column, tile1.row);
+        int y1 = board.pixelY(tile1.column);
+        int x2 = board.pixelX(col2, row2);
+        int y2 = board.pixelY(col2);
+        if (x1 < x2)
         {
-            return col1 == col2q ? (byte)1 : (col1 < col2q ? (byte)2 : (byte)0);
+            return y1 == y2 ? (byte)1 : (y1 < y2 ? (byte)2 : (byte)0);
         }
         else
         {
-            return col1 == col2q ? (byte)4 : (col1 < col2q ? (byte)3 : (byte)5);
+            return y1 == y2 ? (byte)4 : (y1 < y2 ? (byte)3 : (byte)5);
         }
     }
 
@@ -747,7 +744,7 @@ public final class GameEngine
     /**
      * Shows the pending line, if any, and clears it.
      */
-    private void dismissPendingMessage()
+    private void showPendingMessage()
     {
         if (this.pendingUnitId != -1)
         {
@@ -771,7 +768,7 @@ public final class GameEngine
         case 0:
             if (TextInputHandler.isKeyJustPressed(13))
             {
-                this.board.confirmSelection();
+                this.board.flip();
                 return;
             }
             if (!this.screenStack.isEmpty())

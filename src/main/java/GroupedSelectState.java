@@ -7,11 +7,11 @@ public final class GroupedSelectState extends Screen
     private final Vector[] groups;
     private Vector items;
     private final String title;
-    private final byte mode;
+    private final byte slot;
     private int groupIndex = 0;
     private int itemIndex = 0;
 
-    public GroupedSelectState(CardPile owner, Board2 screen, Vector[] groups, String title, byte mode)
+    public GroupedSelectState(CardPile owner, Board2 screen, Vector[] groups, String title, byte slot)
     {
         this.screen = screen;
         this.owner = owner;
@@ -24,7 +24,7 @@ public final class GroupedSelectState extends Screen
                 items.addElement(this.groups[g].elementAt(i));
         }
         this.title = title;
-        this.mode = mode;
+        this.slot = slot;
     }
 
     public final void start()
@@ -61,8 +61,7 @@ public final class GroupedSelectState extends Screen
                 PenguinsCanvas.setLeftCommand(4);
         }
 
-        Tile targetSlot = owner.getSlot((int)mode);
-        screen.setOrigin(targetSlot);
+        screen.setOrigin(owner.getSlot(slot));
     }
 
     public final void paint() {}
@@ -91,9 +90,8 @@ public final class GroupedSelectState extends Screen
                 PenguinsCanvas.setOverlayText(null);
                 screen.setInteractive(false);
                 screen.clearOrigin();
-                screen.clearPath();
-                Tile targetSlot = owner.getSlot((int)mode);
-                engine.sendSelection(owner, targetSlot, selectedTile.column, selectedTile.row);
+                screen.clearMarks();
+                engine.sendSelection(owner, owner.getSlot(slot), selectedTile.column, selectedTile.row);
                 engine.popScreen();
             }
         }
@@ -113,8 +111,7 @@ public final class GroupedSelectState extends Screen
             else
             {
                 screen.handleInput();
-                Tile targetSlot = owner.getSlot((int)mode);
-                screen.setOrigin(targetSlot);
+                screen.setOrigin(owner.getSlot(slot));
                 Tile focus = screen.getCursorTile();
                 if (focus != null && items.contains(focus))
                     PenguinsCanvas.setLeftCommand(0);
@@ -168,8 +165,7 @@ public final class GroupedSelectState extends Screen
 
         Tile t = (Tile)groups[groupIndex].elementAt(itemIndex);
         screen.setCursor(owner.getState(), t.column, t.row);
-        Tile targetSlot = owner.getSlot((int)mode);
-        screen.setOrigin(targetSlot);
+        screen.setOrigin(owner.getSlot(slot));
     }
 
     private void moveItem(boolean up)
@@ -179,7 +175,6 @@ public final class GroupedSelectState extends Screen
         itemIndex = (itemIndex + delta) % g.size();
         Tile t = (Tile)g.elementAt(itemIndex);
         screen.setCursor(owner.getState(), t.column, t.row);
-        Tile targetSlot = owner.getSlot((int)mode);
-        screen.setOrigin(targetSlot);
+        screen.setOrigin(owner.getSlot(slot));
     }
 }

@@ -17,7 +17,7 @@ public final class MessageDispatcher
 		this.handler = handler;
 	}
 
-	public static byte[] encodeMessage(CardPile unit, Tile origin, int value, int health, int stepCounter)
+	public static byte[] encodeMessage(CardPile unit, Tile origin, int col, int row, int slot)
 	{
 		byte[] result = null;
 		try
@@ -35,9 +35,9 @@ public final class MessageDispatcher
 				os.writeByte(origin.column);
 				os.writeByte(origin.row);
 			}
-			os.writeByte(value);
-			os.writeByte(health);
-			os.writeByte(stepCounter);
+			os.writeByte(col);
+			os.writeByte(row);
+			os.writeByte(slot);
 			result = bas.toByteArray();
 			os.close();
 		}
@@ -49,9 +49,7 @@ public final class MessageDispatcher
 
 	public final void enqueue(byte[] data)
 	{
-		byte[] b = data;
-		MessageDispatcher dispatcher = this;
-		dispatcher.pending.addElement(b);
+		pending.addElement(data);
 	}
 
 	public final void dispatchNext()
@@ -63,12 +61,9 @@ public final class MessageDispatcher
 		byte[] data = (byte[]) pending.firstElement();
 		pending.removeElementAt(0);
 
-		byte[] b = data;
-		MessageDispatcher dispatcher = this;
-
 		try {
 			DataInputStream is;
-			int type = (is = new DataInputStream(new ByteArrayInputStream(b))).readByte();
+			int type = (is = new DataInputStream(new ByteArrayInputStream(data))).readByte();
 			int state = is.readByte();
 			CardPile unit;
 			Tile origin;
@@ -77,43 +72,43 @@ public final class MessageDispatcher
 			switch(type)
 			{
 			case 11:
-				unit = dispatcher.world.getPlayer((byte) state);
-				int value0 = is.readByte();
-				int health0 = is.readByte();
-				byte stepCounter0 = is.readByte();
-				wm = new WalkerAnimation(dispatcher.handler.getBoard(), dispatcher.world, unit, (Tile)null, value0, health0, stepCounter0, false);
-				dispatcher.handler.pushScreen(wm);
+				unit = world.getPlayer(state);
+				int col0 = is.readByte();
+				int row0 = is.readByte();
+				byte slot0 = is.readByte();
+				wm = new WalkerAnimation(handler.getBoard(), world, unit, null, col0, row0, slot0, false);
+				handler.pushScreen(wm);
 				break;
 
 			case 12:
-				unit = dispatcher.world.getPlayer((byte) state);
+				unit = world.getPlayer(state);
 				byte column = is.readByte();
 				byte row = is.readByte();
-				int value1 = is.readByte();
-				int health1 = is.readByte();
-				byte stepCounter1 = is.readByte();
-				origin = dispatcher.world.getBoard().tileAt(column, row);
-				wm = new WalkerAnimation(dispatcher.handler.getBoard(), dispatcher.world, unit, origin, value1, health1, stepCounter1, false);
-				dispatcher.handler.pushScreen(wm);
+				int col1 = is.readByte();
+				int row1 = is.readByte();
+				byte slot1 = is.readByte();
+				origin = world.getBoard().tileAt(column, row);
+				wm = new WalkerAnimation(handler.getBoard(), world, unit, origin, col1, row1, slot1, false);
+				handler.pushScreen(wm);
 				break;
 			case 13:
-				unit = dispatcher.world.getPlayer((byte) state);
+				unit = world.getPlayer(state);
 				byte x0 = is.readByte();
 				byte y0 = is.readByte();
 				byte x1 = is.readByte();
 				byte y1 = is.readByte();
-				Tile src = dispatcher.world.getBoard().tileAt(x0, y0);
-				Tile dst = dispatcher.world.getBoard().tileAt(x1, y1);
+				Tile src = world.getBoard().tileAt(x0, y0);
+				Tile dst = world.getBoard().tileAt(x1, y1);
 				if(dst.kind == 5)
 					value = dst.fish;
 				else
 					value = 0;
-				MoveAnimation mm = new MoveAnimation(dispatcher.handler.getBoard(), unit, src, dst, value, true);
-				dispatcher.handler.pushScreen(mm);
+				MoveAnimation mm = new MoveAnimation(handler.getBoard(), unit, src, dst, value, true);
+				handler.pushScreen(mm);
 				break;
 
 			default:
-				throw new AppError((new StringBuffer()).append("GameServer.handleMessage - unknown command (").append(type).append(") found!").toString());
+				throw new AppError((new StringBuffer()).append("MessageDispatcher.dispatchNext - unknown command (").append(type).append(") found!").toString());
 			}
 
 

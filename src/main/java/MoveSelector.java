@@ -10,8 +10,8 @@ public final class MoveSelector extends Screen {
 
 	private int state = -1;
 	
-	/** True if player may move selected card. */
-	private boolean movable;
+	/** Tutorial: refresh the penguins first, and leave once a penguin is picked. */
+	private boolean pickOnly;
 	
 	/** Current selector cursor - a slot index. */
 	private byte cursor = 0;
@@ -31,34 +31,34 @@ public final class MoveSelector extends Screen {
 	
 	private Vector options;
 
-	private final Vector history = new Vector();
+	private final Vector selectable = new Vector();
 
 	/** Constructs a new select screen attached to a pile.
-	 * @param pile a pile to select a card in
+	 * @param pile the player picking a penguin
 	 * @param board Board instance
 	 * @param rules the GameState instance
-	 * @param movable true selected card may be moved afterwards
+	 * @param pickOnly see the field
 	 */
-	public MoveSelector(final CardPile pile, final Board2 board, final GameState rules, final boolean movable) {
+	public MoveSelector(final CardPile pile, final Board2 board, final GameState rules, final boolean pickOnly) {
 		this.pile = pile;
 		this.boardView = board;
 		this.rules = rules;
-		this.movable = movable;
+		this.pickOnly = pickOnly;
 		
 		this.state = 0;
 	}
 	
 	public final void start() {
-		if (this.movable) {
+		if (this.pickOnly) {
 			this.pile.refresh(this.rules);
 		}
 		this.boardView.setInteractive(true);
-		this.history.removeAllElements();
+		this.selectable.removeAllElements();
 
 		// Collect all selectable tiles.
 		for (byte i = 0; i < this.pile.getSize(); i++) {
 			if (this.pile.getSlot(i) != null && this.pile.isSelectable(i)) {
-				this.history.addElement(this.pile.getSlot(i));
+				this.selectable.addElement(this.pile.getSlot(i));
 				this.cursor = i;
 			}
 		}
@@ -91,8 +91,8 @@ public final class MoveSelector extends Screen {
 				if (TextInputHandler.isKeyJustPressed(4)
 						|| TextInputHandler.isKeyJustPressed(9)) {
 					
-					/* Accepted - choose active card. */
-					if (this.movable) {
+					/* Accepted - choose the penguin. */
+					if (this.pickOnly) {
 						this.state = 1;
 						engine.popScreen();
 					} else {
@@ -261,7 +261,7 @@ public final class MoveSelector extends Screen {
 				this.pile.setLastSlot(this.cursor);
 				break;
 			case 1:
-				this.boardView.clearPath();
+				this.boardView.clearMarks();
 				this.boardView.clearOrigin();
 				break;
 			default:
@@ -276,7 +276,7 @@ public final class MoveSelector extends Screen {
 				PenguinsCanvas.setCommands(0, 1);
 				
 				final Tile focus = this.pile.getSlot(this.cursor);
-				this.boardView.setMarks(this.history);
+				this.boardView.setMarks(this.selectable);
 				
 				/* Move the cursor to the focused tile. */
 				this.boardView.setCursor(this.pile.getState(), focus.column, focus.row);
@@ -284,7 +284,7 @@ public final class MoveSelector extends Screen {
 				break;
 				
 			case 1:
-				this.movable = false;
+				this.pickOnly = false;
 
 				/* Default target: first cell of the focused slot. */
 				final byte cardInFocus = this.pile.indexOfCard(this.pile.getSlot(this.cursor));

@@ -3,18 +3,18 @@ import java.util.Vector;
 public final class NearestItemState extends Screen
 {
     private final Board2 screen;
-    private final GameState menu;
+    private final GameState level;
     private final CardPile group;
     private final Vector items;
-    private final byte mode;
+    private final byte slot;
 
-    public NearestItemState(CardPile group, Board2 screen, GameState menu, Vector items, byte mode)
+    public NearestItemState(CardPile group, Board2 screen, GameState level, Vector items, byte slot)
     {
         this.screen = screen;
-        this.menu = menu;
+        this.level = level;
         this.group = group;
         this.items = items;
-        this.mode = mode;
+        this.slot = slot;
     }
 
     public final void start()
@@ -64,7 +64,7 @@ public final class NearestItemState extends Screen
             {
                 resetView();
                 screen.setInteractive(false);
-                engine.sendMove(group, (Tile)null, (int)target.column, (int)target.row, mode);
+                engine.sendMove(group, null, target.column, target.row, slot);
                 engine.popScreen();
             }
             else
@@ -72,7 +72,7 @@ public final class NearestItemState extends Screen
                 String msg;
                 if (target != null && target.hasContent())
                 {
-                    if (menu.getMode() == 2)
+                    if (level.getMode() == 2)
                         msg = LocaleStrings.get(61);
                     else 
                         msg = LocaleStrings.get(62);
@@ -96,6 +96,6 @@ public final class NearestItemState extends Screen
     private void resetView()
     {
         screen.clearOrigin();
-        screen.clearPath();
+        screen.clearMarks();
     }
 }

@@ -1,32 +1,32 @@
 public final class PauseMenuScene extends Screen
 {
 	private final Menu menu;
-	private final Item resumeItem;
+	private final Item optionsItem;
 	private final Item helpItem;
 	private final Item scoresItem;
 	private final Item quitItem;
 	private final Screen parent;
-	private final MenuScreen audio = PenguinsCanvas.getScoresScreen();
+	private final MenuScreen options = PenguinsCanvas.getScoresScreen();
 	private final ScoreBoard scores = PenguinsCanvas.getShopScreen();
 	private final MainMenuController help = PenguinsCanvas.getTransitionAnimator();
 	private Menu subMenu;
 	private int state = 0;
 	private final GameEngine context;
-	private boolean wasMusicOn;
+	private boolean wasActive;
 
 	public PauseMenuScene(Screen parent, GameEngine context)
 	{
 		this.parent = parent;
 		menu = new Menu(null, GameCanvas.centerX, GameCanvas.centerY, 3, PenguinsCanvas.canvasRenderer);
 		this.context = context;
-		resumeItem = Item.fromImage(null, LocaleStrings.get(5));
+		optionsItem = Item.fromImage(null, LocaleStrings.get(5));
 		helpItem = Item.fromImage(null, LocaleStrings.get(6));
 		scoresItem = Item.fromImage(null, LocaleStrings.get(7));
 		if(!context.isDemoMode())
 			quitItem = Item.fromImage(null, LocaleStrings.get(56));
 		else
 			quitItem = Item.fromImage(null, LocaleStrings.get(57));
-		menu.addItem(resumeItem);
+		menu.addItem(optionsItem);
 		menu.addItem(helpItem);
 		menu.addItem(scoresItem);
 		menu.addItem(quitItem);
@@ -34,7 +34,7 @@ public final class PauseMenuScene extends Screen
 
 	public final void start()
 	{
-		wasMusicOn = context.getBoard().isActive();
+		wasActive = context.getBoard().isActive();
 		context.getBoard().setActive(false);
 		changeState(0, false);
 	}
@@ -55,7 +55,7 @@ public final class PauseMenuScene extends Screen
 			break;
 
 		case 2:
-			audio.enter();
+			options.enter();
 			break;
 
 		case 3:
@@ -86,7 +86,7 @@ public final class PauseMenuScene extends Screen
 			break;
 
 		case 2:
-			audio.exit();
+			options.exit();
 			break;
 
 		case 3:
@@ -112,14 +112,14 @@ public final class PauseMenuScene extends Screen
 					leaveState();
 					engine.insertScreen(parent);
 					engine.popScreen();
-					context.getBoard().setActive(wasMusicOn);
+					context.getBoard().setActive(wasActive);
 				}
 			} else
 			{
 				if(menu.processInput())
 				{
 					Item item;
-					if((item = menu.getSelectedItem()) == resumeItem)
+					if((item = menu.getSelectedItem()) == optionsItem)
 					{
 						changeState(2, false);
 						break;
@@ -147,7 +147,7 @@ public final class PauseMenuScene extends Screen
 			break;
 
 		case 2:
-			audio.handleInput();
+			options.handleInput();
 			if(MenuScreen.isExitRequested())
 				changeState(0, true);
 			break;
@@ -166,7 +166,7 @@ public final class PauseMenuScene extends Screen
 			{
 				SoundPlayer2.reset();
 				leaveState();
-				engine.saveProgress((CardPile)null);
+				engine.saveProgress(null);
 			}
 			break;
 		}

@@ -2,7 +2,7 @@ import java.util.Vector;
 
 /**
  * Target selection screen: lets the player choose one of several
- * candidate tiles as the target of a card, then sends the move to
+ * candidate tiles as the landing of a penguin, then sends the move to
  * the GameEngine and pops itself.
  */
 public final class SelectionScreen extends Screen {
@@ -12,33 +12,30 @@ public final class SelectionScreen extends Screen {
     /** Tiles available for selection — the candidate tiles. */
     private final Vector items;
 
-    /** Card being played. */
-    private final CardPile menuItem;
+    /** The player choosing. */
+    private final CardPile player;
 
     /** Overlay text displayed while this screen is active. */
     private final String title;
 
-    /**
-     * Play direction passed through to GameEngine for the resolved
-     * move.
-     */
-    private final byte mode;
+    /** Slot of the penguin that jumps, passed through to GameEngine. */
+    private final byte slot;
 
     /** Index into {@link #items} of the currently highlighted tile. */
     private int selected = 0;
 
     /**
      * @param map        the game board renderer
-     * @param menuItem   the card that needs a target
+     * @param player     the player choosing
      * @param items      candidate tiles to choose from
-     * @param mode       play direction forwarded to GameEngine
+     * @param slot       slot of the penguin, forwarded to GameEngine
      * @param title      overlay text while selecting
      */
-    public SelectionScreen(Board2 map, CardPile menuItem, Vector items, byte mode, String title) {
+    public SelectionScreen(Board2 map, CardPile player, Vector items, byte slot, String title) {
         this.map = map;
-        this.menuItem = menuItem;
+        this.player = player;
         this.items = items;
-        this.mode = mode;
+        this.slot = slot;
         this.title = title;
     }
 
@@ -56,7 +53,7 @@ public final class SelectionScreen extends Screen {
 
         // Place the cursor on the current candidate tile
         Tile first = (Tile) items.elementAt(selected);
-        map.setCursor(menuItem.getState(), first.column, first.row);
+        map.setCursor(player.getState(), first.column, first.row);
 
         // Show the candidate tiles on the board
         map.setMarks(items);
@@ -85,13 +82,13 @@ public final class SelectionScreen extends Screen {
                 // Exit selection mode — hide overlay and clear board state
                 PenguinsCanvas.setOverlayText(null);
                 map.clearOrigin();
-                map.clearPath();
+                map.clearMarks();
                 map.setInteractive(false);
 
-                Tile cell = menuItem.getSlot(mode);
+                Tile cell = player.getSlot(slot);
 
                 // Forward the confirmed move to the engine
-                engine.sendMove(menuItem, cell, data.column, data.row, mode);
+                engine.sendMove(player, cell, data.column, data.row, slot);
                 engine.popScreen();
             }
         } else {
@@ -113,8 +110,7 @@ public final class SelectionScreen extends Screen {
                 }
             }
 
-            Tile cell = menuItem.getSlot(mode);
-            map.setOrigin(cell);
+            map.setOrigin(player.getSlot(slot));
         }
     }
 
@@ -125,7 +121,7 @@ public final class SelectionScreen extends Screen {
     private void scroll(int direction) {
         selected = (items.size() + selected + direction) % items.size();
         Tile tile = (Tile) items.elementAt(selected);
-        map.setCursor(menuItem.getState(), tile.column, tile.row);
+        map.setCursor(player.getState(), tile.column, tile.row);
         map.scrollToCursor();
     }
 

@@ -3,19 +3,19 @@ import javax.microedition.lcdui.Image;
 public final class TimedScene extends Screen {
 
   private final Menu menu;
-  private boolean paused;
-  private final boolean clickable;
+  private boolean timed;
+  private final boolean pausable;
   private int timer = 4000;
 
-  public TimedScene(String header, String title, boolean visible, boolean dismissOnClick) {
-    clickable = visible;
-    paused = false;
+  public TimedScene(String header, String title, boolean pausable, boolean dismissOnClick) {
+    this.pausable = pausable;
+    timed = false;
     menu = PenguinsCanvas.createMenuBox(header, title, true);
   }
 
-  public TimedScene(Image image, String title, String subtitle, boolean hasIcon, boolean isClickable) {
-    clickable = hasIcon;
-    paused = isClickable;
+  public TimedScene(Image image, String title, String subtitle, boolean pausable, boolean timed) {
+    this.pausable = pausable;
+    this.timed = timed;
     menu = PenguinsCanvas.createMenuBox(title, subtitle, true);
     menu.insertItem(Item.fromIcon(image, 5), 0);
   }
@@ -24,12 +24,12 @@ public final class TimedScene extends Screen {
   public final void start() {
     ListRenderer.indentUnit = 1;
     menu.show();
-    if (paused && menu.contentHeight > menu.visibleHeight) {
+    if (timed && menu.contentHeight > menu.visibleHeight) {
       // Can't auto-dismiss if content overflows the visible area
-      paused = false;
+      timed = false;
     }
-    PenguinsCanvas.setLeftCommand(paused ? -1 : 0);
-    PenguinsCanvas.setRightCommand(clickable ? 1 : -1);
+    PenguinsCanvas.setLeftCommand(timed ? -1 : 0);
+    PenguinsCanvas.setRightCommand(pausable ? 1 : -1);
   }
 
   @Override
@@ -40,8 +40,8 @@ public final class TimedScene extends Screen {
 
   @Override
   public final void onEnter(GameEngine engine) {
-    if (!paused) {
-      if (TextInputHandler.isKeyJustPressed(10) && clickable) {
+    if (!timed) {
+      if (TextInputHandler.isKeyJustPressed(10) && pausable) {
         onRestart();
         engine.insertScreen(new PauseMenuScene(this, engine));
         return;
@@ -71,7 +71,7 @@ public final class TimedScene extends Screen {
 
   @Override
   public final void onTick(GameEngine engine) {
-    if (paused) {
+    if (timed) {
       timer -= GameCanvas.frameCounter;
     }
 

@@ -1,7 +1,7 @@
 /**
- * Plays the move animation of a piece from its source tile to a target
- * tile, then hands the move to {@link GameEngine} when the animation
- * finishes and pops this screen.
+ * Plays the move animation of a penguin from the floe it leaves to the
+ * cell it lands on, then hands the move to {@link GameEngine} when the
+ * animation finishes and pops this screen.
  */
 public final class WalkerAnimation extends Screen {
 
@@ -11,7 +11,7 @@ public final class WalkerAnimation extends Screen {
 
     /**
      * Interpolation offset for each frame, as a percentage of the
-     * target-to-source distance.
+     * way from the floe left to the landing cell.
      */
     private static final int[] frameOffsets = {
         0, 0, 10, 20, 30, 40, 50, 60, 70, 80, 90, 100, 100, 100
@@ -31,66 +31,66 @@ public final class WalkerAnimation extends Screen {
     /** Current frame index. */
     private int frame;
 
-    /** Layer index the animation draws on (from Board2.layerOf). */
-    private int layer;
+    /** Sprite transform for the direction (Board2.getFlip). */
+    private int flip;
 
-    /** Piece being animated. */
-    private final CardPile sprite;
+    /** Player whose penguin moves. */
+    private final CardPile player;
 
-    /** Target tile, or null when there is none. */
-    private final Tile target;
+    /** Floe the penguin leaves, or null when it is placed. */
+    private final Tile origin;
 
     private final Board2 map;
-    private final GameState player;
+    private final GameState level;
 
-    /** Source tile position. */
+    /** Cell the penguin lands on. */
     private final int col;
     private final int row;
 
-    /** Play direction passed to GameEngine for the action. */
-    private final byte direction;
+    /** Slot of the moving penguin, passed to GameEngine for the action. */
+    private final byte slot;
 
     /** Selects the frame set and disables the hop when true. */
     private final boolean moving;
 
     /**
-     * Content taken from the source tile; it is drawn sliding one tile
-     * along the move direction while the piece moves.
+     * A penguin standing on the landing cell; it is drawn sliding one
+     * cell along the move direction while the penguin moves.
      */
-    private CardPile frameSprite;
+    private CardPile pushed;
 
-    /** Direction index used for the animation frames and the layer. */
-    private final int frameIndex;
+    /** Direction index used for the animation frames and the flip. */
+    private final int direction;
 
     /** Number of frames in the animation. */
     private int frameCount;
 
     /**
      * @param map       the game board
-     * @param player    the game state
-     * @param sprite    the piece being moved
-     * @param target    the target tile, may be null
-     * @param col       source column
-     * @param row       source row
-     * @param direction play direction to pass through to GameEngine
+     * @param level     the game state
+     * @param player    the player whose penguin moves
+     * @param origin    the floe the penguin leaves, may be null
+     * @param col       landing column
+     * @param row       landing row
+     * @param slot      slot of the penguin, passed through to GameEngine
      * @param moving    selects the frame set and hop
      */
-    public WalkerAnimation(Board2 map, GameState player, CardPile sprite, Tile target, int col, int row, byte direction, boolean moving) {
+    public WalkerAnimation(Board2 map, GameState level, CardPile player, Tile origin, int col, int row, byte slot, boolean moving) {
         this.frame = 0;
-        this.layer = 0;
+        this.flip = 0;
         this.map = map;
+        this.level = level;
         this.player = player;
-        this.sprite = sprite;
-        this.target = target;
+        this.origin = origin;
         this.col = col;
         this.row = row;
-        this.direction = direction;
+        this.slot = slot;
         this.moving = moving;
 
-        if (target != null) {
-            this.frameIndex = GameEngine.computeOutcome(map, target, col, row);
+        if (origin != null) {
+            this.direction = GameEngine.directionTo(map, origin, col, row);
         } else {
-            frameIndex = 1;
+            direction = 1;
         }
     }
 
@@ -99,33 +99,33 @@ public final class WalkerAnimation extends Screen {
     // ------------------------------------------------------------------
 
     /**
-     * Prepares the animation: takes the piece off its place, focuses the
-     * source tile, picks up any content of the source tile and clears
-     * the soft keys.
+     * Prepares the animation: takes the penguin off its place, focuses the
+     * landing cell, picks up a penguin standing there and clears the
+     * soft keys.
      */
     public final void start() {
-        if (target != null) {
-            sprite.placeCard(null, direction);
+        if (origin != null) {
+            player.placeCard(null, slot);
         }
 
         map.focusTile(col, row);
 
-        if (sprite.getTypeId() != 0) {
+        if (player.getTypeId() != 0) {
             map.setInteractive(false);
         }
 
         frame = 0;
         frameCount = Board2.frameTable[9].length;
-        layer = Board2.getFlip(frameIndex);
+        flip = Board2.getFlip(direction);
 
-        Tile landed = player.getBoard().tileAt(col, row);
-        if (landed != null && player.getMode() == 1) {
+        Tile landed = level.getBoard().tileAt(col, row);
+        if (landed != null && level.getMode() == 1) {
             landed.enabled = true;
         }
 
         // Take the tile content so it can be animated with the piece
         if (landed != null && landed.hasContent()) {
-            frameSprite = landed.getContent();
+            pushed = landed.getContent();
             landed.blocked = true;
         }
 
@@ -154,16 +154,16 @@ public final class WalkerAnimation extends Screen {
 
         if (frame >= frameCount) {
             // Finished — execute the pending move action
-            if (target != null) {
-                map.highlightTile(target.column, target.row);
+            if (origin != null) {
+                map.showSink(origin.column, origin.row);
             }
-            engine.performAction(sprite, target, col, row, direction);
+            engine.performAction(player, origin, col, row, slot);
 
             engine.popScreen();
 
-            // Unblock the source tile
-            if (frameSprite != null) {
-                Tile t = player.getBoard().tileAt(col, row);
+            // Unblock the landing cell
+            if (pushed != null) {
+                Tile t = level.getBoard().tileAt(col, row);
                 t.blocked = false;
             }
         }
@@ -181,20 +181,20 @@ public final class WalkerAnimation extends Screen {
         int spriteX = 0;
         int spriteY = 0;
 
-        // Source and target pixel positions
-        int fromX = map.pixelX(col, row);
-        int fromY = map.pixelY(col);
-        int targetX = (target != null) ? map.pixelX(target.column, target.row)
+        // Landing and origin pixel positions
+        int toX = map.pixelX(col, row);
+        int toY = map.pixelY(col);
+        int originX = (origin != null) ? map.pixelX(origin.column, origin.row)
                    : -GameCanvas.screenWidth / 8;
-        int targetY = (target != null) ? map.pixelY(target.column) : fromY;
+        int originY = (origin != null) ? map.pixelY(origin.column) : toY;
 
         // Interpolate horizontal and vertical position
-        int deltaX = (frameOffsets[frame]) * (fromX - targetX);
-        int deltaY = (frameOffsets[frame]) * (fromY - targetY);
+        int deltaX = (frameOffsets[frame]) * (toX - originX);
+        int deltaY = (frameOffsets[frame]) * (toY - originY);
         int hopY = (frameDeltas[frame]) * map.rowSpacing();
 
-        int x = targetX + deltaX / 100;
-        int y = targetY + deltaY / 100;
+        int x = originX + deltaX / 100;
+        int y = originY + deltaY / 100;
 
         // Hop only when not moving
         if (!moving) {
@@ -202,29 +202,27 @@ public final class WalkerAnimation extends Screen {
         }
 
         // Tile content position, sliding toward the next tile
-        if (frameSprite != null) {
-            int nextX = map.pixelX(col, row);
-            int nextY = map.pixelY(col);
-            int nextCol = Board.neighborColumn(col, frameIndex);
-            int nextRow = Board.neighborRow(col, row, frameIndex);
+        if (pushed != null) {
+            int nextCol = Board.neighborColumn(col, direction);
+            int nextRow = Board.neighborRow(col, row, direction);
             int nextPixelX = map.pixelX(nextCol, nextRow);
             int nextPixelY = map.pixelY(nextCol);
-            spriteX = nextX + (nextPixelX - nextX) * frame / frameCount;
-            spriteY = nextY + (nextPixelY - nextY) * frame / frameCount;
+            spriteX = toX + (nextPixelX - toX) * frame / frameCount;
+            spriteY = toY + (nextPixelY - toY) * frame / frameCount;
         }
 
         // Depth sort: tile content behind the piece when above it
-        if (frameSprite != null && spriteY < y) {
+        if (pushed != null && spriteY < y) {
             drawAt(spriteX, spriteY);
         }
 
         // Draw the piece's animation frame
-        Board2.drawTransformed(map.getImage(moving ? 15 : 9, frameIndex,
-                                            moving ? frame % 6 : frame, sprite.getState()),
-                               x, y, layer);
+        Board2.drawTransformed(map.getImage(moving ? 15 : 9, direction,
+                                            moving ? frame % 6 : frame, player.getState()),
+                               x, y, flip);
 
         // Depth sort: tile content in front of the piece when below it
-        if (frameSprite != null && spriteY >= y) {
+        if (pushed != null && spriteY >= y) {
             drawAt(spriteX, spriteY);
         }
     }
@@ -234,9 +232,9 @@ public final class WalkerAnimation extends Screen {
      */
     private void drawAt(int x, int y) {
         Board2.drawTransformed(
-            map.getImage(15, frameIndex, frame % 6,
-                                   frameSprite.getState()),
-            x, y, layer);
+            map.getImage(15, direction, frame % 6,
+                                   pushed.getState()),
+            x, y, flip);
     }
 
 }

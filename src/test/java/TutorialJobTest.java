@@ -26,8 +26,8 @@ public class TutorialJobTest {
             for (int j = 0; j < screens.length; j++) {
                 if (screens[j].getClass().getName().equals("StateScene")) {
                     step = ((Integer) Phone.get(screens[j], "step")).intValue();
-                    computerFloes = ((Integer) Phone.get(Phone.get(screens[j], "list"), "placedCount")).intValue();
-                    ourFloes = ((Integer) Phone.get(Phone.get(screens[j], "target"), "placedCount")).intValue();
+                    computerFloes = ((Integer) Phone.get(Phone.get(screens[j], "computer"), "placedCount")).intValue();
+                    ourFloes = ((Integer) Phone.get(Phone.get(screens[j], "human"), "placedCount")).intValue();
                 }
             }
             Phone.press(Phone.FIRE); // next page, place, pick a penguin, jump
