@@ -254,7 +254,7 @@ public final class BitmapFont {
         int widthCopy = maxWidth;
         String source = value;
         BitmapFont self = this;
-        Vector glyphs = new Vector();
+        Vector lines = new Vector();
         int line = 0;
         int cursor = -1;
         int row = 0;
@@ -294,8 +294,8 @@ public final class BitmapFont {
                     if (lineColor > 0) {
                         chunk = new StringBuffer().append('\u00a7').append(String.valueOf(lineColor)).append(chunk).toString();
                     }
-                    glyphs.addElement(chunk);
-                    glyphs.size();
+                    lines.addElement(chunk);
+                    lines.size();
                     row = 0;
                     line = cursor + 1;
                     lineColor = colorIndex;
@@ -315,8 +315,8 @@ public final class BitmapFont {
         if (lineColor > 0) {
             last = new StringBuffer().append('\u00a7').append(String.valueOf(lineColor)).append(last).toString();
         }
-        glyphs.addElement(last);
-        return glyphs;
+        lines.addElement(last);
+        return lines;
     }
 
     public static String toUpper(String input) {

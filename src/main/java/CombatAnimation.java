@@ -45,7 +45,7 @@ public final class CombatAnimation extends Screen
         }
         else if (SoundPlayer2.isVibrationEnabled())
         {
-            SoundPlayer2.vibrate2(100);
+            SoundPlayer2.vibrate(100);
         }
     }
 

@@ -36,14 +36,14 @@ public abstract class GameCanvas extends Canvas {
 	/** The canvas is currently painting itself. */
 	public static boolean painting = false;
 
-	/** Frame counter. */
-	public static long frameCounter = 1;
+	/** Milliseconds the last frame took. */
+	public static long frameTime = 1;
 
 	/** MIDlet instance. */
 	public static MIDlet midlet;
 
-	/** True if application exit was requested. */
-	public static boolean exitRequested = false;
+	/** True while the canvas is hidden (see HeyFish.run). */
+	public static boolean hidden = false;
 
 	/** Latest error caught while painting. */
 	public static Throwable lastError = null;
@@ -74,15 +74,15 @@ public abstract class GameCanvas extends Canvas {
 	public static int centerX = screenWidth / 2;
 	public static int centerY = screenHeight / 2;
 
-	/** True while the canvas is not loaded; a loading screen is drawn instead. */
-	public static boolean smallScreen = false;
+	/** True while the screen size is not supported; the turn-the-phone arrow is drawn instead. */
+	public static boolean wrongSize = false;
 
 	/** Internal variables for holding new screen size on rotation. */
 	public static int newWidth = 0;
 	private static int newHeight = 0;
 
 	/** Constructs full screen canvas. */
-	public GameCanvas(final MIDlet midlet, final int screenWidth, final int screenHeight) {
+	public GameCanvas(final MIDlet midlet, final int midiCount, final int pcmCount) {
 		GameCanvas.midlet = midlet;
 		this.setFullScreenMode(true);
 		
@@ -117,7 +117,7 @@ public abstract class GameCanvas extends Canvas {
 
 	protected abstract void initScreen();
 
-	protected abstract boolean isAdReady();
+	protected abstract boolean isPauseBoxShown();
 
 	/** Loads the More Games button label and link. */
 	protected final void loadMoreLink() {
@@ -166,8 +166,8 @@ public abstract class GameCanvas extends Canvas {
 		}
 
 		if (GameCanvas.newHeight != 0) {
-			if (GameCanvas.smallScreen = !this.isLoaded()) {
-				// Do nothing, the loading screen requires no layout updates.
+			if (GameCanvas.wrongSize = !this.isSizeSupported()) {
+				// Do nothing, the turn-the-phone arrow requires no layout updates.
 			} else {
 				GameCanvas.screenWidth = GameCanvas.newWidth;
 				GameCanvas.screenHeight = GameCanvas.newHeight;
@@ -183,9 +183,9 @@ public abstract class GameCanvas extends Canvas {
 			GameCanvas.newHeight = 0;
 		}
 
-		if (GameCanvas.smallScreen) {
+		if (GameCanvas.wrongSize) {
 			GameCanvas.graphics = g;				
-			this.drawLoadingScreen();
+			this.drawTurnScreen();
 			GameCanvas.graphics = null;
 			
 			return;
@@ -195,7 +195,7 @@ public abstract class GameCanvas extends Canvas {
 
 		try {
 
-			if (!this.menu.visible || this.isAdReady()) {
+			if (!this.menu.visible || this.isPauseBoxShown()) {
 
 				this.drawGame();
 
@@ -203,7 +203,7 @@ public abstract class GameCanvas extends Canvas {
 				this.menu.paint(g);
 			}
 
-			if (!this.menu.visible || this.isAdReady()) {
+			if (!this.menu.visible || this.isPauseBoxShown()) {
 				this.drawOverlay();
 			}
 
@@ -246,7 +246,7 @@ public abstract class GameCanvas extends Canvas {
 				actualHeight);
 	}
 
-	protected void drawLoadingScreen() {
+	protected void drawTurnScreen() {
 		graphics.setColor(GameCanvas.backgroundColor);
 		graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
 
@@ -263,7 +263,7 @@ public abstract class GameCanvas extends Canvas {
 		graphics.drawLine(cX + r, cY - r, cX + r + 6, cY - r + 6);
 	}
 
-	public final void repaintGame() {
+	public final void animate() {
 		this.updateGame();
 	}
 
@@ -274,12 +274,12 @@ public abstract class GameCanvas extends Canvas {
 		GameCanvas.newHeight = screenHeight;
 	}
 	
-	public abstract boolean isLoaded();
+	public abstract boolean isSizeSupported();
 
 	/**
 	 * Mutes sound and runs garbage collection.
 	 */
-	public static void runGc() {
+	public static void onHide() {
 		SoundPlayer2.setMuted(true);
 		System.gc();
 	}
@@ -287,7 +287,7 @@ public abstract class GameCanvas extends Canvas {
 	/**
 	 * Runs garbage collection and unmutes sound.
 	 */
-	public void collectGarbage() {
+	public void onShow() {
 		System.gc();
 		SoundPlayer2.setMuted(false);
 	}
@@ -297,12 +297,12 @@ public abstract class GameCanvas extends Canvas {
 	 * depending on menu visible flag, then updates key states.
 	 */
 	public final void processFrame() {
-		if (GameCanvas.smallScreen) {
+		if (GameCanvas.wrongSize) {
 			TextInputHandler.updateKeys();
 			return;
 		}
 
-		if (!this.menu.visible || this.isAdReady()) {
+		if (!this.menu.visible || this.isPauseBoxShown()) {
 			this.updateFrame();
 		} else {
 			this.menu.update();
@@ -315,7 +315,7 @@ public abstract class GameCanvas extends Canvas {
 	/**
 	 * Handles the More Games action.
 	 */
-	protected final void handleBackKey() {
+	protected final void openMoreGames() {
 		if (this.moreUrl != null) {
 			this.onExit();
 		} else {

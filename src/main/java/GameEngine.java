@@ -409,11 +409,11 @@ public final class GameEngine
                     RecordStoreHelper.deleteRecordStore("SAVE_GAME");
                 }
             }
-            PenguinsCanvas.startLevel(this.level.getPlayers(), activePlayer, this.gameOver);
+            PenguinsCanvas.endGame(this.level.getPlayers(), activePlayer, this.gameOver);
         }
         else
         {
-            PenguinsCanvas.endGame();
+            PenguinsCanvas.endTutorial();
         }
     }
 
@@ -751,7 +751,7 @@ public final class GameEngine
             CardPile comment = this.level.getPlayer(this.pendingUnitId);
             if (MenuScreen.isOptionA() && !this.demoMode)
             {
-                Image portrait = this.pendingWarning ? PenguinsCanvas.getPortraitThumb(comment.getCharacter()) : PenguinsCanvas.getPortrait(comment.getCharacter(), true);
+                Image portrait = this.pendingWarning ? PenguinsCanvas.getPortraitAlt(comment.getCharacter()) : PenguinsCanvas.getPortrait(comment.getCharacter(), true);
                 this.pushScreen(new TimedScene(portrait, LocaleStrings.getArray(87)[comment.getCharacter()], this.pendingText, false, true));
             }
             this.pendingUnitId = -1;

@@ -38,25 +38,25 @@ public class HeyFish extends MIDlet implements Runnable {
             for (;;) {
                 if (!canvas.isShown()) {
                     Thread.yield();
-                    if (!GameCanvas.exitRequested) {
-                        GameCanvas.runGc();
-                        GameCanvas.exitRequested = true;
+                    if (!GameCanvas.hidden) {
+                        GameCanvas.onHide();
+                        GameCanvas.hidden = true;
                     }
                     SoundPlayer2.flushPending();
                 } else {
                     Thread.yield();
-                    GameCanvas.frameCounter = System.currentTimeMillis() - lastFrameTime;
+                    GameCanvas.frameTime = System.currentTimeMillis() - lastFrameTime;
                     lastFrameTime = System.currentTimeMillis();
 
-                    if (GameCanvas.exitRequested) {
-                        GameCanvas.frameCounter = 1;
-                        canvas.collectGarbage();
-                        GameCanvas.exitRequested = false;
+                    if (GameCanvas.hidden) {
+                        GameCanvas.frameTime = 1;
+                        canvas.onShow();
+                        GameCanvas.hidden = false;
                     }
                     if (GameCanvas.graphics==null) {
                         GameCanvas.painting = true;
                         canvas.processFrame();
-                        canvas.repaintGame();
+                        canvas.animate();
                         GameCanvas.painting = false;
                     }
                     canvas.repaint();

@@ -225,7 +225,7 @@ public final class ImageTools
   { 
     // fixed adjustments, the adjustment arguments are not applied
     int brightnessmod = 0;
-    int rgbmodulator  = -64;
+    int bmodulatormod  = -64;
     int rmodulatormod = 0;
     int gmodulatormod = -32;
     int contrastmod   = 0;
@@ -246,7 +246,7 @@ public final class ImageTools
       final boolean modify =   0 != contrastmod 
                              || 0 != rmodulatormod 
                              || 0 != gmodulatormod
-                             || 0 != rgbmodulator;
+                             || 0 != bmodulatormod;
 
       if ( modify || 0 != contrastmod )
       {
@@ -339,7 +339,7 @@ public final class ImageTools
               // apply separate modification of each color
               red   += red   * rmodulatormod/100;
               green += green * gmodulatormod/100;
-              blue  += blue  * rgbmodulator /100;
+              blue  += blue  * bmodulatormod /100;
             }
             
             // set modified values

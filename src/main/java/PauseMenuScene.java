@@ -6,9 +6,9 @@ public final class PauseMenuScene extends Screen
 	private final Item scoresItem;
 	private final Item quitItem;
 	private final Screen parent;
-	private final MenuScreen options = PenguinsCanvas.getScoresScreen();
-	private final ScoreBoard scores = PenguinsCanvas.getShopScreen();
-	private final MainMenuController help = PenguinsCanvas.getTransitionAnimator();
+	private final MenuScreen options = PenguinsCanvas.getOptionsScreen();
+	private final ScoreBoard scores = PenguinsCanvas.getScoresScreen();
+	private final MainMenuController help = PenguinsCanvas.getHelpScreen();
 	private Menu subMenu;
 	private int state = 0;
 	private final GameEngine context;

@@ -13,13 +13,13 @@ public final class PenguinsCanvas extends GameCanvas
     private static final int SCR_LOGO = 2;
     private static final int SCR_MENU = 3;
     private static final int SCR_SINGLE_PLAYER = 4;
-    private static final int SCR_LOAD_GAME = 5;
+    private static final int SCR_CONFIRM_NEW = 5;
     private static final int SCR_SELECT_OPPONENT = 6;
     private static final int SCR_SELECT_LEVEL = 7;
     private static final int SCR_HOWTOPLAY = 8;
     private static final int SCR_ABOUT = 9;
     private static final int SCR_GAME = 10;
-    private static final int SCR_LOAD_LEVEL = 11;
+    private static final int SCR_WINNER = 11;
     private static final int SCR_HIGHSCORE = 12;
     private static final int SCR_OPTIONS = 13;
     private static final int SCR_LOADING_LEVEL = 14;
@@ -61,7 +61,7 @@ public final class PenguinsCanvas extends GameCanvas
     private static Image logoImage = null;
 
     private static long animTime;
-    private static boolean showHint = false;
+    private static boolean loadingShown = false;
     public static int blinkPhase = 0;
     private static int blinkCounter = 0;
     private static Menu mainMenu = null;
@@ -71,25 +71,25 @@ public final class PenguinsCanvas extends GameCanvas
     private static Item scoresItem = null;
     private static Item creditsItem = null;
     private static Item exitItem = null;
-    private static Menu levelMenu = null;
-    private static Item keepItem = null;
+    private static Menu playMenu = null;
+    private static Item newGameItem = null;
     private static Item resumeItem = null;
-    private static Item sendGifItem = null;
+    private static Item tutorialItem = null;
     private static Menu chooseMenu = null;
     private static Menu dialogScreen = null;
-    private static ScoreBoard shopScreen = null;
-    private static MainMenuController transitionAnimator = null;
-    private static MenuScreen scoresScreen = null;
-    private static SlotScreen tutorialScreen = null;
-    private static DiceGameScene creditsScreen = null;
+    private static ScoreBoard scoresScreen = null;
+    private static MainMenuController helpScreen = null;
+    private static MenuScreen optionsScreen = null;
+    private static SlotScreen playersScreen = null;
+    private static DiceGameScene setupScreen = null;
     public static ListRenderer canvasRenderer = null;
     public static ListRenderer altRenderer = null;
     private static Menu activeDialog = null;
-    private static Menu taggedMenu = null;
+    private static Menu pauseBox = null;
     private static Menu managedMenu = null;
 
-    private static CardPile selectedLevel = null;
-    private static CardPile[] pendingLevels = null;
+    private static CardPile lastWinner = null;
+    private static CardPile[] lastPlayers = null;
 
     private static final int[] waveOffsets = new int[]
     {
@@ -147,27 +147,24 @@ public final class PenguinsCanvas extends GameCanvas
         catch (Exception exception)
         {
         }
-        PenguinsCanvas self = this;
-
         progress = 0;
         progressMax = 10;
-        ResourceLoader loader;
-        (loader = new ResourceLoader(self)).start();
+        new ResourceLoader(this).start();
     }
 
-    public static MenuScreen getScoresScreen()
+    public static MenuScreen getOptionsScreen()
+    {
+        return optionsScreen;
+    }
+
+    public static MainMenuController getHelpScreen()
+    {
+        return helpScreen;
+    }
+
+    public static ScoreBoard getScoresScreen()
     {
         return scoresScreen;
-    }
-
-    public static MainMenuController getTransitionAnimator()
-    {
-        return transitionAnimator;
-    }
-
-    public static ScoreBoard getShopScreen()
-    {
-        return shopScreen;
     }
 
     public static Image getSprite(int sequence, int frame)
@@ -180,19 +177,18 @@ public final class PenguinsCanvas extends GameCanvas
         return guiImages[index];
     }
 
-    public static Image getPortrait(int index, boolean alternate)
+    public static Image getPortrait(int index, boolean large)
     {
-        if (alternate)
+        if (large)
         {
             return portraitImages[index + 9];
         }
         return portraitImages[index];
     }
 
-    public static Image getPortraitThumb(int index)
+    public static Image getPortraitAlt(int index)
     {
-        Image image;
-        return image = portraitImages[index + 18];
+        return portraitImages[index + 18];
     }
 
     protected final void initLocale()
@@ -206,7 +202,6 @@ public final class PenguinsCanvas extends GameCanvas
             throw new AppError(new StringBuffer().append("Error while loading locale file: ").append(ioex.getMessage()).toString());
         }
         loadMoreLink();
-        PenguinsCanvas self = this;
         Menu menu = new Menu(null, centerX, centerY, 3, canvasRenderer);
         playItem = Item.fromImage(null, LocaleStrings.get(4));
         optionsItem = Item.fromImage(null, LocaleStrings.get(5));
@@ -229,15 +224,15 @@ public final class PenguinsCanvas extends GameCanvas
         mainMenu = menu;
         Menu subMenu = new Menu(null, centerX, centerY, 3, canvasRenderer);
 
-        keepItem = Item.fromImage(null, LocaleStrings.get(10));
-        subMenu.addItem(keepItem);
+        newGameItem = Item.fromImage(null, LocaleStrings.get(10));
+        subMenu.addItem(newGameItem);
 
         resumeItem = Item.fromImage(null, LocaleStrings.get(12));
         subMenu.addItem(resumeItem);
 
-        sendGifItem = Item.fromImage(null, LocaleStrings.get(13));
-        subMenu.addItem(sendGifItem);
-        levelMenu = subMenu;
+        tutorialItem = Item.fromImage(null, LocaleStrings.get(13));
+        subMenu.addItem(tutorialItem);
+        playMenu = subMenu;
         if (noMobi)
         {
             dialogScreen = createWideMenuBox(LocaleStrings.get(8), LocaleStrings.formatPair(0, GameCanvas.midlet.getAppProperty("MIDlet-Version")), false);
@@ -246,12 +241,12 @@ public final class PenguinsCanvas extends GameCanvas
         {
             dialogScreen = createWideMenuBox(LocaleStrings.get(8), LocaleStrings.formatPair(1, GameCanvas.midlet.getAppProperty("MIDlet-Version")), false);
         }
-        shopScreen = new ScoreBoard(dialog, bitmapFont);
-        transitionAnimator = new MainMenuController();
-        tutorialScreen = new SlotScreen(canvasRenderer, dialog);
-        creditsScreen = new DiceGameScene(canvasRenderer);
-        scoresScreen = new MenuScreen(canvasRenderer);
-        changeState(1, false);
+        scoresScreen = new ScoreBoard(dialog, bitmapFont);
+        helpScreen = new MainMenuController();
+        playersScreen = new SlotScreen(canvasRenderer, dialog);
+        setupScreen = new DiceGameScene(canvasRenderer);
+        optionsScreen = new MenuScreen(canvasRenderer);
+        changeState(SCR_SPLASH, false);
     }
 
     protected static void loadImages()
@@ -299,18 +294,18 @@ public final class PenguinsCanvas extends GameCanvas
         setCommands(0, -1);
     }
 
-    protected final boolean isAdReady()
+    protected final boolean isPauseBoxShown()
     {
-        if (taggedMenu != null && taggedMenu.isShown())
+        if (pauseBox != null && pauseBox.isShown())
         {
             return true;
         }
         return false;
     }
 
-    public final void collectGarbage()
+    public final void onShow()
     {
-        if (taggedMenu == null && screenState == 10)
+        if (pauseBox == null && screenState == SCR_GAME)
         {
             if (activeDialog != null
                 && activeDialog.isShown())
@@ -323,9 +318,9 @@ public final class PenguinsCanvas extends GameCanvas
                 saveCommands();
                 setCommands(0, -1);
             }
-            (taggedMenu = createMenuBox(LocaleStrings.get(12), LocaleStrings.get(14), true)).show();
+            (pauseBox = createMenuBox(LocaleStrings.get(12), LocaleStrings.get(14), true)).show();
         }
-        if (taggedMenu == null)
+        if (pauseBox == null)
         {
             SoundPlayer2.setMuted(false);
         }
@@ -422,42 +417,42 @@ public final class PenguinsCanvas extends GameCanvas
         beginSession(state);
     }
 
-    public static void endGame()
+    public static void endTutorial()
     {
         gameScene.unloadBoard();
         gameScene = null;
         System.gc();
-        changeState(4, false);
+        changeState(SCR_SINGLE_PLAYER, false);
     }
 
-    public static void startLevel(CardPile[] players, CardPile winner, boolean won)
+    public static void endGame(CardPile[] players, CardPile winner, boolean gameOver)
     {
         gameScene.unloadBoard();
         gameScene = null;
         System.gc();
-        if (won)
+        if (gameOver)
         {
             if (winner == null)
             {
-                changeState(12, false);
-                shopScreen.recordScores(players);
+                changeState(SCR_HIGHSCORE, false);
+                scoresScreen.recordScores(players);
                 return;
             }
-            selectedLevel = winner;
-            pendingLevels = players;
-            changeState(11, false);
+            lastWinner = winner;
+            lastPlayers = players;
+            changeState(SCR_WINNER, false);
             return;
         }
-        changeState(3, false);
+        changeState(SCR_MENU, false);
     }
 
     private static void beginSession(GameState gs)
     {
         gameScene = new GameEngine(gs, false);
-        changeState(14, false);
+        changeState(SCR_LOADING_LEVEL, false);
     }
 
-    protected final void drawLoadingScreen()
+    protected final void drawTurnScreen()
     {
         graphics.setColor(0);
 
@@ -511,7 +506,7 @@ public final class PenguinsCanvas extends GameCanvas
                 break;
             }
             case SCR_OPTIONS:
-            case SCR_LOAD_GAME :
+            case SCR_CONFIRM_NEW :
             case SCR_SINGLE_PLAYER :
             case SCR_MENU :
             case SCR_ABOUT :
@@ -523,19 +518,19 @@ public final class PenguinsCanvas extends GameCanvas
             case SCR_SELECT_OPPONENT :
             {
                 drawBackground(false);
-                tutorialScreen.paint();
+                playersScreen.paint();
                 return;
             }
             case SCR_SELECT_LEVEL :
             {
                 drawBackground(false);
-                creditsScreen.paint();
+                setupScreen.paint();
                 return;
             }
             case SCR_HIGHSCORE :
             {
                 drawBackground(false);
-                shopScreen.paintRows();
+                scoresScreen.paintRows();
                 return;
             }
             case SCR_GAME :
@@ -543,7 +538,7 @@ public final class PenguinsCanvas extends GameCanvas
                 gameScene.paintScreen();
                 return;
             }
-            case SCR_LOAD_LEVEL:
+            case SCR_WINNER:
             {
                 drawBackground(true);
 
@@ -572,7 +567,7 @@ public final class PenguinsCanvas extends GameCanvas
                 {
                     drawBackground(false);
                     dialog.drawString(graphics, LocaleStrings.get(18), centerX, centerY, 3);
-                    showHint = true;
+                    loadingShown = true;
                     return;
                 }
                 break;
@@ -589,7 +584,7 @@ public final class PenguinsCanvas extends GameCanvas
     {
         if (activeDialog == null)
         {
-            Menu.updateAll(frameCounter);
+            Menu.updateAll(frameTime);
             Menu.paintAll(graphics);
         }
         else
@@ -597,7 +592,7 @@ public final class PenguinsCanvas extends GameCanvas
             activeDialog.owner.select(activeDialog);
             activeDialog.owner.paint(graphics, activeDialog);
         }
-        if (screenState == -1 || screenState == 0 || screenState == 2 || screenState == 14)
+        if (screenState == -1 || screenState == 0 || screenState == SCR_LOGO || screenState == SCR_LOADING_LEVEL)
         {
             return;
         }
@@ -698,7 +693,7 @@ public final class PenguinsCanvas extends GameCanvas
     {
         String text;
         int slen;
-        scrollLetters = new String[slen = (text = LocaleStrings.formatPair(2, selectedLevel.getName().toUpperCase())).length()];
+        scrollLetters = new String[slen = (text = LocaleStrings.formatPair(2, lastWinner.getName().toUpperCase())).length()];
         for (int i = 0; i < slen; ++i)
         {
             scrollLetters[i] = text.substring(i, i + 1);
@@ -722,16 +717,15 @@ public final class PenguinsCanvas extends GameCanvas
 
     protected final void updateFrame()
     {
-        if (taggedMenu != null)
+        if (pauseBox != null)
         {
             if (TextInputHandler.anyKeyJustPressed())
             {
-                PenguinsCanvas self = this;
-                if (isAdReady())
+                if (isPauseBoxShown())
                 {
                     SoundPlayer2.setMuted(false);
-                    taggedMenu.hide();
-                    taggedMenu = null;
+                    pauseBox.hide();
+                    pauseBox = null;
                     if (activeDialog != null)
                     {
                         activeDialog.show();
@@ -825,7 +819,7 @@ public final class PenguinsCanvas extends GameCanvas
                         }
                         if (moreButton != null && item == moreButton)
                         {
-                            handleBackKey();
+                            openMoreGames();
                             return;
                         }
                         if (item == exitItem && (TextInputHandler.isKeyJustPressed(4) || TextInputHandler.isKeyJustPressed(9)))
@@ -841,23 +835,23 @@ public final class PenguinsCanvas extends GameCanvas
                 {
                     if (TextInputHandler.isKeyJustPressed(10))
                     {
-                        changeState(3, true);
+                        changeState(SCR_MENU, true);
                         return;
                     }
-                    else if (levelMenu.processInput())
+                    else if (playMenu.processInput())
                     {
                         Item item;
-                        if ((item = levelMenu.getSelectedItem()) == keepItem)
+                        if ((item = playMenu.getSelectedItem()) == newGameItem)
                         {
                             if (GameEngine.readSaveBytes() != null)
                             {
-                                changeState(SCR_LOAD_GAME, false);
+                                changeState(SCR_CONFIRM_NEW, false);
                                 return;
                             }
                             changeState(SCR_SELECT_OPPONENT, false);
                             return;
                         }
-                        else if (item == sendGifItem)
+                        else if (item == tutorialItem)
                         {
                             int levelIndex = SlotScreen.getFirstValue();
                             CardPile[] players = new CardPile[2];
@@ -868,7 +862,7 @@ public final class PenguinsCanvas extends GameCanvas
                             gameScene = new GameEngine(state, true);
                             gameScene.pushScreen(new StateScene(state, gameScene));
                             gameScene.setActiveUnit(state.getCurrent());
-                            changeState(14, false);
+                            changeState(SCR_LOADING_LEVEL, false);
                             return;
                         }
                         else if (item == resumeItem)
@@ -888,7 +882,7 @@ public final class PenguinsCanvas extends GameCanvas
                                 }
                                 catch (Exception exception)
                                 {
-                                    changeState(3, true);
+                                    changeState(SCR_MENU, true);
                                 }
                             }
                         }
@@ -896,7 +890,7 @@ public final class PenguinsCanvas extends GameCanvas
                     }
                     break;
                 }
-                case SCR_LOAD_GAME:
+                case SCR_CONFIRM_NEW:
                 {
                     if (TextInputHandler.isKeyJustPressed(9) || TextInputHandler.isKeyJustPressed(4))
                     {
@@ -913,20 +907,20 @@ public final class PenguinsCanvas extends GameCanvas
                 }
                 case SCR_SELECT_OPPONENT:
                 {
-                    tutorialScreen.handleInput();
+                    playersScreen.handleInput();
                     return;
                 }
                 case SCR_SELECT_LEVEL:
                 {
-                    creditsScreen.handleInput();
+                    setupScreen.handleInput();
                     return;
                 }
                 case SCR_HOWTOPLAY:
                 {
-                    transitionAnimator.update();
-                    if (transitionAnimator.isFinished())
+                    helpScreen.update();
+                    if (helpScreen.isFinished())
                     {
-                        changeState(3, true);
+                        changeState(SCR_MENU, true);
                         return;
                     }
                     break;
@@ -970,7 +964,7 @@ public final class PenguinsCanvas extends GameCanvas
                     }
                     if (TextInputHandler.isKeyJustPressed(10))
                     {
-                        changeState(3, true);
+                        changeState(SCR_MENU, true);
                         return;
                     }
                     if (TextInputHandler.isKeyJustPressed(9) && !noMobi)
@@ -993,34 +987,34 @@ public final class PenguinsCanvas extends GameCanvas
                     gameScene.handleEvent();
                     return;
                 }
-                case SCR_LOAD_LEVEL:
+                case SCR_WINNER:
                 {
                     if (TextInputHandler.isKeyJustPressed(4) || TextInputHandler.isKeyJustPressed(9))
                     {
                         changeState(SCR_HIGHSCORE, false);
-                        shopScreen.recordScores(pendingLevels);
-                        pendingLevels = null;
-                        selectedLevel = null;
+                        scoresScreen.recordScores(lastPlayers);
+                        lastPlayers = null;
+                        lastWinner = null;
                         return;
                     }
                     break;
                 }
                 case SCR_HIGHSCORE:
                 {
-                    shopScreen.handleKeys();
-                    if (shopScreen.getFinished())
+                    scoresScreen.handleKeys();
+                    if (scoresScreen.getFinished())
                     {
-                        changeState(3, true);
+                        changeState(SCR_MENU, true);
                         return;
                     }
                     break;
                 }
                 case SCR_OPTIONS:
                 {
-                    scoresScreen.handleInput();
+                    optionsScreen.handleInput();
                     if (MenuScreen.isExitRequested())
                     {
-                        changeState(3, true);
+                        changeState(SCR_MENU, true);
                         return;
                     }
                     break;
@@ -1029,7 +1023,7 @@ public final class PenguinsCanvas extends GameCanvas
                 {
                     if (TextInputHandler.isKeyJustPressed(10))
                     {
-                        changeState(3, false);
+                        changeState(SCR_MENU, false);
                         return;
                     }
 
@@ -1051,11 +1045,11 @@ public final class PenguinsCanvas extends GameCanvas
         {
             return;
         }
-        if (taggedMenu != null)
+        if (pauseBox != null)
         {
             return;
         }
-        if (smallScreen)
+        if (wrongSize)
         {
             return;
         }
@@ -1075,7 +1069,7 @@ public final class PenguinsCanvas extends GameCanvas
         {
             case SCR_LOGO:
             {
-                animTime += frameCounter;
+                animTime += frameTime;
                 return;
             }
             case SCR_GAME:
@@ -1085,7 +1079,7 @@ public final class PenguinsCanvas extends GameCanvas
             }
             case SCR_LOADING_LEVEL:
             {
-                if (showHint)
+                if (loadingShown)
                 {
                     releaseSplash();
                     gameScene.loadBoard();
@@ -1152,10 +1146,10 @@ public final class PenguinsCanvas extends GameCanvas
             }
             case SCR_SINGLE_PLAYER :
             {
-                levelMenu.hide();
+                playMenu.hide();
                 break;
             }
-            case SCR_LOAD_GAME:
+            case SCR_CONFIRM_NEW:
             {
                 managedMenu.hide();
                 managedMenu = null;
@@ -1172,14 +1166,14 @@ public final class PenguinsCanvas extends GameCanvas
                 SoundPlayer2.reset();
                 break;
             }
-            case SCR_LOAD_LEVEL:
+            case SCR_WINNER:
             {
                 scrollLetters = null;
                 break;
             }
             case SCR_OPTIONS:
             {
-                scoresScreen.exit();
+                optionsScreen.exit();
                 break;
             }
             case SCR_EXIT :
@@ -1267,22 +1261,22 @@ public final class PenguinsCanvas extends GameCanvas
                 }
                 case SCR_OPTIONS :
                 {
-                    scoresScreen.enter();
+                    optionsScreen.enter();
                     break;
                 }
                 case SCR_SINGLE_PLAYER :
                 {
-                    levelMenu.removeItem(resumeItem);
+                    playMenu.removeItem(resumeItem);
                     if (GameEngine.readSaveBytes() != null)
                     {
-                        levelMenu.insertItem(resumeItem, 0);
+                        playMenu.insertItem(resumeItem, 0);
                     }
-                    levelMenu.setFocusIndex(0);
-                    levelMenu.show();
+                    playMenu.setFocusIndex(0);
+                    playMenu.show();
                     setCommands(0, 2);
                     break;
                 }
-                case SCR_LOAD_GAME :
+                case SCR_CONFIRM_NEW :
                 {
                     (managedMenu = createMenuBox(LocaleStrings.get(22), LocaleStrings.get(23), false)).show();
                     setCommands(0, 3);
@@ -1290,17 +1284,17 @@ public final class PenguinsCanvas extends GameCanvas
                 }
                 case SCR_SELECT_OPPONENT :
                 {
-                    tutorialScreen.enterMain(0, backward);
+                    playersScreen.enterMain(0, backward);
                     break;
                 }
                 case SCR_SELECT_LEVEL :
                 {
-                    creditsScreen.showOptions(SlotScreen.getSlotNames());
+                    setupScreen.showOptions(SlotScreen.getSlotNames());
                     break;
                 }
                 case SCR_HOWTOPLAY :
                 {
-                    transitionAnimator.restart();
+                    helpScreen.restart();
                     break;
                 }
                 case SCR_ABOUT :
@@ -1319,11 +1313,11 @@ public final class PenguinsCanvas extends GameCanvas
                 case SCR_LOADING_LEVEL :
                 {
                     SoundPlayer2.reset();
-                    showHint = false;
+                    loadingShown = false;
                     setCommands(-1, -1);
                     break;
                 }
-                case SCR_LOAD_LEVEL :
+                case SCR_WINNER :
                 {
                     buildMarquee();
                     SoundPlayer2.setPlayMode(2);
@@ -1332,7 +1326,7 @@ public final class PenguinsCanvas extends GameCanvas
                 }
                 case SCR_HIGHSCORE :
                 {
-                    shopScreen.populateStats();
+                    scoresScreen.populateStats();
                     SoundPlayer2.setPlayMode(2);
                     SoundPlayer2.switchTo(0, true);
                     break;
@@ -1353,7 +1347,7 @@ public final class PenguinsCanvas extends GameCanvas
         showMessage(LocaleStrings.get(19), LocaleStrings.get(20));
     }
 
-    public final boolean isLoaded()
+    public final boolean isSizeSupported()
     {
         if (newWidth == 128)
         {

@@ -20,7 +20,7 @@ final class ResourceLoader extends Thread {
             GameCanvas.progress++;
             Thread.yield();
             for (int idx = 0; idx < 5; idx++) {
-                SoundPlayer2.playTrack(idx);
+                SoundPlayer2.loadTrack(idx);
                 GameCanvas.progress++;
                 Thread.yield();
             }

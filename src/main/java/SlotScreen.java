@@ -507,7 +507,7 @@ public final class SlotScreen {
             case SCREEN_NAME: {
                 String currentText = TextInputHandler.getText();
 
-                if (!TextInputHandler.update(GameCanvas.frameCounter) && (TextInputHandler.isKeyJustPressed(9) || TextInputHandler.isKeyJustPressed(4))) {
+                if (!TextInputHandler.update(GameCanvas.frameTime) && (TextInputHandler.isKeyJustPressed(9) || TextInputHandler.isKeyJustPressed(4))) {
                     if (currentText.length() < 1) {
                         PenguinsCanvas.showMessage(LocaleStrings.get(26), LocaleStrings.get(27));
                     } else {
@@ -622,7 +622,7 @@ public final class SlotScreen {
                 }
 
                 // Blinking cursor
-                tick = (int) (tick + GameCanvas.frameCounter);
+                tick = (int) (tick + GameCanvas.frameTime);
                 if (tick > 500) {
                     tick -= 500;
                 }

@@ -12,15 +12,15 @@ public final class SoundPlayer extends SoundPlayer2 {
     clips = new AudioClip[midiCount + samplePCount];
   }
 
-  public final void setTrackRepeat(int trackIndex, int repeatCount) {
+  public final void playClip(int trackIndex, int repeatCount) {
     try {
-      resumeTrack();
+      stopClip();
       this.currentIndex = trackIndex;
       clips[trackIndex].play(repeatCount, 3);
     } catch (Exception e) {}
   }
 
-  public final void resumeTrack() {
+  public final void stopClip() {
     try {
       if (this.currentIndex != -1) {
         clips[this.currentIndex].stop();
@@ -29,7 +29,7 @@ public final class SoundPlayer extends SoundPlayer2 {
     this.currentIndex = -1;
   }
 
-  public final void startTrack(int trackIndex) {
+  public final void loadClip(int trackIndex) {
     if (clips[trackIndex] == null) {
       clips[trackIndex] = new AudioClip(3, new StringBuffer().append("/").append(trackIndex).append(fileExtensions[0]).toString());
     }

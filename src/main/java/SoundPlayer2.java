@@ -17,7 +17,7 @@ public abstract class SoundPlayer2
   private static int mode = -1;
   
   /**
-   * Flag passed negated as the reverse flag when switching tracks
+   * Flag passed negated as the loop flag when switching tracks
    * by random or sequential playing.
    */
   private static boolean shuffle = false;
@@ -93,9 +93,9 @@ public abstract class SoundPlayer2
   private static boolean refreshPending = true;
   
   /**
-   * Flag whether the next track is to be started in reversed order.
+   * Flag whether the next track loops forever instead of playing once.
    */
-  private static boolean reverse = false;
+  private static boolean loop = false;
   
   /**
    * The configured sound volume.
@@ -202,21 +202,21 @@ public abstract class SoundPlayer2
   
   
   /**
-   * Playing of the given track. Errors are ignored.
-   * @param trackID the ID of the track that is to be played
+   * Loads the given track so that it can be played later. Errors are ignored.
+   * @param trackID the ID of the track that is to be loaded
    */
-  public static void playTrack (final int trackID)
+  public static void loadTrack (final int trackID)
   {
     try
     {
-      player.startTrack(trackID);
+      player.loadClip(trackID);
     }
     catch (final Throwable e)
     {
       // ignore
     }
     
-  } // end of playTrack()
+  } // end of loadTrack()
   
   
   /**
@@ -224,14 +224,14 @@ public abstract class SoundPlayer2
    * flushPending() if the volume is set and the play mode allows it.
    * @param trackID the ID of the track that is to swapped / started
    */
-  public static void switchTo (final int trackID, final boolean noShuffle)
+  public static void switchTo (final int trackID, final boolean loop)
   {
     if ( trackID != currentTrack )
     {
       if ( (volume > 0) && ((playMode == 2) || (playMode == 0)) )
       {
         pendingTrack = trackID;
-        reverse      = noShuffle;
+        SoundPlayer2.loop = loop;
       }
       
       currentTrack = trackID;
@@ -403,14 +403,14 @@ public abstract class SoundPlayer2
   /**
    * Vibrates the device for 100 ms if vibration is enabled.
    */
-  public static void vibrate2 (final int durationInMS)
+  public static void vibrate (final int durationInMS)
   {
     if ( vibrationEnabled )
     {
       player.vibrateDevice(100);
     }
     
-  } // vibrate2.
+  } // vibrate.
   
   
   /**
@@ -441,10 +441,10 @@ public abstract class SoundPlayer2
   {
     if ( player != null )
     {
-      // resume current track if told so by the reset
+      // stop the current track if told so by the reset
       if ( resetPending == true )
       {
-        player.resumeTrack();
+        player.stopClip();
         
         resetPending = false;
       }
@@ -457,13 +457,13 @@ public abstract class SoundPlayer2
       
       if ( pendingPlay != -1 )
       {
-        player.setTrackRepeat(pendingPlay, 1);
+        player.playClip(pendingPlay, 1);
         pendingPlay = -1;
       }
       
       if ( pendingTrack != -1 )
       {
-        player.setTrackRepeat(pendingTrack, reverse ? -1 : 1);
+        player.playClip(pendingTrack, loop ? -1 : 1);
         pendingTrack = -1;
       }
     }
@@ -472,22 +472,22 @@ public abstract class SoundPlayer2
   
 
   /**
-   * Starts the track with the given ID.
-   * @param trackID the ID of the track that is to be started.
+   * Creates the clip of the track with the given ID; does not play it.
+   * @param trackID the ID of the track that is to be loaded.
    */
-  public abstract void startTrack (final int trackID);
+  public abstract void loadClip (final int trackID);
   
   
   /**
-   * Sets a number of repeats for the given track.
+   * Stops the current clip and plays the given one count times (-1: forever).
    * @param count the number of repeats
    */
-  protected abstract void setTrackRepeat (final int trackID, final int count);
+  protected abstract void playClip (final int trackID, final int count);
   
   /**
-   * Resumes the playing of the current track after a reset.
+   * Stops the current clip.
    */
-  protected abstract void resumeTrack ();
+  protected abstract void stopClip ();
   
 
   /**

@@ -243,7 +243,7 @@ public final class TextInputHandler {
         return BitmapFont.toUpper(c);
     }
 
-    public static boolean update(long frameCounter) {
+    public static boolean update(long frameTime) {
         int keyCode = pendingKey;
         int action = lastActionCode;
         pendingKey = 0;
@@ -258,7 +258,7 @@ public final class TextInputHandler {
             }
         }
         if (anyHeld) {
-            heldTicks = (int)((long)heldTicks + GameCanvas.frameCounter);
+            heldTicks = (int)((long)heldTicks + GameCanvas.frameTime);
         }
         if (heldTicks > 1000 && currentKey >= 0) {
             String candidates = currentCandidate();
@@ -272,7 +272,7 @@ public final class TextInputHandler {
             }
         }
         if (pendingChar != null || commitPending) {
-            multiTapTimer = (int)((long)multiTapTimer + frameCounter);
+            multiTapTimer = (int)((long)multiTapTimer + frameTime);
             if (multiTapTimer >= 1000) {
                 if (!commitPending) {
                     commitPendingChar();

@@ -72,7 +72,7 @@ public final class TimedScene extends Screen {
   @Override
   public final void onTick(GameEngine engine) {
     if (timed) {
-      timer -= GameCanvas.frameCounter;
+      timer -= GameCanvas.frameTime;
     }
 
     if (!menu.isShown()) {

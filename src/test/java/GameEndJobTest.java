@@ -19,7 +19,7 @@ public class GameEndJobTest {
         Object shares = Phone.get("GameEngine", "shareCount");
         Phone.press(Phone.FIRE);
         Phone.waitFor(4);
-        if (((Vector) Phone.get(Phone.get("PenguinsCanvas", "levelMenu"), "items")).size() == 3) {
+        if (((Vector) Phone.get(Phone.get("PenguinsCanvas", "playMenu"), "items")).size() == 3) {
             Phone.press(Phone.DOWN); // not Continue
         }
         Phone.press(Phone.FIRE);
@@ -76,7 +76,7 @@ public class GameEndJobTest {
         assertEquals((Integer) shares + 1, Phone.get("GameEngine", "shareCount"));
         Phone.press(Phone.SOFT1); // no winner: on to the scores, Achievements shows it
         Phone.waitFor(12);
-        assertEquals(Boolean.TRUE, Phone.get(Phone.get(Phone.get("PenguinsCanvas", "shopScreen"), "hintItem"), "visible"));
+        assertEquals(Boolean.TRUE, Phone.get(Phone.get(Phone.get("PenguinsCanvas", "scoresScreen"), "hintItem"), "visible"));
 
         // in Survival the last to move wins and heads the results, alone highlighted, though the other has more fish
         set(level, "GameState", "mode", 2);

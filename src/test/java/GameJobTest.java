@@ -26,7 +26,7 @@ public class GameJobTest {
         set(null, Phone.type("DiceGameScene"), "muted", Boolean.FALSE);
         Phone.press(Phone.FIRE);
         Phone.waitFor(4);
-        if (((Vector) Phone.get(Phone.get("PenguinsCanvas", "levelMenu"), "items")).size() == 3) {
+        if (((Vector) Phone.get(Phone.get("PenguinsCanvas", "playMenu"), "items")).size() == 3) {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);

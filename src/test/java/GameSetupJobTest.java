@@ -65,7 +65,7 @@ public class GameSetupJobTest {
         assertNotNull(annSlots[0]);
         assertNotNull(computerSlots[0]);
         OptionsJobTest.keys(new int[] {Phone.SOFT1, Phone.SOFT2, Phone.SOFT1}); // "Bo's turn"; the pause menu's Options hold Next song
-        Object options = Phone.get(Phone.get("PenguinsCanvas", "scoresScreen"), "menu");
+        Object options = Phone.get(Phone.get("PenguinsCanvas", "optionsScreen"), "menu");
         assertEquals(7, ((Vector) Phone.get(options, "items")).size());
         assertEquals(10, Phone.state());
     }

@@ -17,7 +17,7 @@ public class HelpScoresJobTest {
         OptionsJobTest.keys(new int[] {Phone.DOWN, Phone.DOWN, Phone.FIRE});
         Phone.waitFor(8);
         OptionsJobTest.keys(new int[] {Phone.DOWN, Phone.DOWN, Phone.FIRE}); // Floes: seven icons, each with its text
-        Object legend = Phone.get(Phone.get("PenguinsCanvas", "transitionAnimator"), "subMenu");
+        Object legend = Phone.get(Phone.get("PenguinsCanvas", "helpScreen"), "subMenu");
         assertEquals(14, ((Vector) Phone.get(legend, "items")).size());
         Phone.press(Phone.DOWN);
         assertTrue(intOf(legend, "scrollOffset") > 0);
@@ -27,7 +27,7 @@ public class HelpScoresJobTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.waitFor(12);
-        Object scores = Phone.get("PenguinsCanvas", "shopScreen");
+        Object scores = Phone.get("PenguinsCanvas", "scoresScreen");
         Phone.press(Phone.FIRE); // high scores: 2 players, left goes round to 4, info
         Phone.press(Phone.LEFT);
         assertEquals(2, intOf(scores, "pageIndex"));

@@ -44,7 +44,7 @@ public class OptionsJobTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.waitFor(13);
-        Object screen = Phone.get("PenguinsCanvas", "scoresScreen");
+        Object screen = Phone.get("PenguinsCanvas", "optionsScreen");
         assertEquals("no Next song outside a game", 6, ((Vector) Phone.get(Phone.get(screen, "menu"), "items")).size());
         assertEquals("false1truetrue0true", options());
         Phone.press(Phone.RIGHT); // sound on

@@ -21,9 +21,9 @@ public class PauseBoxJobTest {
         Thread.sleep(500);
         display.setCurrent(game);
         Thread.sleep(500);
-        assertNotNull(Phone.get("PenguinsCanvas", "taggedMenu"));
+        assertNotNull(Phone.get("PenguinsCanvas", "pauseBox"));
         Phone.press(Phone.FIRE); // closes the box, places no penguin
-        assertNull(Phone.get("PenguinsCanvas", "taggedMenu"));
+        assertNull(Phone.get("PenguinsCanvas", "pauseBox"));
         assertEquals(before, PauseJobTest.game());
         Phone.press(Phone.FIRE); // the game takes keys again: our second penguin goes on the ice
         for (int i = 0; i < 20 && before.equals(PauseJobTest.game()); i++) {
