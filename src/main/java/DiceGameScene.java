@@ -5,7 +5,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Image;
 
 /**
- * Setup screen shown before a new game starts: level, score rows and sound option.
+ * Setup screen shown before a new game starts: starting player, game mode, board and the pushing rule.
  */
 public final class DiceGameScene
 {
@@ -43,11 +43,11 @@ public final class DiceGameScene
 	private final String[] rowHints = LocaleStrings.getArray(92);
 
 	private static final Item[] slotItems = new Item[7];
-	private static Item backItem;
+	private static Item startItem;
 	private static Item listItem;
 	private static Item levelItem;
-	private static Item exitItem;
-	private static Item soundItem;
+	private static Item boardItem;
+	private static Item pushItem;
 
 	private final Menu mainMenu;
 	private final Menu diceMenu;
@@ -59,32 +59,32 @@ public final class DiceGameScene
 
 	private static int level;
 	private int state;
-	private static boolean muted;
+	private static boolean strict;
 
 	public DiceGameScene(Viewer canvas)
 	{
 		state = -1;
-		backItem = Item.fromImage(null, LocaleStrings.get(108));
+		startItem = Item.fromImage(null, LocaleStrings.get(108));
 		listItem = Item.fromOptions(LocaleStrings.get(109), new String[ 0 ]);
 		levelItem = Item.fromOptions(LocaleStrings.get(110), new String[]
 		{
 			levelNames[ level ],
 		});
 		levelItem.step = 1;
-		exitItem = Item.fromOptions(LocaleStrings.get(111), new String[]
+		boardItem = Item.fromOptions(LocaleStrings.get(111), new String[]
 		{
 			rowNames[ currentRow ],
 		});
-		exitItem.step = 1;
-		soundItem = Item.fromOptions(LocaleStrings.get(112), LocaleStrings.getArray(93));
-		soundItem.level = 0;
+		boardItem.step = 1;
+		pushItem = Item.fromOptions(LocaleStrings.get(112), LocaleStrings.getArray(93));
+		pushItem.level = 0;
 		mainMenu = new Menu(null, GameCanvas.centerX, GameCanvas.centerY, 3, canvas);
 		mainMenu.spacing = 4;
-		mainMenu.addItem(backItem);
+		mainMenu.addItem(startItem);
 		mainMenu.addItem(listItem);
 		mainMenu.addItem(levelItem);
-		mainMenu.addItem(exitItem);
-		mainMenu.addItem(soundItem);
+		mainMenu.addItem(boardItem);
+		mainMenu.addItem(pushItem);
 		diceMenu = buildDiceMenu(canvas);
 		scoreMenu = Menu.createScrollable(null, GameCanvas.centerX, GameCanvas.centerY, GameCanvas.screenWidth * 11 / 12, 3, canvas);
 		scoreMenu.spacing = 4;
@@ -97,7 +97,7 @@ public final class DiceGameScene
 	private Menu buildDiceMenu(Viewer canvas)
 	{
 		Menu menu = new Menu(LocaleStrings.get(113), GameCanvas.centerX, GameCanvas.centerY, 3, canvas);
-		menu.minHeight = GameCanvas.screenWidth * 10 / 12;
+		menu.minWidth = GameCanvas.screenWidth * 10 / 12;
 		Image[] images = new Image[ slotItems.length ];
 		images[ 0 ] = PenguinsCanvas.getSprite(1, 0);
 		images[ 1 ] = PenguinsCanvas.getSprite(3, 1);
@@ -107,7 +107,7 @@ public final class DiceGameScene
 		images[ 5 ] = PenguinsCanvas.getSprite(1, 0);
 		images[ 6 ] = PenguinsCanvas.getSprite(1, 0);
 		for(int i = 0; i < slotItems.length; ++i)
-			slotItems[ i ] = Item.fromAnimation(images[ i ], rowTitles[ i ], 0, 20, 1);
+			slotItems[ i ] = Item.fromRange(images[ i ], rowTitles[ i ], 0, 20, 1);
 		slotItems[ 0 ].data = new Image[ 1 ];
 		slotItems[ 0 ].data[ 0 ] = PenguinsCanvas.getSprite(0, 0);
 		slotItems[ 5 ].data = new Image[ 1 ];
@@ -115,7 +115,7 @@ public final class DiceGameScene
 		return menu;
 	}
 
-	public static int getLastIndex()
+	public static int getFirstPlayer()
 	{
 		return listItem.level - 1;
 	}
@@ -130,9 +130,9 @@ public final class DiceGameScene
 		return scoreTable[ savedRow ];
 	}
 
-	public static boolean isMuted()
+	public static boolean isStrict()
 	{
-		return muted;
+		return strict;
 	}
 
 	public final void showOptions(String[] options)
@@ -159,7 +159,7 @@ public final class DiceGameScene
 			if(mainMenu.processInput())
 			{
 				Item item;
-				if((item = mainMenu.getSelectedItem()) == backItem)
+				if((item = mainMenu.getSelectedItem()) == startItem)
 				{
 					leaveState();
 					PenguinsCanvas.startNewGame();
@@ -170,7 +170,7 @@ public final class DiceGameScene
 					changeState(1, false);
 					break;
 				}
-				if(item == exitItem)
+				if(item == boardItem)
 					changeState(2, false);
 			} else
 			{
@@ -239,7 +239,7 @@ public final class DiceGameScene
 				for(int i = 0; i < diceMenu.getItemCount(); ++i)
 				{
 					Item item = diceMenu.getItem(i);
-					total += item.score + item.level;
+					total += item.minLevel + item.level;
 				}
 
 				Item item;
@@ -273,7 +273,7 @@ public final class DiceGameScene
 	private void handleMainMenuSelect()
 	{
 		Item item;
-		if((item = mainMenu.getSelectedItem()) == backItem)
+		if((item = mainMenu.getSelectedItem()) == startItem)
 			PenguinsCanvas.setLeftCommand(0);
 		else
 			PenguinsCanvas.setLeftCommand(-1);
@@ -284,7 +284,7 @@ public final class DiceGameScene
 	{
 		os.writeByte(level);
 		os.writeByte(savedRow);
-		os.writeBoolean(muted);
+		os.writeBoolean(strict);
 		for(int i = 0; i < scoreTable[ 6 ].length; ++i)
 			os.writeInt(scoreTable[ 6 ][ i ]);
 
@@ -295,7 +295,7 @@ public final class DiceGameScene
 	{
 		level = is.readByte();
 		savedRow = is.readByte();
-		muted = is.readBoolean();
+		strict = is.readBoolean();
 		for(int i = 0; i < scoreTable[ 6 ].length; ++i)
 			scoreTable[ 6 ][ i ] = is.readInt();
 
@@ -323,9 +323,9 @@ public final class DiceGameScene
 		switch(state)
 		{
 		case 0:
-			exitItem.options[ 0 ] = rowNames[ savedRow ];
+			boardItem.options[ 0 ] = rowNames[ savedRow ];
 			levelItem.options[ 0 ] = levelNames[ level ];
-			soundItem.level = muted ? 0 : 1;
+			pushItem.level = strict ? 0 : 1;
 			handleMainMenuSelect();
 			PenguinsCanvas.setRightCommand(2);
 			mainMenu.show();
@@ -357,7 +357,7 @@ public final class DiceGameScene
 		{
 		case 0:
 			mainMenu.hide();
-			muted = soundItem.level == 0;
+			strict = pushItem.level == 0;
 			break;
 
 		case 1:

@@ -1,8 +1,8 @@
 public final class HighScoreMenu extends Screen {
     private final GameEngine screen;
     private final int variant;
-    private final CardPile[] choices;
-    private final int choiceCount;
+    private final CardPile[] winners;
+    private final int winnerCount;
     private final CardPile[] entries;
     private final boolean[] highlighted;
     private final String[] scoreLabels;
@@ -18,11 +18,11 @@ public final class HighScoreMenu extends Screen {
     private int rowHeight;
     private int rowY;
 
-    public HighScoreMenu(GameEngine screen, CardPile[] choices, int choiceCount) {
+    public HighScoreMenu(GameEngine screen, CardPile[] winners, int winnerCount) {
         this.screen = screen;
         variant = this.screen.getLevel().getMode();
-        this.choices = choices;
-        this.choiceCount = choiceCount;
+        this.winners = winners;
+        this.winnerCount = winnerCount;
         CardPile[] players = this.screen.getLevel().getPlayers();
         entries = new CardPile[players.length];
         highlighted = new boolean[players.length];
@@ -58,7 +58,7 @@ public final class HighScoreMenu extends Screen {
                 entries[shift] = entries[shift - 1];
                 highlighted[shift] = highlighted[shift - 1];
             }
-            entries[0] = choices[0];
+            entries[0] = winners[0];
             highlighted[0] = true;
         }
         labelFont = GameCanvas.dialog;
@@ -88,8 +88,8 @@ public final class HighScoreMenu extends Screen {
         }
         entries[pos] = entry;
         highlighted[pos] = false;
-        for (int idx = 0; idx < choiceCount; idx++) {
-            if (choices[idx].getState() == entry.getState()) {
+        for (int idx = 0; idx < winnerCount; idx++) {
+            if (winners[idx].getState() == entry.getState()) {
                 highlighted[pos] = true;
             }
         }
@@ -103,8 +103,8 @@ public final class HighScoreMenu extends Screen {
     public final void onEnter(GameEngine engine) {
         if (TextInputHandler.isKeyJustPressed(4) || TextInputHandler.isKeyJustPressed(9)) {
             CardPile selected = null;
-            if (choiceCount == 1 && choices[0].getTypeId() == 0) {
-                selected = choices[0];
+            if (winnerCount == 1 && winners[0].getTypeId() == 0) {
+                selected = winners[0];
             }
             engine.saveProgress(selected);
         }

@@ -9,7 +9,7 @@ public final class Item {
   public String[] options = null;
   public Object[] data;
   public int level;
-  public int score;
+  public int minLevel;
   public int maxLevel;
   public int step;
   public int spacing;
@@ -33,11 +33,11 @@ public final class Item {
     return item;
   }
 
-  public static Item fromAnimation(Image image, String text, int minLevel, int maxLevel, int step) {
+  public static Item fromRange(Image image, String text, int minLevel, int maxLevel, int step) {
     Item item = new Item(2, text);
     item.image = image;
     item.level = minLevel;
-    item.score = minLevel;
+    item.minLevel = minLevel;
     item.maxLevel = maxLevel;
     item.step = step;
     item.options = new String[3];
@@ -65,7 +65,7 @@ public final class Item {
 
   private void updateText() {
     options[0] = String.valueOf(level);
-    options[1] = String.valueOf(score);
+    options[1] = String.valueOf(minLevel);
     options[2] = String.valueOf(maxLevel);
   }
 }

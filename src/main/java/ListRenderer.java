@@ -15,7 +15,7 @@ public final class ListRenderer implements Viewer {
         showIcons = icons;
     }
 
-    public final int getItemY(Item item) {
+    public final int getItemHeight(Item item) {
         int h = normalFont.lineHeight;
         if (item.type == 1 || item.type == 2) {
             h += normalFont.lineHeight;
@@ -35,7 +35,7 @@ public final class ListRenderer implements Viewer {
         return h;
     }
 
-    public final int getItemX(Item item) {
+    public final int getItemWidth(Item item) {
         int w = normalFont.stringWidth(item.text);
         if (item.type == 1) {
             for (int i = 0; i < item.options.length; i++) {
@@ -49,19 +49,19 @@ public final class ListRenderer implements Viewer {
         return w;
     }
 
-    public final int getWidth2() {
+    public final int getLineHeight() {
         return normalFont.lineHeight;
     }
 
-    public final int getHeight2() {
+    public final int getLeftInset() {
         return showIcons ? PenguinsCanvas.getGuiImage(28).getWidth() : 0;
     }
 
-    public final int getCount() {
+    public final int getRightInset() {
         return showIcons ? PenguinsCanvas.getGuiImage(29).getWidth() : 0;
     }
 
-    public final int getIndex(Menu menu) {
+    public final int getTopInset(Menu menu) {
         int arrowH = PenguinsCanvas.getGuiImage(26).getHeight();
         if (menu.title != null) {
             return (showIcons ? arrowH : 0) + (normalFont.lineHeight * 3 / 2);
@@ -69,20 +69,20 @@ public final class ListRenderer implements Viewer {
         return showIcons ? arrowH : 0;
     }
 
-    public final int getSpacing() {
+    public final int getBottomInset() {
         return showIcons ? PenguinsCanvas.getGuiImage(27).getHeight() : 0;
     }
 
-    public final int getRow(Menu menu) {
+    public final int getTitleWidth(Menu menu) {
         return menu.title != null ? normalFont.stringWidth(menu.title) : 0;
     }
 
     public final void paint(Graphics g, Menu menu) {
-        int x = menu.top + getScrollOffset(menu);
+        int x = menu.top + getSlideOffset(menu);
         int y = menu.left;
         int w = menu.width;
         int h = menu.height;
-        int idx = getIndex(menu);
+        int idx = getTopInset(menu);
         int lineH = normalFont.lineHeight;
 
         // Draw panel borders
@@ -206,7 +206,7 @@ public final class ListRenderer implements Viewer {
                                 slideX, textX,
                                 item.options[0],
                                 i == menu.getFocusIndex(),
-                                item.level > item.score,
+                                item.level > item.minLevel,
                                 item.level < item.maxLevel);
                     }
                 }
@@ -217,7 +217,7 @@ public final class ListRenderer implements Viewer {
 
         // Scroll indicators
         int arrowY = menu.left + menu.height + 2;
-        int arrowX = GameCanvas.centerX + getScrollOffset(menu);
+        int arrowX = GameCanvas.centerX + getSlideOffset(menu);
         if (menu.canScrollUp()) {
             g.drawImage(PenguinsCanvas.getGuiImage(13), arrowX, arrowY, 24);
         }
@@ -249,14 +249,14 @@ public final class ListRenderer implements Viewer {
         }
     }
 
-    public static final int getScrollOffset(Menu menu) {
-        int adjusted = menu.index < 0 ? menu.index + 1 : menu.index;
+    public static final int getSlideOffset(Menu menu) {
+        int adjusted = menu.slide < 0 ? menu.slide + 1 : menu.slide;
         return GameCanvas.screenWidth * adjusted / 3 * indentUnit;
     }
 
     public final void paintArrows(Graphics g, Menu menu) {
         int cx = menu.top + menu.width / 2;
-        int arrowOffset = getRow(menu) / 2 + PenguinsCanvas.getGuiImage(15).getWidth();
+        int arrowOffset = getTitleWidth(menu) / 2 + PenguinsCanvas.getGuiImage(15).getWidth();
         int cy = menu.left + normalFont.lineHeight / 2;
         g.drawImage(PenguinsCanvas.getGuiImage(15),
                 cx - arrowOffset - PenguinsCanvas.blinkPhase, cy, 10);
@@ -268,23 +268,23 @@ public final class ListRenderer implements Viewer {
         return normalFont.wrapText(text, maxWidth);
     }
 
-    public final void select(Menu menu) {
-        if (menu.index != 0) {
-            menu.index--;
+    public final void slideStep(Menu menu) {
+        if (menu.slide != 0) {
+            menu.slide--;
         }
     }
 
-    public final void deselect(Menu menu) {
-        menu.index = 3;
+    public final void slideIn(Menu menu) {
+        menu.slide = 3;
     }
 
-    public final void activate(Menu menu) {
+    public final void slideOut(Menu menu) {
         if (!menu.dismissing) {
-            menu.index = -1;
+            menu.slide = -1;
         }
     }
 
-    public final boolean isSelectable(Menu menu) {
-        return menu.index < -3;
+    public final boolean isSlidOut(Menu menu) {
+        return menu.slide < -3;
     }
 }

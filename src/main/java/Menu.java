@@ -15,7 +15,7 @@ public final class Menu {
     private boolean fixedSize = false;
     public  int spacing = defaultSpacing;
     private int align = defaultAlign;
-    public  int minHeight = 0;
+    public  int minWidth = 0;
     public String title;
     public int top;
     public int left;
@@ -28,13 +28,13 @@ public final class Menu {
     private int maxItemWidth = 0;
     private boolean shown = false;
     public boolean dismissing = false;
-    public int index;
+    public int slide;
     public static int elapsedTime = 0;
 
-    private static int clipTop = 0; // top
-    public  static int clipLeft   = 0; // left
-    private static int clipBottom = 127; // bottom
-    public  static int clipRight = 159; // right
+    private static int clipTop = 0; // left
+    public  static int clipLeft   = 0; // top
+    private static int clipBottom = 127; // right
+    public  static int clipRight = 159; // bottom
 
     public final Viewer owner;
     public static int defaultSpacing = 4;
@@ -166,7 +166,7 @@ public final class Menu {
         }
 
         this.layout();
-        this.owner.deselect(this);
+        this.owner.slideIn(this);
         int position;
         if ((position = activeMenus.indexOf(this)) >= 0) {
             activeMenus.removeElementAt(position);
@@ -176,7 +176,7 @@ public final class Menu {
     }
 
     public final void hide() {
-        this.owner.activate(this);
+        this.owner.slideOut(this);
         this.dismissing = true;
     }
 
@@ -195,8 +195,8 @@ public final class Menu {
         for(int i = 0; i < count; ++i) {
             Menu menu = (Menu)activeMenus.elementAt(i);
             menu.animTime += delta;
-            menu.owner.select(menu);
-            if (menu.dismissing && menu.owner.isSelectable(menu)) {
+            menu.owner.slideStep(menu);
+            if (menu.dismissing && menu.owner.isSlidOut(menu)) {
                 menu.dismissing = false;
                 menu.shown = false;
                 activeMenus.removeElementAt(i);
@@ -249,7 +249,7 @@ public final class Menu {
                                     handled = true;
                                     break;
                                 case 2:
-                                    selected.setLevel(Math.max(selected.level - selected.step, selected.score));
+                                    selected.setLevel(Math.max(selected.level - selected.step, selected.minLevel));
                                     handled = true;
                                     break;
                                 default:
@@ -317,10 +317,10 @@ public final class Menu {
             } else if (this.contentHeight > this.visibleHeight) {
                 if (!TextInputHandler.isKeyJustPressed(2) && !TextInputHandler.isKeyJustPressed(0)) {
                     if (TextInputHandler.isKeyJustPressed(3) || TextInputHandler.isKeyJustPressed(1)) {
-                        this.scrollBy(TextInputHandler.isKeyJustPressed(3) ? this.owner.getWidth2() : this.visibleHeight);
+                        this.scrollBy(TextInputHandler.isKeyJustPressed(3) ? this.owner.getLineHeight() : this.visibleHeight);
                     }
                 } else {
-                    this.scrollBy(TextInputHandler.isKeyJustPressed(2) ? -this.owner.getWidth2() : -this.visibleHeight);
+                    this.scrollBy(TextInputHandler.isKeyJustPressed(2) ? -this.owner.getLineHeight() : -this.visibleHeight);
                 }
             }
         }
@@ -338,11 +338,11 @@ public final class Menu {
     private void scrollBy(int amount) {
         elapsedTime = 0;
         this.scrollOffset += amount;
-        if (amount < 0 && this.scrollOffset <= this.owner.getWidth2() / 2) {
+        if (amount < 0 && this.scrollOffset <= this.owner.getLineHeight() / 2) {
             this.scrollOffset = 0;
         }
 
-        if (amount > 0 && this.scrollOffset + this.visibleHeight >= this.contentHeight - this.owner.getWidth2() / 2) {
+        if (amount > 0 && this.scrollOffset + this.visibleHeight >= this.contentHeight - this.owner.getLineHeight() / 2) {
             this.scrollOffset = this.contentHeight - this.visibleHeight;
         }
 
@@ -350,17 +350,17 @@ public final class Menu {
 
     public final void layout() {
         if (this.anchorFlags != 0 && this.fixedSize) {
-            this.layoutVertical();
+            this.layoutHorizontal();
         }
 
         this.contentHeight = 0;
-        this.maxItemWidth = this.owner.getRow(this);
+        this.maxItemWidth = this.owner.getTitleWidth(this);
 
         for (int i = 0; i < this.items.size(); ++i) {
             Item item = this.getItem(i);
             if (item.type == 3 && item.text != null) {
                 // wrap the text into lines that fit the menu's inner width
-                Vector wrapped = this.owner.wrap(item.text, this.width - (this.owner.getHeight2() + this.owner.getCount()));
+                Vector wrapped = this.owner.wrap(item.text, this.width - (this.owner.getLeftInset() + this.owner.getRightInset()));
                 int lineCount = wrapped.size();
                 String[] lines = new String[lineCount];
                 for (int j = 0; j < lineCount; ++j) {
@@ -372,21 +372,21 @@ public final class Menu {
             }
 
             item.spacing = this.contentHeight;
-            item.anchor = this.owner.getItemY(item);
+            item.anchor = this.owner.getItemHeight(item);
             this.contentHeight += item.anchor;
             int itemWidth;
-            if (!this.fixedSize && (itemWidth = this.owner.getItemX(item)) > this.maxItemWidth) {
+            if (!this.fixedSize && (itemWidth = this.owner.getItemWidth(item)) > this.maxItemWidth) {
                 this.maxItemWidth = itemWidth;
             }
         }
 
         if (this.anchorFlags != 0) {
             if (!this.fixedSize) {
-                this.width = Math.max(this.maxItemWidth + this.owner.getHeight2() + this.owner.getCount(), this.minHeight);
-                this.layoutVertical();
+                this.width = Math.max(this.maxItemWidth + this.owner.getLeftInset() + this.owner.getRightInset(), this.minWidth);
+                this.layoutHorizontal();
             }
 
-            this.height = this.contentHeight + this.owner.getIndex(this) + this.owner.getSpacing();
+            this.height = this.contentHeight + this.owner.getTopInset(this) + this.owner.getBottomInset();
             if ((this.anchorFlags & 16) != 0) {
                 this.left = this.anchorX;
             } else if ((this.anchorFlags & 2) != 0) {
@@ -409,8 +409,8 @@ public final class Menu {
             }
         }
 
-        this.visibleHeight = this.height - (this.owner.getIndex(this) + this.owner.getSpacing());
-        if (this.scrollable && this.contentHeight > this.visibleHeight && this.contentHeight - this.owner.getWidth2() / 4 <= this.visibleHeight) {
+        this.visibleHeight = this.height - (this.owner.getTopInset(this) + this.owner.getBottomInset());
+        if (this.scrollable && this.contentHeight > this.visibleHeight && this.contentHeight - this.owner.getLineHeight() / 4 <= this.visibleHeight) {
             this.contentHeight = this.visibleHeight;
         }
 
@@ -432,7 +432,7 @@ public final class Menu {
         }
     }
 
-    private void layoutVertical() {
+    private void layoutHorizontal() {
         if ((this.anchorFlags & 4) != 0) {
             this.top = this.anchorY;
         } else if ((this.anchorFlags & 1) != 0) {

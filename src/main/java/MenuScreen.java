@@ -24,16 +24,16 @@ public final class MenuScreen {
     private Menu popup;
 
     public MenuScreen(Viewer viewer) {
-        String[] difficulties = LocaleStrings.getArray(98);
-        String[] aiTypes = LocaleStrings.getArray(99);
+        String[] speeds = LocaleStrings.getArray(98);
+        String[] volumes = LocaleStrings.getArray(99);
         if (SoundPlayer2.getMode() == 2) {
-            aiTypes = new String[] {aiTypes[0], LocaleStrings.getArray(93)[0]};
+            volumes = new String[] {volumes[0], LocaleStrings.getArray(93)[0]};
         }
-        item1 = Item.fromOptions(LocaleStrings.get(115), aiTypes);
+        item1 = Item.fromOptions(LocaleStrings.get(115), volumes);
         item2 = Item.fromImage(null, LocaleStrings.get(117));
         item3 = Item.fromOptions(LocaleStrings.get(118), LocaleStrings.getArray(93));
         item4 = Item.fromOptions(LocaleStrings.get(119), LocaleStrings.getArray(93));
-        item5 = Item.fromOptions(LocaleStrings.get(120), difficulties);
+        item5 = Item.fromOptions(LocaleStrings.get(120), speeds);
         item6 = Item.fromOptions(LocaleStrings.get(121), LocaleStrings.getArray(93));
         item7 = Item.fromOptions(LocaleStrings.get(122), LocaleStrings.getArray(93));
         menu = new Menu(null, GameCanvas.centerX, GameCanvas.centerY, 

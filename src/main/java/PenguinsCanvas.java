@@ -403,12 +403,12 @@ public final class PenguinsCanvas extends GameCanvas
 
     public static void startNewGame()
     {
-        SlotScreen.buildSlotItems();
-        CardPile[] players = SlotScreen.buildSlotItems();
+        SlotScreen.buildPlayers();
+        CardPile[] players = SlotScreen.buildPlayers();
         Board board = Board.createRandom(DiceGameScene.getScoreRow());
-        GameState state = new GameState(DiceGameScene.getMode(), players, board, DiceGameScene.isMuted());
+        GameState state = new GameState(DiceGameScene.getMode(), players, board, DiceGameScene.isStrict());
         int startIndex;
-        if ((startIndex = DiceGameScene.getLastIndex()) == -1)
+        if ((startIndex = DiceGameScene.getFirstPlayer()) == -1)
         {
             startIndex = GameState.lookup.nextInt(players.length);
         }
@@ -589,7 +589,7 @@ public final class PenguinsCanvas extends GameCanvas
         }
         else
         {
-            activeDialog.owner.select(activeDialog);
+            activeDialog.owner.slideStep(activeDialog);
             activeDialog.owner.paint(graphics, activeDialog);
         }
         if (screenState == -1 || screenState == 0 || screenState == SCR_LOGO || screenState == SCR_LOADING_LEVEL)

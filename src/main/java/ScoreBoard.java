@@ -4,7 +4,7 @@ import java.io.IOException;
 
 /**
  * Manages the high-score tables with their scrollable pages, the statistics
- * menu and the settings menu.
+ * lists and the achievements menu.
  */
 public final class ScoreBoard {
   static final int MAX_LEVELS = 3;
@@ -12,9 +12,9 @@ public final class ScoreBoard {
   static final int MAX_VISIBLE = 8;
   private static String[] indexLabels = new String[]{"1.", "2.", "3.", "4.", "5.", "6.", "7.", "8."};
   private final Menu mainMenu;
-  private final Item startItem;
-  private final Item scoresItem;
-  private final Item exitItem;
+  private final Item highScoresItem;
+  private final Item statsItem;
+  private final Item awardsItem;
   private int state;
   private boolean finished;
   private int pageIndex;
@@ -25,7 +25,7 @@ public final class ScoreBoard {
   private final String[] valueTexts;
   private final String[] tiebreakTexts;
   private boolean[] highlighted;
-  private int highlightRow;
+  private int highlightPage;
   // === Stats ===
   private final Menu statsMenu;
   private Item bonusItem;
@@ -62,7 +62,7 @@ public final class ScoreBoard {
     this.valueTexts = new String[MAX_VISIBLE];
     this.tiebreakTexts = new String[MAX_VISIBLE];
     this.highlighted = new boolean[MAX_VISIBLE];
-    this.highlightRow = -1;
+    this.highlightPage = -1;
     this.soundItem = Item.fromImage(PenguinsCanvas.getGuiImage(19), LocaleStrings.get(34));
     this.musicItem = Item.fromImage(PenguinsCanvas.getGuiImage(19), LocaleStrings.get(37));
     this.effectsItem = Item.fromImage(PenguinsCanvas.getGuiImage(19), LocaleStrings.get(39));
@@ -76,12 +76,12 @@ public final class ScoreBoard {
     this.rowHeight = this.smallFont.lineHeight > PenguinsCanvas.getGuiImage(21).getHeight() ? this.smallFont.lineHeight : PenguinsCanvas.getGuiImage(21).getHeight();
     this.listHeight = this.rowHeight * MAX_VISIBLE;
     this.mainMenu = new Menu((String)null, GameCanvas.centerX, GameCanvas.centerY, (byte)3, PenguinsCanvas.canvasRenderer);
-    this.startItem = Item.fromImage(null, LocaleStrings.get(150));
-    this.scoresItem = Item.fromImage(null, LocaleStrings.get(151));
-    this.exitItem = Item.fromImage(null, LocaleStrings.get(152));
-    this.mainMenu.addItem(this.startItem);
-    this.mainMenu.addItem(this.scoresItem);
-    this.mainMenu.addItem(this.exitItem);
+    this.highScoresItem = Item.fromImage(null, LocaleStrings.get(150));
+    this.statsItem = Item.fromImage(null, LocaleStrings.get(151));
+    this.awardsItem = Item.fromImage(null, LocaleStrings.get(152));
+    this.mainMenu.addItem(this.highScoresItem);
+    this.mainMenu.addItem(this.statsItem);
+    this.mainMenu.addItem(this.awardsItem);
     this.pageMenu = Menu.createUntitledScrollable(null, 0, 0, 0, this.smallFont.lineHeight * 3 / 2, PenguinsCanvas.canvasRenderer);
     this.pageMenu.spacing = 4;
     this.pageMenu.top = this.smallFont.stringWidth("1");
@@ -133,10 +133,10 @@ public final class ScoreBoard {
     int _turns = GameEngine.turns;
     int _bonus = GameState.countSetBits();
     int _shares = GameEngine.shareCount;
-    int _cash = _turns - _wins - _shares;
+    int lost = _turns - _wins - _shares;
     int score = GameEngine.totalScore;
-    int maxScore;
-    int ratio = (maxScore = GameEngine.totalBonus) > 0 ? score * 100 / maxScore : 0;
+    int floes;
+    int ratio = (floes = GameEngine.totalBonus) > 0 ? score * 100 / floes : 0;
     int ratioWhole = ratio / 100;
     int ratioFraction = ratio - ratioWhole * 100;
     long minutes = GameEngine.playSeconds / 60L;
@@ -154,12 +154,12 @@ public final class ScoreBoard {
     board.statsMenu.clearItems();
     board.statsMenu.addItem(Item.fromText(LocaleStrings.formatPair(14, _wins+"")));
     board.statsMenu.addItem(Item.fromText(LocaleStrings.formatPair(15, _shares+"")));
-    board.statsMenu.addItem(Item.fromText(LocaleStrings.formatPair(16, _cash+"")));
+    board.statsMenu.addItem(Item.fromText(LocaleStrings.formatPair(16, lost+"")));
     board.statsMenu.addItem(Item.fromText(LocaleStrings.formatPair(17, _turns+"")));
     board.bonusItem = Item.fromText(LocaleStrings.formatPair(18, _bonus+""));
     board.statsMenu.addItem(board.bonusItem);
     board.statsMenu.addItem(Item.fromText(LocaleStrings.formatPair(19, score+"")));
-    board.statsMenu.addItem(Item.fromText(LocaleStrings.formatPair(20, maxScore+"")));
+    board.statsMenu.addItem(Item.fromText(LocaleStrings.formatPair(20, floes+"")));
     if (ratioFraction < 10) {
       board.levelItem = Item.fromText(LocaleStrings.formatPair(21, ratioWhole + LocaleStrings.get(0) + '0' + ratioFraction));
     } else {
@@ -215,7 +215,7 @@ public final class ScoreBoard {
     board.settingsMenu.clearItems();
     board.sizeItem = Item.fromImage(PenguinsCanvas.getGuiImage(20), LocaleStrings.getArray(22)[GameState.levelFor(score)]);
     board.settingsMenu.addItem(board.sizeItem);
-    board.gradeItem = Item.fromImage(PenguinsCanvas.getGuiImage(21), LocaleStrings.getArray(23)[GameState.levelFor(maxScore)]);
+    board.gradeItem = Item.fromImage(PenguinsCanvas.getGuiImage(21), LocaleStrings.getArray(23)[GameState.levelFor(floes)]);
     board.settingsMenu.addItem(board.gradeItem);
     board.soundItem.visible = GameState.isFullMask();
     board.settingsMenu.addItem(board.soundItem);
@@ -271,7 +271,7 @@ public final class ScoreBoard {
     scoreTiebreaks[page][index] = pile.getPlacedCount();
     scoreNames[page][index] = pile.getName();
     this.highlighted[index] = true;
-    this.highlightRow = page;
+    this.highlightPage = page;
   }
 
   private void showPage(int page) {
@@ -432,7 +432,7 @@ public final class ScoreBoard {
     if (this.state == 1) {
       PenguinsCanvas.canvasRenderer.paintArrows(GameCanvas.graphics, this.pageMenu);
       this.drawY = this.pageMenu.left + this.pageMenu.height + (this.rowHeight >> 1);
-      int offset = ListRenderer.getScrollOffset(this.pageMenu);
+      int offset = ListRenderer.getSlideOffset(this.pageMenu);
 
       for(int row = this.scrollOffset; row < this.scrollOffset + this.visibleRows; ++row) {
         this.drawX = this.columnX + offset;
@@ -445,7 +445,7 @@ public final class ScoreBoard {
         this.smallFont.drawString(GameCanvas.graphics, this.tiebreakTexts[row], this.drawX, this.drawY, 6);
         this.drawX = this.pageMenu.top + offset;
         GameCanvas.graphics.setClip(this.drawX, this.drawY - (this.smallFont.lineHeight >> 1), this.columnX - this.drawX, this.smallFont.lineHeight);
-        if (this.pageIndex == this.highlightRow && this.highlighted[row]) {
+        if (this.pageIndex == this.highlightPage && this.highlighted[row]) {
           this.boldFont.drawString(GameCanvas.graphics, indexLabels[row], this.drawX, this.drawY, 6);
           this.drawX += this.gap;
           this.boldFont.drawString(GameCanvas.graphics, scoreNames[this.pageIndex][row], this.drawX, this.drawY, 6);
@@ -478,11 +478,11 @@ public final class ScoreBoard {
         this.finished = true;
       } else if (this.mainMenu.processInput()) {
         Item selected;
-        if ((selected = this.mainMenu.getSelectedItem()) == this.startItem) {
+        if ((selected = this.mainMenu.getSelectedItem()) == this.highScoresItem) {
           this.setState(1, false);
-        } else if (selected == this.scoresItem) {
+        } else if (selected == this.statsItem) {
           this.setState(2, false);
-        } else if (selected == this.exitItem) {
+        } else if (selected == this.awardsItem) {
           this.setState(3, false);
         }
       }

@@ -18,10 +18,10 @@ public final class SlotScreen {
     // ------------------------------------------------------------------
 
     /** Slot with its own name and a portrait index. */
-    private static final int SLOT_BLOCKER = 0;
+    private static final int SLOT_HUMAN = 0;
 
     /** Slot holding an entry from the preset list. */
-    private static final int SLOT_ACTION = 1;
+    private static final int SLOT_COMPUTER = 1;
 
     /** Empty slot. */
     private static final int SLOT_EMPTY = 2;
@@ -39,7 +39,7 @@ public final class SlotScreen {
     /** Portrait index for each slot. */
     private static int[] slotValues = new int[NUM_SLOTS];
 
-    /** Slot type (SLOT_BLOCKER, SLOT_ACTION, or SLOT_EMPTY) for each slot. */
+    /** Slot type (SLOT_HUMAN, SLOT_COMPUTER, or SLOT_EMPTY) for each slot. */
     private static int[] slotTypes = new int[NUM_SLOTS];
 
     /** Preset list index assigned to each slot. */
@@ -112,11 +112,11 @@ public final class SlotScreen {
     /** Option list for choosing the slot type. */
     private Menu optionMenu;
 
-    /** Exit item at the top of the main menu. */
-    private Item exitItem;
+    /** "Next" item at the top of the main menu: on to game setup. */
+    private Item nextItem;
 
     /** Second fixed item; opens the message box. */
-    private Item inputItem;
+    private Item infoItem;
 
     /** Four slot items, one per slot. */
     private Item[] slots = new Item[NUM_SLOTS];
@@ -164,8 +164,8 @@ public final class SlotScreen {
         // Main menu
         mainMenu = new Menu(null, GameCanvas.centerX, GameCanvas.centerY, 3, viewer);
         mainMenu.spacing = 4;
-        exitItem = Item.fromImage(null, LocaleStrings.get(132));
-        inputItem = Item.fromImage(null, LocaleStrings.get(133));
+        nextItem = Item.fromImage(null, LocaleStrings.get(132));
+        infoItem = Item.fromImage(null, LocaleStrings.get(133));
         slots[0] = Item.fromOptions("", new String[1]);
         slots[0].step = 1;
         slots[1] = Item.fromOptions("", new String[1]);
@@ -174,8 +174,8 @@ public final class SlotScreen {
         slots[2].step = 1;
         slots[3] = Item.fromOptions("", new String[1]);
         slots[3].step = 1;
-        mainMenu.addItem(exitItem);
-        mainMenu.addItem(inputItem);
+        mainMenu.addItem(nextItem);
+        mainMenu.addItem(infoItem);
         mainMenu.addItem(slots[0]);
         mainMenu.addItem(slots[1]);
         mainMenu.addItem(slots[2]);
@@ -229,10 +229,10 @@ public final class SlotScreen {
 
         for (int i = 0; i < slotTypes.length; i++) {
             switch (slotTypes[i]) {
-                case SLOT_BLOCKER:
+                case SLOT_HUMAN:
                     result[idx++] = slotNames[i];
                     break;
-                case SLOT_ACTION:
+                case SLOT_COMPUTER:
                     result[idx++] = wheelNames[slotIndexes[i]];
                     break;
                 default:
@@ -265,7 +265,7 @@ public final class SlotScreen {
     /**
      * Builds an array of CardPile objects from the current slot data.
      */
-    public static CardPile[] buildSlotItems() {
+    public static CardPile[] buildPlayers() {
         int playable = 0;
         for (int i = 0; i < slotTypes.length; i++) {
             if (slotTypes[i] != SLOT_EMPTY) {
@@ -279,10 +279,10 @@ public final class SlotScreen {
 
         for (int i = 0; i < slotTypes.length; i++) {
             switch (slotTypes[i]) {
-                case SLOT_BLOCKER:
+                case SLOT_HUMAN:
                     result[idx++] = new MenuGroup(slotNames[i], points, slotValues[i]);
                     break;
-                case SLOT_ACTION:
+                case SLOT_COMPUTER:
                     result[idx++] = new SelectionPolicy(wheelNames[slotIndexes[i]], points, slotIndexes[i]);
                     break;
                 default:
@@ -296,8 +296,8 @@ public final class SlotScreen {
     /**
      * Enters the overview screen.
      */
-    public final void enterMain(int unused, boolean animate) {
-        changeState(SCREEN_MAIN, animate);
+    public final void enterMain(int unused, boolean back) {
+        changeState(SCREEN_MAIN, back);
     }
 
     /**
@@ -312,8 +312,8 @@ public final class SlotScreen {
         slotValues[1] = 5;
         slotValues[2] = 6;
         slotValues[3] = 7;
-        slotTypes[0] = SLOT_BLOCKER;
-        slotTypes[1] = SLOT_ACTION;
+        slotTypes[0] = SLOT_HUMAN;
+        slotTypes[1] = SLOT_COMPUTER;
         slotTypes[2] = SLOT_EMPTY;
         slotTypes[3] = SLOT_EMPTY;
         slotIndexes[0] = 0;
@@ -366,11 +366,11 @@ public final class SlotScreen {
 
                 if (mainMenu.processInput()) {
                     // Item activated
-                    if (selected == exitItem) {
-                        // Exit — commit changes and leave
+                    if (selected == nextItem) {
+                        // Next — commit changes and go on to game setup
                         leaveState();
                         PenguinsCanvas.setScreen(7);
-                    } else if (selected == inputItem) {
+                    } else if (selected == infoItem) {
                         // Open the message box
                         changeState(SCREEN_MESSAGE, false);
                     } else {
@@ -382,7 +382,7 @@ public final class SlotScreen {
                     selectSlotItem(selected);
                 } else {
                     // Left soft key depends on the highlighted row
-                    if (selected == exitItem || selected == inputItem) {
+                    if (selected == nextItem || selected == infoItem) {
                         PenguinsCanvas.setLeftCommand(0);
                     } else {
                         PenguinsCanvas.setLeftCommand(5);
@@ -417,11 +417,11 @@ public final class SlotScreen {
                 if (TextInputHandler.isKeyJustPressed(9) || TextInputHandler.isKeyJustPressed(4)) {
                     // OK — confirm type choice and advance to next picker
                     switch (slotTypes[selectedSlot]) {
-                        case SLOT_BLOCKER:
+                        case SLOT_HUMAN:
                             // Named slot — pick a portrait
                             changeState(SCREEN_DATA, false);
                             break;
-                        case SLOT_ACTION:
+                        case SLOT_COMPUTER:
                             // Preset slot — pick from the wheel
                             changeState(SCREEN_WHEEL, false);
                             break;
@@ -433,13 +433,13 @@ public final class SlotScreen {
                 } else if (TextInputHandler.isKeyJustPressed(0)) {
                     // Left — cycle slot type backwards (wraps to max)
                     if (--slotTypes[selectedSlot] < 0) {
-                        slotTypes[selectedSlot] = selectedSlot >= 2 ? SLOT_EMPTY : SLOT_ACTION;
+                        slotTypes[selectedSlot] = selectedSlot >= 2 ? SLOT_EMPTY : SLOT_COMPUTER;
                     }
                     updateSlotLabel(slotTypes[selectedSlot]);
                 } else if (TextInputHandler.isKeyJustPressed(1)) {
                     // Right — cycle slot type forwards (wraps to 0)
-                    if (++slotTypes[selectedSlot] > (selectedSlot >= 2 ? SLOT_EMPTY : SLOT_ACTION)) {
-                        slotTypes[selectedSlot] = SLOT_BLOCKER;
+                    if (++slotTypes[selectedSlot] > (selectedSlot >= 2 ? SLOT_EMPTY : SLOT_COMPUTER)) {
+                        slotTypes[selectedSlot] = SLOT_HUMAN;
                     }
                     updateSlotLabel(slotTypes[selectedSlot]);
                 } else {
@@ -696,7 +696,7 @@ public final class SlotScreen {
      * Updates the slot-type option menu title and hint to match the
      * given slot type.
      *
-     * @param slotType one of SLOT_BLOCKER, SLOT_ACTION, or SLOT_EMPTY
+     * @param slotType one of SLOT_HUMAN, SLOT_COMPUTER, or SLOT_EMPTY
      */
     private void updateSlotLabel(int slotType) {
         optionMenu.title = optionLabels[slotType];
@@ -704,10 +704,10 @@ public final class SlotScreen {
 
         String hint = null;
         switch (slotType) {
-            case SLOT_BLOCKER:
+            case SLOT_HUMAN:
                 hint = LocaleStrings.get(145);
                 break;
-            case SLOT_ACTION:
+            case SLOT_COMPUTER:
                 hint = LocaleStrings.get(146);
                 break;
             case SLOT_EMPTY:
@@ -744,12 +744,12 @@ public final class SlotScreen {
                     String index = String.valueOf(i + 1);
 
                     switch (slotTypes[i]) {
-                        case SLOT_BLOCKER:
+                        case SLOT_HUMAN:
                             slotType = LocaleStrings.get(134);
                             slotName = slotNames[i];
                             portrait = PenguinsCanvas.getPortrait(slotValues[i], false);
                             break;
-                        case SLOT_ACTION:
+                        case SLOT_COMPUTER:
                             slotType = LocaleStrings.get(136);
                             slotName = wheelNames[slotIndexes[i]];
                             portrait = PenguinsCanvas.getPortrait(slotIndexes[i], false);

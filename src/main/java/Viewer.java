@@ -5,29 +5,29 @@ import javax.microedition.lcdui.Graphics;
 public interface Viewer {
     void paint(Graphics graphics, Menu menu);
 
-    int getItemX(Item item);
+    int getItemWidth(Item item);
 
-    int getItemY(Item item);
+    int getItemHeight(Item item);
 
-    int getWidth2();
+    int getLineHeight();
 
-    int getHeight2();
+    int getLeftInset();
 
-    int getCount();
+    int getRightInset();
 
-    int getIndex(Menu menu);
+    int getTopInset(Menu menu);
 
-    int getSpacing();
+    int getBottomInset();
 
-    int getRow(Menu menu);
+    int getTitleWidth(Menu menu);
 
     Vector wrap(String str, int maxWidth);
 
-    void select(Menu menu);
+    void slideStep(Menu menu);
 
-    void deselect(Menu menu);
+    void slideIn(Menu menu);
 
-    void activate(Menu menu);
+    void slideOut(Menu menu);
 
-    boolean isSelectable(Menu menu);
+    boolean isSlidOut(Menu menu);
 }

@@ -23,7 +23,7 @@ public class GameJobTest {
         set(null, Phone.type("MenuScreen"), "optionC", Boolean.FALSE);
         call(Phone.type("SlotScreen"), null, "resetSlots");
         call(Phone.type("DiceGameScene"), null, "resetState");
-        set(null, Phone.type("DiceGameScene"), "muted", Boolean.FALSE);
+        set(null, Phone.type("DiceGameScene"), "strict", Boolean.FALSE);
         Phone.press(Phone.FIRE);
         Phone.waitFor(4);
         if (((Vector) Phone.get(Phone.get("PenguinsCanvas", "playMenu"), "items")).size() == 3) {

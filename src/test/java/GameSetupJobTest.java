@@ -33,7 +33,7 @@ public class GameSetupJobTest {
         OptionsJobTest.call("DiceGameScene", "resetState", null);
         int[][] table = (int[][]) Phone.get("DiceGameScene", "scoreTable");
         for (int i = 0; i < 7; i++) table[6][i] = i == 1 ? 19 : 0;
-        boolean muted = ((Boolean) OptionsJobTest.call("DiceGameScene", "isMuted", null)).booleanValue();
+        boolean strict = ((Boolean) OptionsJobTest.call("DiceGameScene", "isStrict", null)).booleanValue();
         Phone.press(Phone.FIRE); // Play, New game, Next
         Phone.press(Phone.FIRE);
         Phone.waitFor(6);
@@ -55,7 +55,7 @@ public class GameSetupJobTest {
 
         Object game = Phone.get(Phone.get("PenguinsCanvas", "gameScene"), "level");
         Object[] players = (Object[]) Phone.get(game, "players");
-        assertEquals("1" + !muted + "0 01", "" + Phone.get(game, "mode") + Phone.get(game, "strict")
+        assertEquals("1" + !strict + "0 01", "" + Phone.get(game, "mode") + Phone.get(game, "strict")
                 + Phone.get(game, "currentIndex") + " " + Phone.get(players[0], "typeId") + Phone.get(players[1], "typeId"));
         Thread.sleep(1500);
         Phone.press(Phone.SOFT1); // "Ann goes first"; she places a penguin, the computer its own

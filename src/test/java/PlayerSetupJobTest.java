@@ -68,6 +68,6 @@ public class PlayerSetupJobTest {
         Phone.waitFor(6);
         OptionsJobTest.keys(new int[] {Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.RIGHT, Phone.FIRE, Phone.UP, Phone.UP, Phone.UP, Phone.UP, Phone.UP, Phone.FIRE});
         Phone.waitFor(7);
-        assertEquals(-1, OptionsJobTest.call("DiceGameScene", "getLastIndex", null));
+        assertEquals(-1, OptionsJobTest.call("DiceGameScene", "getFirstPlayer", null));
     }
 }
