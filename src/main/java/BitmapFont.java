@@ -249,9 +249,7 @@ public final class BitmapFont {
     // which is repeated at the start of each following line; '\\' forces a break.
     // A character wider than maxWidth stands alone on its line.
     public final Vector wrapText(String value, int maxWidth) {
-        int text = 0;
         int screenWidth = maxWidth;
-        int widthCopy = maxWidth;
         String source = value;
         BitmapFont self = this;
         Vector lines = new Vector();
@@ -295,7 +293,6 @@ public final class BitmapFont {
                         chunk = new StringBuffer().append('\u00a7').append(String.valueOf(lineColor)).append(chunk).toString();
                     }
                     lines.addElement(chunk);
-                    lines.size();
                     row = 0;
                     line = cursor + 1;
                     lineColor = colorIndex;

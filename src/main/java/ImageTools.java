@@ -224,14 +224,10 @@ public final class ImageTools
     
   { 
     // fixed adjustments, the adjustment arguments are not applied
-    int brightnessmod = 0;
     int bmodulatormod  = -64;
     int rmodulatormod = 0;
     int gmodulatormod = -32;
     int contrastmod   = 0;
-    int gammamod      = 0;
-    int gammamodmod   = 0;
-    int alphavalue    = 0;
     
     int arrayLen = length;
     
@@ -400,7 +396,7 @@ public final class ImageTools
         }
     
         // use the adjusted copy
-        result = life;;
+        result = life;
       }
       else if ( dataOffset == 0  && arrayLen == dataArray.length )
       {

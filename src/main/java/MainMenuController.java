@@ -15,7 +15,7 @@ public final class MainMenuController
 
         for(int i = 0; i < options.length; ++i)
         {
-            this.mainMenu.addItem(Item.fromImage((Image)null, options[i]));
+            this.mainMenu.addItem(Item.fromImage(null, options[i]));
         }
 
     }

@@ -189,7 +189,7 @@ public final class Menu {
     }
 
     public static void updateAll(long delta) {
-        elapsedTime = (int)((long)elapsedTime + delta);
+        elapsedTime += delta;
 
         int count = activeMenus.size();
         for(int i = 0; i < count; ++i) {

@@ -75,7 +75,7 @@ public final class ScoreBoard {
     this.gap = this.smallFont.stringWidth("22");
     this.rowHeight = this.smallFont.lineHeight > PenguinsCanvas.getGuiImage(21).getHeight() ? this.smallFont.lineHeight : PenguinsCanvas.getGuiImage(21).getHeight();
     this.listHeight = this.rowHeight * MAX_VISIBLE;
-    this.mainMenu = new Menu((String)null, GameCanvas.centerX, GameCanvas.centerY, (byte)3, PenguinsCanvas.canvasRenderer);
+    this.mainMenu = new Menu(null, GameCanvas.centerX, GameCanvas.centerY, 3, PenguinsCanvas.canvasRenderer);
     this.highScoresItem = Item.fromImage(null, LocaleStrings.get(150));
     this.statsItem = Item.fromImage(null, LocaleStrings.get(151));
     this.awardsItem = Item.fromImage(null, LocaleStrings.get(152));
@@ -102,13 +102,13 @@ public final class ScoreBoard {
       }
     }
 
-    this.statsMenu = Menu.createFixedWidth(LocaleStrings.get(151), GameCanvas.centerX, GameCanvas.centerY, GameCanvas.screenWidth * 9 / 10, (byte)3, PenguinsCanvas.canvasRenderer);
+    this.statsMenu = Menu.createFixedWidth(LocaleStrings.get(151), GameCanvas.centerX, GameCanvas.centerY, GameCanvas.screenWidth * 9 / 10, 3, PenguinsCanvas.canvasRenderer);
     this.statsMenu.spacing = 4;
-    this.optionsMenu = new Menu(LocaleStrings.get(153), GameCanvas.centerX, GameCanvas.centerY, (byte)3, PenguinsCanvas.canvasRenderer);
+    this.optionsMenu = new Menu(LocaleStrings.get(153), GameCanvas.centerX, GameCanvas.centerY, 3, PenguinsCanvas.canvasRenderer);
     this.optionsMenu.spacing = 4;
-    this.detailMenu = new Menu(LocaleStrings.get(154), GameCanvas.centerX, GameCanvas.centerY, (byte)3, PenguinsCanvas.canvasRenderer);
+    this.detailMenu = new Menu(LocaleStrings.get(154), GameCanvas.centerX, GameCanvas.centerY, 3, PenguinsCanvas.canvasRenderer);
     this.detailMenu.spacing = 4;
-    this.settingsMenu = new Menu(LocaleStrings.get(152), GameCanvas.centerX, GameCanvas.centerY, (byte)3, PenguinsCanvas.canvasRenderer);
+    this.settingsMenu = new Menu(LocaleStrings.get(152), GameCanvas.centerX, GameCanvas.centerY, 3, PenguinsCanvas.canvasRenderer);
     this.settingsMenu.spacing = 4;
     this.soundItem.altImage = PenguinsCanvas.getGuiImage(18);
     this.musicItem.altImage = PenguinsCanvas.getGuiImage(18);
@@ -140,7 +140,7 @@ public final class ScoreBoard {
     int ratioWhole = ratio / 100;
     int ratioFraction = ratio - ratioWhole * 100;
     long minutes = GameEngine.playSeconds / 60L;
-    int minutesPerTurn = _turns > 0 ? (int)(minutes / (long)_turns) : 0;
+    int minutesPerTurn = _turns > 0 ? (int)(minutes / _turns) : 0;
 
     int resourceA = GameEngine.totalResourceA;
     int resourceB = GameEngine.totalResourceB;
@@ -288,7 +288,7 @@ public final class ScoreBoard {
   }
 
   private void setState(int newState, boolean backwards) {
-    ListRenderer.indentUnit = (byte) (backwards ? -1 : 1);
+    ListRenderer.indentUnit = backwards ? -1 : 1;
     this.leaveState();
     switch(newState) {
     case 0:
@@ -316,7 +316,7 @@ public final class ScoreBoard {
         board.activeDialog = PenguinsCanvas.createWideMenuBox(LocaleStrings.get(159), LocaleStrings.get(160), false);
       } else if (newState == 5) {
         if (board.statsMenu.getSelectedItem() == board.levelItem) {
-          board.activeDialog = PenguinsCanvas.createWideMenuBox((String)null, LocaleStrings.get(161), false);
+          board.activeDialog = PenguinsCanvas.createWideMenuBox(null, LocaleStrings.get(161), false);
         }
       } else if (newState == 8) {
         Item selected = board.settingsMenu.getSelectedItem();
@@ -605,7 +605,7 @@ public final class ScoreBoard {
       for(int i = 0; i < scoreValues[level].length; ++i) {
         scoreNames[level][i] = "";
         scoreValues[level][i] = defaults[level][i];
-        scoreTiebreaks[level][i] = (byte)(defaults[level][i] / 2);
+        scoreTiebreaks[level][i] = defaults[level][i] / 2;
       }
     }
 

@@ -339,7 +339,6 @@ public final class TextInputHandler {
             }
             if (keyCode == lastKey && multiTapTimer < 1000) {
                 if (getEffectiveMode() == 1) {
-                    int testIdx = multiTapIndex + 1;
                     multiTapIndex = 0;
                 } else {
                     multiTapIndex = (multiTapIndex + 1) % KEY_CHARS[keyNum].length;
