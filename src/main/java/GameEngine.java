@@ -427,14 +427,6 @@ public final class GameEngine
     }
 
     /**
-     * Queues a move given with byte coordinates.
-     */
-    public final void sendMoveBytes(CardPile sender, Tile from, byte col, byte row, byte slot)
-    {
-        this.sendMove(sender, from, col, row, slot);
-    }
-
-    /**
      * Queues a selection message (type 13).
      */
     public final void sendSelection(CardPile sender, Tile source, byte col, byte row)

@@ -77,7 +77,7 @@ public final class MoveSequence extends Screen
                     engine.sendSelection(this.player, this.player.getSlot(this.slot), this.plan.second.column, this.plan.second.row);
                     break;
                 case 3:
-                    engine.sendMoveBytes(this.player, this.player.getSlot(this.slot), this.plan.second.column, this.plan.second.row, this.slot);
+                    engine.sendMove(this.player, this.player.getSlot(this.slot), this.plan.second.column, this.plan.second.row, this.slot);
                     break;
             }
             this.worker = null;
